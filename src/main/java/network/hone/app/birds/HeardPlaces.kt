@@ -1,0 +1,3 @@
+package network.hone.app.birds
+
+data class HeardPlaces(val places: List<HeardPlace>, val unlocated: Int)

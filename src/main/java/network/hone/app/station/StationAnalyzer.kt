@@ -1,0 +1,65 @@
+package network.hone.app.station
+
+import android.content.Context
+import android.util.Log
+import network.hone.app.sound.Perch
+import java.util.concurrent.ArrayBlockingQueue
+
+/**
+ * Runs station analysis on a single background worker that owns one Perch.
+ * Frames pass through a bounded queue; when it is full, the oldest frame is
+ * dropped and its pipeline is told via busyDropped().
+ */
+object StationAnalyzer {
+    @Volatile private var perch: Perch? = null
+    @Volatile private var worker: Thread? = null
+    private val wake = ArrayBlockingQueue<Pair<StationPipeline, FloatArray>>(3)
+
+    fun submit(ctx: Context, p: StationPipeline, frame: FloatArray) {
+        ensure(ctx)
+        // The queue holds at most 3 frames. Other callers can refill it between poll and offer, so
+        // this loops until the new frame fits.
+        while (!wake.offer(p to frame)) {
+            wake.poll()?.first?.busyDropped()
+        }
+    }
+
+    /**
+     * Synchronized so that concurrent submits start at most one worker.
+     */
+    @Synchronized private fun ensure(ctx: Context) {
+        val t = worker
+        if (t != null && t.isAlive) return
+        worker = Thread({
+            try {
+                // The Perch is built on the worker thread and kept across worker restarts until
+                // stop() closes it.
+                val p = perch ?: Perch(ctx.applicationContext).also { perch = it }
+                while (!Thread.currentThread().isInterrupted) {
+                    // take() blocks. An interrupt from stop() throws InterruptedException here and
+                    // ends the loop.
+                    val (target, frame) = wake.take()
+                    // Any failure from a single frame is logged and skipped so the only worker
+                    // keeps running.
+                    try { target.analyze(p, frame) }
+                    catch (t: Throwable) {
+                        Log.w("HoneStation", "analyze: ${t.javaClass.simpleName}")
+                    }
+                }
+            } catch (_: InterruptedException) { /* shutdown */ }
+        }, "hone-station-perch").apply {
+            isDaemon = true
+            priority = Thread.MIN_PRIORITY
+            start()
+        }
+    }
+
+    /** Stops the worker, drops queued frames and closes the Perch. */
+    @Synchronized fun stop() {
+        worker?.interrupt()
+        worker = null
+        wake.clear()
+        perch?.close()
+        perch = null
+    }
+}

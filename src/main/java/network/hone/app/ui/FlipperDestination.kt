@@ -1,0 +1,24 @@
+package network.hone.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import network.hone.app.ui.screens.FlipperScreen
+
+class FlipperDestination(
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+    ) {
+        // Firmware is pushed on top of this screen, so popping there returns here. onBack pops
+        // this screen itself.
+        FlipperScreen(
+            onBack = { nav.popBackStack() },
+            onFirmware = { nav.navigate("firmware") },
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package network.hone.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+import network.hone.app.ui.screens.SponsorScreen
+
+@Composable
+private fun AnimatedContentScope.SponsorRoute(nav: NavHostController) {
+  // Back pops the stack instead of navigating to a fixed route, so it returns to whatever opened
+  // Sponsor.
+  SponsorScreen(
+    onBack = { nav.popBackStack() }
+  )
+}

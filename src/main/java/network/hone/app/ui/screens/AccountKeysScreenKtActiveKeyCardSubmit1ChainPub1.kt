@@ -1,0 +1,12 @@
+package network.hone.app.ui.screens
+
+import network.hone.app.data.WalletChain
+
+/**
+ * Any thrown error yields null, the same as an unknown account.
+ */
+suspend fun accountKeysScreenChainPub1(account: String): String? = try {
+    WalletChain.account(account)?.activePub
+} catch (_: Throwable) {
+    null
+}

@@ -1,0 +1,8 @@
+package network.hone.app.ui.screens
+
+object AroundHereNullLambda : Function1<Any?, Any?> {
+    /**
+     * Ignores its argument and always returns null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package network.hone.app.ui.screens
+
+import network.hone.app.data.HoneDevice
+
+class DeviceItemKeyAt(
+    private val key: (HoneDevice) -> Any?,
+    private val items: List<HoneDevice>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package network.hone.app.ui.screens
+
+class EveryoneListKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,8 @@
+package network.hone.app.ui.screens
+
+object EveryoneListNullContentType : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all rows share one content type.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package network.hone.app.ui.screens
+
+class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

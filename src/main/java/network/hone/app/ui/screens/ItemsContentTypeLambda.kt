@@ -1,0 +1,11 @@
+package network.hone.app.ui.screens
+
+internal class ItemsContentTypeLambda(
+  private val contentType: Function1<Any?, Any?>,
+  private val items: List<Any?>,
+) : Function1<Int, Any?> {
+  /**
+   * Maps an index to its item's content type; index must be in range.
+   */
+  override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

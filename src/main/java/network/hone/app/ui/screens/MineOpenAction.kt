@@ -1,0 +1,10 @@
+package network.hone.app.ui.screens
+
+import network.hone.app.birds.MySpecies
+
+/**
+ * Click callback that passes this species' latin name to onOpen.
+ */
+internal class MineOpenAction(private val onOpen: (String) -> Unit, private val s: MySpecies) : () -> Unit {
+    override fun invoke() = onOpen(s.latin)
+}

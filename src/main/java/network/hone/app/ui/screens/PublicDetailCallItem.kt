@@ -1,0 +1,12 @@
+package network.hone.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * This list item only renders CallPlayer for latin; the scope is unused.
+ */
+internal class PublicDetailCallItem(private val latin: String) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override fun invoke(p1: LazyItemScope) = CallPlayer(latin)
+}

@@ -1,0 +1,10 @@
+package network.hone.app.ui.screens
+
+import android.content.Context
+import network.hone.app.station.FoundCamera
+
+/**
+ * Scan the LAN for cameras with [scanLan]; any failure yields an empty list.
+ */
+internal fun scanCameras(context: Context): List<FoundCamera> =
+    runCatching { scanLan(context) }.getOrElse { emptyList() }

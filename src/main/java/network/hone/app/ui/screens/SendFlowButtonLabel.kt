@@ -1,0 +1,16 @@
+package network.hone.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class SendFlowButtonLabel(
+    private val busyDelegate: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        // The label follows the busy flag, which SendSubmit clears once the lookup ends.
+        Text(if (busyDelegate.value) "Checking…" else "Review")
+    }
+}

@@ -1,0 +1,12 @@
+package network.hone.app.ui.screens
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import network.hone.app.birds.BirdsSync
+
+internal class SyncNowRunner(private val ctx: Context) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // One sync with the application context; the scope parameter is unused.
+        BirdsSync.syncNow(ctx.applicationContext)
+    }
+}
