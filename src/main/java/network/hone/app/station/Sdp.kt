@@ -42,8 +42,8 @@ object Sdp {
                 l.startsWith("a=fmtp:") && type != null -> {
                     val p = l.substringAfter("a=fmtp:").split(" ", limit = 2)
                     // Keys are lowercased; entries without a key before '=' are dropped.
-                    if (p[0].toIntOrNull() == pt) fmtp = (p.getOrNull(1) ?: "").split(";").mapNotNull {
-                        val eq = it.indexOf('='); if (eq > 0) it.substring(0, eq).trim().lowercase() to it.substring(eq + 1).trim() else null
+                    if (p[0].toIntOrNull() == pt) fmtp = (p.getOrNull(1) ?: "").split(";").map { it.trim() }.mapNotNull {
+                        val eq = it.indexOf('='); if (eq > 0) it.substring(0, eq).lowercase() to it.substring(eq + 1).trim() else null
                     }.toMap()
                 }
             }
