@@ -42,7 +42,7 @@ fun HoneApp() {
     val hone = remember(modeV) { AppMode.hone(ctx) }
     // Light theme is possible only in Hone mode. Everyday mode always passes false, so it stays
     // dark whatever AppMode.light returns.
-    network.hone.app.ui.theme.ThemeMode.setLight(hone && AppMode.light(ctx))
+    network.hone.app.ui.theme.ThemeMode.light = hone && AppMode.light(ctx)
     // Rebuild everything (new nav controller and graph, fresh back stack) on a mode switch.
     key(hone) { AppShell(hone) }
     // App-level prompt host for vault reveals.

@@ -171,7 +171,7 @@ fun ActiveKeyCard(account: String, onChanged: () -> Unit = {}) {
         Text(
             "active key \u00b7 @$account",
             color = network.hone.app.ui.theme.honeTextFaint,
-            fontFamily = network.hone.app.ui.theme.honeMono,
+            fontFamily = network.hone.app.ui.theme.HoneMono,
             style = MaterialTheme.typography.labelSmall,
         )
         if (has) {

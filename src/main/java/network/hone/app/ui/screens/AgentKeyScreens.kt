@@ -39,7 +39,7 @@ import network.hone.app.data.AgentKeyMessage
 import network.hone.app.data.Plain
 import network.hone.app.data.VaultPrompt
 import network.hone.app.data.WalletChain
-import network.hone.app.ui.theme.honeMono
+import network.hone.app.ui.theme.HoneMono
 import network.hone.app.ui.theme.honeTextDim
 import network.hone.app.ui.theme.honeTextFaint
 
@@ -170,7 +170,7 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                 "Current agent key on chain: ${current.take(16)}…",
                 style = MaterialTheme.typography.labelSmall,
                 color = honeTextDim,
-                fontFamily = honeMono,
+                fontFamily = HoneMono,
             )
         }
 
@@ -223,7 +223,7 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                             style = MaterialTheme.typography.labelSmall,
                             color = honeTextDim,
                         )
-                        Text(pub, style = MaterialTheme.typography.labelSmall, fontFamily = honeMono)
+                        Text(pub, style = MaterialTheme.typography.labelSmall, fontFamily = HoneMono)
                         // Drop the phone agent key and start over.
                         TextButton(
                             onClick = {
@@ -349,7 +349,7 @@ fun AgentWalletScreen(onBack: () -> Unit, onAddAgent: () -> Unit) {
             "Agent key ${pub.take(16)}…" +
                 if (pub == AgentKey.phonePub(context)) " · made on this phone" else "",
             style = MaterialTheme.typography.labelSmall,
-            fontFamily = honeMono,
+            fontFamily = HoneMono,
         )
         Text(
             "Staked ${WalletChain.fmt(staked)} of ${WalletChain.fmt(cap)}",
@@ -388,7 +388,7 @@ fun AgentWalletScreen(onBack: () -> Unit, onAddAgent: () -> Unit) {
                         "@${s.node}",
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.labelSmall,
-                        fontFamily = honeMono,
+                        fontFamily = HoneMono,
                     )
                     Text(
                         "${Plain.role(s.role)} · ${WalletChain.fmt(s.amount)}",

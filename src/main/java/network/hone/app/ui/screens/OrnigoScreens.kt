@@ -48,7 +48,7 @@ import network.hone.app.birds.TodayStats
 import network.hone.app.sightings.Cells
 import network.hone.app.sightings.SightingsEngine
 import network.hone.app.sound.SoundSensing
-import network.hone.app.ui.theme.honeMono
+import network.hone.app.ui.theme.HoneMono
 import network.hone.app.ui.theme.ornBough
 import network.hone.app.ui.theme.ornCanopy
 import network.hone.app.ui.theme.ornChorus
@@ -496,14 +496,14 @@ fun TodayScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text((if (g.done) "✓ " else "") + stringResource(g.titleRes), modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                        Text("+${g.energy}", color = ornChorus, fontFamily = honeMono, style = MaterialTheme.typography.labelLarge)
+                        Text("+${g.energy}", color = ornChorus, fontFamily = HoneMono, style = MaterialTheme.typography.labelLarge)
                     }
                     LinearProgressIndicator(
                         progress = { g.progress.toFloat() / g.target },
                         modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
                         color = ornChorus, trackColor = ornBough
                     )
-                    Text(stringResource(R.string.orn_of, g.progress, g.target), color = ornInkDim, fontFamily = honeMono, style = MaterialTheme.typography.labelSmall)
+                    Text(stringResource(R.string.orn_of, g.progress, g.target), color = ornInkDim, fontFamily = HoneMono, style = MaterialTheme.typography.labelSmall)
                 }
             }
 
@@ -521,7 +521,7 @@ fun TodayScreen(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.orn_energy_title), modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                    Text("$balance", color = ornChorus, fontFamily = honeMono, style = MaterialTheme.typography.headlineMedium)
+                    Text("$balance", color = ornChorus, fontFamily = HoneMono, style = MaterialTheme.typography.headlineMedium)
                 }
                 Text(stringResource(R.string.orn_energy_body), color = ornInkDim, style = MaterialTheme.typography.bodySmall)
                 // Bumping spentTick is what makes the balance above re-read the amount spent.
@@ -543,6 +543,6 @@ fun TodayScreen(
 private fun Stat(value: String, label: String, modifier: Modifier) = Column(
     modifier.background(ornCanopy, RoundedCornerShape(18.dp)).padding(14.dp)
 ) {
-    Text(value, color = ornChorus, fontFamily = honeMono, style = MaterialTheme.typography.headlineMedium)
+    Text(value, color = ornChorus, fontFamily = HoneMono, style = MaterialTheme.typography.headlineMedium)
     Text(label, color = ornInkDim, style = MaterialTheme.typography.labelSmall)
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 import network.hone.app.data.ActiveKeyVault
 import network.hone.app.data.Plain
 import network.hone.app.data.WalletChain
-import network.hone.app.ui.theme.honeMono
+import network.hone.app.ui.theme.HoneMono
 import network.hone.app.ui.theme.honeTextDim
 import network.hone.app.ui.theme.honeTextFaint
 
@@ -325,7 +325,7 @@ internal fun DelegateFlow(
                 FilterChip(selected = role == r, onClick = { role = r }, label = { Text(Plain.role(r)) })
             }
         }
-        Text("role: $role", color = honeTextFaint, fontFamily = honeMono,
+        Text("role: $role", color = honeTextFaint, fontFamily = HoneMono,
             style = MaterialTheme.typography.labelSmall)
         OutlinedTextField(honeText, { honeText = it.trim(); error = null },
             label = { Text("Amount (HONE)") }, modifier = Modifier.fillMaxWidth(),

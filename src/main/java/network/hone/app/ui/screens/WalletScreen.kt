@@ -98,7 +98,7 @@ fun WalletScreen(
                 color = honeOrange,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = ornDisplay,
+                fontFamily = OrnDisplay,
                 letterSpacing = 3.sp,
             )
             Text(identity.name, color = honeTextDim, fontSize = 13.sp)
@@ -158,11 +158,11 @@ private fun YouHave(
                 formatAmount(total),
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = honeMono,
+                fontFamily = HoneMono,
                 color = honeText,
             )
             Spacer(Modifier.width(6.dp))
-            Text("HONE", fontSize = 16.sp, color = honeOrange, fontFamily = honeMono, modifier = Modifier.padding(bottom = 6.dp))
+            Text("HONE", fontSize = 16.sp, color = honeOrange, fontFamily = HoneMono, modifier = Modifier.padding(bottom = 6.dp))
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             listOf(
@@ -231,7 +231,7 @@ private fun TxRow(tx: Tx, count: Int = 1, total: Long = tx.amountHunits.toLong()
                 sign + Plain.hone(total),
                 color = if (inc) honeGreen else honeText,
                 fontSize = 14.sp,
-                fontFamily = honeMono,
+                fontFamily = HoneMono,
             )
             // Confirmed rows show no chip; only pending and failed ones are marked.
             if (tx.status != TxStatus.CONFIRMED) StatusChip(tx.status)
