@@ -148,7 +148,7 @@ object RawFmt {
                 require(!d.isNaN() && !d.isInfinite()) { "no NaN/inf in raw records" }
                 // integral doubles serialize without a fraction
                 sb.append(
-                    if (d == kotlin.math.rint(d) && kotlin.math.abs(d) < 1e15) d.toLong().toString()
+                    if (d == kotlin.math.round(d) && kotlin.math.abs(d) < 1e15) d.toLong().toString()
                     else d.toString()
                 )
             }

@@ -80,7 +80,7 @@ object HwKeys {
             .setKeySize(2048)
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
-            .setAttestationChallenge(challenge(account, hex(RoleKeys.devicePub(context))))
+            .setAttestationChallenge(challenge(account, RoleKeys.devicePub(context).hex()))
             .apply { if (strongBox && Build.VERSION.SDK_INT >= 28) setIsStrongBoxBacked(true) }
             .build()
         kpg.initialize(spec)
@@ -117,7 +117,7 @@ object HwKeys {
          * against it on import.
          */
         return Info(level, level == "strongbox",
-            spki, hex(IdKeys.sha256(spki)))
+            spki, IdKeys.sha256(spki).hex())
     }
 
     fun export(ctx: Context, account: String): File {
@@ -126,7 +126,7 @@ object HwKeys {
         val j = JSONObject()
             .put("v", 1)
             .put("account", account)
-            .put("device", hex(RoleKeys.devicePub(ctx)))
+            .put("device", RoleKeys.devicePub(ctx).hex())
             .put("package", ctx.packageName)
             .put("security_level", i.securityLevel)
             .put("hw_key", i.hwKey)
@@ -268,7 +268,7 @@ object HwKeys {
                 }
                 val d = IdKeys.windowKey(key, w)
                 // A mismatch is only left uncounted; it does not throw.
-                if (hex(d.lid) == v.getString("lid")) ok++
+                if (d.lid.hex() == v.getString("lid")) ok++
                 d.sk.fill(0)
             }
             var plain: String? = null

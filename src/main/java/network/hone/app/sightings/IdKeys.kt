@@ -48,7 +48,7 @@ object IdKeys {
         val mac = javax.crypto.Mac.getInstance("HmacSHA256")
         // SecretKeySpec rejects an empty key, so an empty key or salt is replaced here in every
         // caller.
-        mac.init(javax.crypto.spec.SecretKeySpec(key.ifEmpty { ByteArray(32) }, "HmacSHA256"))
+        mac.init(javax.crypto.spec.SecretKeySpec(if (key.isEmpty()) ByteArray(32) else key, "HmacSHA256"))
         for (p in parts) mac.update(p)
         return mac.doFinal()
     }

@@ -150,7 +150,7 @@ object Telemetry {
      *   2. `sensor_settings.owner`.
      *   3. `witness_account` read again.
      *   4. the account store's handle. */
-    fun account(ctx: android.content.Context): String {
+    fun account(ctx: android.content.Context): String? {
         seatAccount(ctx)?.let { return it }                       // 1. bound account
         // Unreadable or invalid JSON, or a blank owner, falls through to the next step.
         runCatching {                                             // 2. owner
