@@ -111,7 +111,7 @@ object HoneAnnounceScanner {
         // The fast path is taken only when the last announce verified, carried an owner and was
         // confirmed on chain. Otherwise the key comes from a network lookup, which must not run on
         // the scan callback.
-        if (known == null || !known.signatureOk || known.owner.isEmpty() || known.chainOwner != true) {
+        if (known == null || !known.signatureOk || known.owner.isEmpty() || known.chainOwnerOk != true) {
             scope.launch {
                 val key = chainKey(devId) ?: return@launch
                 verifyAndQueue(devId, group, count, hash, sig, key.first, key.second)
@@ -134,7 +134,7 @@ object HoneAnnounceScanner {
             if ("${c.hash}/${c.seq}" in seenBatches) return  // replay over any route
         }
         val known = _devices.value[c.devId]
-        if (known == null || !known.signatureOk || known.owner.isEmpty() || known.chainOwner != true) {
+        if (known == null || !known.signatureOk || known.owner.isEmpty() || known.chainOwnerOk != true) {
             scope.launch {
                 val key = chainKey(c.devId) ?: return@launch
                 verifyAndQueueSynced(c, key.first, key.second)
@@ -411,7 +411,7 @@ object HoneAnnounceScanner {
     private fun touch(result: ScanResult) {
         val id = addrToId[result.device.address] ?: return
         val prev = _devices.value[id] ?: return
-        val d = prev.copy(rssi = result.rssi, lastSeen = System.currentTimeMillis())
+        val d = prev.copy(rssi = result.rssi, lastSeenMs = System.currentTimeMillis())
         _devices.value = _devices.value + (id to d)
         appCtx?.let { runCatching { FlipperLog.seen(it, d) } }
     }
@@ -459,7 +459,7 @@ object HoneAnnounceScanner {
             (statusFlags and 0x02) != 0,
             seq, mtime, rssi, System.currentTimeMillis(),
             historyMismatch = (statusFlags and 0x04) != 0,
-            verified = (statusFlags and 0x08) != 0,
+            syncOn = (statusFlags and 0x08) != 0,
         )
     }
 
@@ -484,7 +484,7 @@ object HoneAnnounceScanner {
                 val mine = chainOwner(d)
                 chainChecked[d.deviceId] = mine to System.currentTimeMillis()
                 _devices.value[d.deviceId]?.let {
-                    _devices.value = _devices.value + (d.deviceId to it.copy(chainOwner = mine))
+                    _devices.value = _devices.value + (d.deviceId to it.copy(chainOwnerOk = mine))
                 }
             }
         }
@@ -531,8 +531,9 @@ object HoneAnnounceScanner {
                     val b = arr.getJSONObject(i)
                     pending += b
                     // Stored hashes are seeded into the dedup set so re-heard commits are not
-                    // queued twice after a restart.
-                    seenBatches += b.optString("batch_hash")
+                    // queued twice after a restart; synced commits are keyed hash/seq there.
+                    seenBatches += if (b.has("seq")) "${b.optString("batch_hash")}/${b.optLong("seq")}"
+                        else b.optString("batch_hash")
                 }
             }
         }

@@ -45,7 +45,8 @@ object RawFmt {
         "cell:" to Band(abs = 6.0),
     )
 
-    fun obsTypeOf(k: String): String = when (k) {
+    // A gap on a single sensor is keyed "<name>:*", e.g. "env.pressure_pa:*".
+    fun obsTypeOf(key: String): String = when (val k = key.removeSuffix(":*")) {
         "env.air_temp_c" -> "temp_humidity"
         "env.rh_pct" -> "temp_humidity"
         "env.pressure_pa" -> "pressure"
@@ -120,11 +121,11 @@ object RawFmt {
 
     fun parse(t: String): Long = Instant.parse(t).toEpochMilli()
 
-    fun token(parts: Array<String>, n: Int = 12): String {
+    fun token(vararg parts: String, len: Int = 12): String {
         val d = MessageDigest.getInstance("SHA-256")
             .digest(parts.joinToString("|").toByteArray()).joinToString("") { "%02x".format(it) }
-        // With n = 12 the token is 12 hex chars, which is 48 bits of the digest.
-        return d.take(n)
+        // With len = 12 the token is 12 hex chars, which is 48 bits of the digest.
+        return d.take(len)
     }
 
     // --- canonical JSON: sorted keys, compact, finite numbers only ------------

@@ -190,7 +190,7 @@ object RawRecorder {
         synchronized(lock) {
             if (!started) return
             val now = System.currentTimeMillis()
-            enc.observe(now, "flipper:$devId", rssi)
+            enc.observe(now, "flipper:$devId", rssi.toDouble())
             // -75 dBm or stronger counts as near; -80 does not.
             if (rssi >= NEAR_DBM) {
                 val p = near.getOrPut(devId) {
@@ -426,7 +426,7 @@ object RawRecorder {
                 "sources" to sources,
                 "area" to area.toMap(), "deadbands" to RawFmt.DEADBANDS.mapValues { (_, v) -> if (v.rel > 0) mapOf("rel" to v.rel) else mapOf("abs" to v.abs) })
             // The header is always the first record.
-            val records: List<Any?> = listOf(header) + enc.take()
+            val records: List<Map<String, Any?>> = listOf(header) + enc.take()
             enc.loc = area.src
             // A non-null result throws before the queue files and last_window are written.
             RawFmt.checkProv(records)?.let { throw IllegalStateException("raw record without provenance: ${RawFmt.json(it).take(120)}") }
