@@ -7,6 +7,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import network.hone.app.engage.Engagement
 import network.hone.app.sightings.RoleKeys
 import network.hone.app.telemetry.Canonical
@@ -24,6 +26,7 @@ import org.json.JSONObject
 object AccountStore {
     const val API = "https://hone.example/api/accounts"
     private const val SESSION = "hone.account.session"
+    private const val KEYS = "hone.account.keys"
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("hone_account", Context.MODE_PRIVATE)
     private fun sessionFile(ctx: Context) =
@@ -54,6 +57,43 @@ object AccountStore {
     // ---- Onboarding: set once the setup flow has been finished or skipped. ----
     fun onboarded(ctx: Context): Boolean = prefs(ctx).getBoolean("onboarded", false)
     fun setOnboarded(ctx: Context) = prefs(ctx).edit().putBoolean("onboarded", true).apply()
+
+    // ---- What the account screens keep between attempts. ----
+    fun setName(ctx: Context, name: String) = prefs(ctx).edit().putString("name", name).apply()
+    fun setChainAccount(ctx: Context, account: String) = prefs(ctx).edit().putString("handle", account).apply()
+    /** The email waiting for its code, shown on the code page. */
+    fun landPending(ctx: Context, email: String) = prefs(ctx).edit().putString("email", email.trim()).apply()
+    fun clearPending(ctx: Context) {
+        if (!signedIn(ctx)) prefs(ctx).edit().remove("email").apply()
+    }
+    /** Epoch millis before which no sign-in or code resend is sent; 0 for none. */
+    fun resendAfter(ctx: Context): Long = prefs(ctx).getLong("resend_after", 0)
+    fun setResendAfter(ctx: Context, ms: Long) = prefs(ctx).edit().putLong("resend_after", ms).apply()
+    /** Counts a failed attempt for [email] and returns the count since the last [resetTries]. */
+    fun noteFail(ctx: Context, email: String): Int {
+        val k = "fails_" + email.trim().lowercase()
+        val n = prefs(ctx).getInt(k, 0) + 1
+        prefs(ctx).edit().putInt(k, n).apply()
+        return n
+    }
+    fun resetTries(ctx: Context) {
+        val p = prefs(ctx)
+        p.edit().apply { p.all.keys.filter { it.startsWith("fails_") }.forEach { remove(it) } }.apply()
+    }
+    /** 30 s after the first failure, doubling with each one, at most 15 min. */
+    fun failDelaySecs(fails: Int): Int = if (fails <= 0) 0 else minOf(30 shl minOf(fails - 1, 5), 900)
+
+    // The account key pair and the server key sealed to it; secret keys are sealed at rest.
+    fun setKeys(ctx: Context, pk: ByteArray, sk: ByteArray) {
+        prefs(ctx).edit().putString("pk", pk.joinToString("") { "%02x".format(it) }).apply()
+        keyFile(ctx, "sk").writeBytes(Vault.seal(KEYS, sk))
+    }
+    fun sk(ctx: Context): ByteArray? = runCatching {
+        keyFile(ctx, "sk").takeIf { it.exists() }?.readBytes()?.let { Vault.open(KEYS, it) }
+    }.getOrNull()
+    fun setServerKey(ctx: Context, key: ByteArray) = keyFile(ctx, "server").writeBytes(Vault.seal(KEYS, key))
+    private fun keyFile(ctx: Context, name: String) =
+        File(ctx.filesDir, "account/$name.bin").also { it.parentFile?.mkdirs() }
 
     /**
      * Any read or unseal failure yields null, which makes signedIn false.
@@ -170,7 +210,7 @@ object AccountStore {
             // An empty or non-JSON response body becomes an empty object, so a failed call then
             // reports the generic message with the status code.
             val j = runCatching { JSONObject(raw ?: "") }.getOrDefault(JSONObject())
-            if (code >= 400) throw Failure(j.optString("error").ifEmpty { "Something went wrong ($code). Try again." })
+            if (code >= 400) throw Failure(j.optString("error").ifEmpty { "Something went wrong ($code). Try again." }, code, j)
             j
         } finally {
             conn.disconnect()
@@ -211,22 +251,28 @@ object AccountStore {
         saveSession(ctx, j)
     }
 
-    fun resetStart(ctx: Context, email: String): String =
-        call(ctx, "POST", "/reset/start", JSONObject().put("email", email.trim())).optString("note")
+    /** [tieChain] off the main thread, then the chain account it tied. */
+    suspend fun tie(ctx: Context): Result<String?> =
+        withContext(Dispatchers.IO) { runCatching { tieChain(ctx); chain(ctx) } }
+
+    fun resetStart(ctx: Context, email: String): String = resetStartReply(ctx, email).optString("note")
+
+    internal fun resetStartReply(ctx: Context, email: String): JSONObject =
+        call(ctx, "POST", "/reset/start", JSONObject().put("email", email.trim()))
 
     fun resetFinish(ctx: Context, email: String, code: String, password: String) {
         call(ctx, "POST", "/reset/finish",
             JSONObject().put("email", email.trim()).put("code", code.trim()).put("password", password))
     }
 
-    fun verify(ctx: Context, code: String) {
+    fun verify(ctx: Context, code: String): JSONObject {
         val j = call(ctx, "POST", "/verify", JSONObject().put("code", code.trim()), auth = true)
         saveProfile(ctx, j)
+        return j
     }
 
-    fun resend(ctx: Context) {
+    fun resend(ctx: Context): JSONObject =
         call(ctx, "POST", "/resend", JSONObject(), auth = true)
-    }
 
     fun me(ctx: Context): JSONObject {
         val j = call(ctx, "GET", "/me", auth = true)
@@ -259,5 +305,6 @@ object AccountStore {
         prefs(ctx).edit().remove("handle").remove("email").remove("verified").remove("name").apply()
     }
 
-    class Failure(message: String) : Exception(message)
+    /** [code] is the HTTP status (0 when the server was not reached) and [body] its JSON reply. */
+    class Failure(message: String, val code: Int = 0, val body: JSONObject = JSONObject()) : Exception(message)
 }

@@ -286,5 +286,10 @@ object Telemetry {
 
     class HttpResult(val code: Int, val body: String)
 
+    /** A named app event with its properties, written to the log. */
+    fun event(name: String, props: Map<String, Any>?) {
+        Log.i(TAG, if (props == null) name else "$name $props")
+    }
+
     private const val TAG = "HoneTelemetry"
 }

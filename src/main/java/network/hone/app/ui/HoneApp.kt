@@ -75,10 +75,10 @@ private fun AppShell(hone: Boolean) {
         androidx.compose.material3.Scaffold(containerColor = network.hone.app.ui.theme.honeBg) { inner ->
             androidx.compose.foundation.layout.Box(Modifier.padding(inner), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
                 network.hone.app.ui.screens.AccountFlow(
-                    onDone = { account = null },
-                    onBack = { account = null },
-                    onRecover = { importKey = true },
-                    mode = acct,
+                    onSignedIn = { account = null },
+                    onSkip = { account = null },
+                    onImportKey = { importKey = true },
+                    initialMode = acct,
                 )
             }
         }
@@ -100,7 +100,7 @@ private fun AppShell(hone: Boolean) {
     } else if (firstRun) {
         androidx.compose.material3.Scaffold(topBar = { HoneTopBar() }, containerColor = network.hone.app.ui.theme.honeBg) { inner ->
             Box(Modifier.padding(inner), contentAlignment = Alignment.TopStart) {
-                FirstRunScreen(onDone = { firstRun = false }, onRecoverPicked = { importKey = true })
+                FirstRunScreen(onDone = { firstRun = false }, onImportKey = { importKey = true })
             }
         }
         return

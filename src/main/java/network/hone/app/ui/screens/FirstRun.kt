@@ -188,7 +188,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
                         is MailClient.Signed -> { AccountStore.setKeys(ctx, s.pk, s.sk); AccountStore.setName(ctx, email.trim()); AccountStore.setResendAfter(ctx, 0); AccountStore.resetTries(ctx); Telemetry.event("signin", mapOf("ok" to true)); onSignedIn() }
                         // Never-verified account: finish the email verification first.
                         is MailClient.Limbo  -> { AccountStore.landPending(ctx, email); AccountStore.setResendAfter(ctx, 0); AccountStore.resetTries(ctx); Telemetry.event("resume-verify", null); verify = true }
-                        else -> { backoff(true); err = sighErr(s) }
+                        else -> { backoff(false); err = sighErr(s) }
                     }
                 }
                 // busy is cleared after every outcome, so the button is enabled again.

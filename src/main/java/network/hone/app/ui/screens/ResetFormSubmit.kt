@@ -18,7 +18,7 @@ internal suspend fun resetFormSubmit(
   err: MutableState<String?>,
   busy: MutableState<Boolean>,
 ) {
-  val result = withContext(Dispatchers.IO) { resetFormRequest(ctx, email, code, pw) }
+  val result = withContext(Dispatchers.IO) { finishReset(ctx, email, code, pw) }
   if (result.isSuccess) { pw.value = ""; onDone(email.value) }
   result.exceptionOrNull()?.let { e -> err.value = e.message }
   // Runs after either outcome, so the busy flag is cleared whether the request succeeded or

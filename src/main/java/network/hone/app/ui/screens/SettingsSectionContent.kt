@@ -19,7 +19,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import network.hone.app.R
 import network.hone.app.account.AccountStore
 import network.hone.app.engage.Engagement
@@ -70,7 +72,7 @@ internal fun ColumnScope.SettingsSectionContent(ctx: Context, onSignIn: (String)
     if (!store.verified(ctx)) Text(stringResource(R.string.ob_verify_nudge), color = HoneTextDim, style = MaterialTheme.typography.labelSmall)
     Text(store.referrer(ctx)?.let { stringResource(R.string.ob_consent_ref, it) } ?: stringResource(R.string.ob_consent_pool), color = HoneTextFaint, style = MaterialTheme.typography.labelSmall)
     // Log out first so the login screen opens signed out.
-    TextButton({ store.logout(ctx); onSignIn("login") }) { Text("Log out") }
+    TextButton({ scope.launch { withContext(Dispatchers.IO) { store.logout(ctx) }; onSignIn("login") } }) { Text("Log out") }
   } else {
     // Signed out — sign up for a new account or log in to an existing one.
     Text(if (chainName == null) "Add an email and password, so you can sign in to site.example and Birderlands."
