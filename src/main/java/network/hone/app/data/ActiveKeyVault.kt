@@ -136,7 +136,7 @@ object ActiveKeyVault {
     suspend fun import(
         activity: FragmentActivity, privHex: String, password: CharArray,
         chainActivePub: String?, biometric: Boolean,
-    ): String? = try {
+    ): String? { return try {
         if (password.size < MIN_PASSWORD) return "Use a password of at least $MIN_PASSWORD characters"
         val seed = try {
             VaultCrypto.parseSeedHex(privHex)
@@ -191,7 +191,7 @@ object ActiveKeyVault {
         // Runs on every exit, including the early returns, so the caller's password array is
         // always wiped.
         password.fill('\u0000')
-    }
+    } }
 
     fun waitMs(ctx: Context): Long {
         val p = prefs(ctx)
@@ -229,7 +229,7 @@ object ActiveKeyVault {
         while (true) {
             val entered = VaultPrompt.ask(
                 confirm.copy(
-                    error = error, lockedUntilMs = System.currentTimeMillis() + waitMs(activity),
+                    error = error, waitUntil = System.currentTimeMillis() + waitMs(activity),
                 )
             ) ?: return Signed.Failed("Cancelled; nothing was signed")
             try {

@@ -186,9 +186,9 @@ object ChainHttp {
                 val peer = if (outgoing) "@$to" else if (from.isNotEmpty()) "@$from" else type.lowercase().replace('_', '-')
                 Tx(
                     id = "${e.optLong("epoch")}-$type-$i",
-                    dir = if (outgoing) TxDirection.OUT else TxDirection.IN,
-                    peer = peer,
-                    hunits = (listOf("amount", "sensor_amount", "gateway_amount")
+                    direction = if (outgoing) TxDirection.OUT else TxDirection.IN,
+                    counterparty = peer,
+                    amountHunits = (listOf("amount", "sensor_amount", "gateway_amount")
                         .map { entry.optLong(it, 0) }
                         .firstOrNull { it > 0 } ?: 0L).toULong(),
                     epoch = e.optLong("epoch").toULong(),

@@ -61,7 +61,7 @@ class ChainWalletRepository(context: Context) : WalletRepository {
         _identity.value = _identity.value.copy(
             balanceHunits = bal,
             delegatedHunits = staked ?: _identity.value.delegatedHunits,
-            reachable = true,
+            balanceKnown = true,
         )
         // Keep the previous history when the node returns none.
         ChainHttp.history(account)?.let { _history.value = it }

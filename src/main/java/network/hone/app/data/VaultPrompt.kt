@@ -41,7 +41,7 @@ object VaultPrompt {
     /** In-flight prompt: the summary shown + the deferred its signing
      *  coroutine suspends on. */
     class Request(
-        val confirm: Confirm, val answer: CompletableDeferred<CharArray>,
+        val confirm: Confirm, val answer: CompletableDeferred<CharArray?>,
     )
 
     /**
@@ -54,9 +54,9 @@ object VaultPrompt {
     /** One prompt at a time. */
     private val mutex = Mutex()
 
-    /** Ask for the PIN and suspend until the prompt answers with its digits.
-     *  The caller zeroes the array. */
-    suspend fun ask(confirm: Confirm): CharArray = mutex.withLock {
+    /** Ask for the PIN and suspend until the prompt answers with its digits,
+     *  or null when it is cancelled. The caller zeroes the array. */
+    suspend fun ask(confirm: Confirm): CharArray? = mutex.withLock {
         // A fresh deferred per call means an answer given to an earlier prompt can't complete this
         // one.
         val req = Request(confirm, CompletableDeferred())

@@ -297,7 +297,7 @@ fun ActiveKeyCard(account: String, onChanged: () -> Unit = {}) {
                 scope.launch {
                     // Fetch the account's public key from the chain off the
                     // main thread, then import against it.
-                    val pub = withContext(Dispatchers.IO) { chainPub(account) }
+                    val pub = withContext(Dispatchers.IO) { accountKeysScreenChainPub1(account) }
                     // import returns an error message or null; assigning it directly also clears
                     // any earlier error on success.
                     err = ActiveKeyVault.`import`(activity, h, pw, pub, bio)
@@ -331,7 +331,7 @@ fun ActiveKeyCard(account: String, onChanged: () -> Unit = {}) {
             text = { Text("Remove the stored active key? Sending, backing and adding agents need it again.") },
             confirmButton = {
                 TextButton(onClick = {
-                    ActiveKeyVault.clear(ctx)
+                    ActiveKeyVault.remove(ctx)
                     confirmRemove = false
                     tick++
                     onChanged()

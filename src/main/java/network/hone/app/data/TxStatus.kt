@@ -1,0 +1,3 @@
+package network.hone.app.data
+
+enum class TxStatus { PENDING, CONFIRMED, FAILED }
