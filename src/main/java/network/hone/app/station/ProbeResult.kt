@@ -15,4 +15,9 @@ data class ProbeResult(
     val idValue: String,
     val model: String?,
     val videoTracksSkipped: Int,
+    // Failed probes: the camera refused the login, gave no usable sound, or could not be reached
+    // (false); null when no stream was tried.
+    val unauthorized: Boolean = false,
+    val audioStarved: Boolean = false,
+    val relayed: Boolean? = null,
 )

@@ -15,14 +15,17 @@ class RtspAudioClient(
     private val host: String,
     private val port: Int,
     path: String,
-    user: String,
-    pass: String,
-    private val timeoutMs: Int = 8000,
+    user: String?,
+    pass: String?,
+    private val soTimeoutMs: Int = 8000,
 ) : Closeable {
 
     companion object {
         // Candidate stream paths for the camera's RTSP server.
-        val FALLBACK_PATHS = listOf("", "", "", "", "")
+        val FALLBACK_PATHS = listOf(
+            "/stream1", "/Streaming/Channels/101", "/cam/realmonitor?channel=1&subtype=0",
+            "/h264Preview_01_main", "/live",
+        )
 
         // Backoff between reconnect attempts: exponential, jittered between 50% and 100%, capped.
         fun backoffMs(failures: Int): Long {
@@ -41,7 +44,7 @@ class RtspAudioClient(
     private var sessionTimeoutS = 60
     private var playUrl = ""
     private var channel = 0                              // interleaved channel for our audio
-    val url get() = "" + "$host:$port$path"
+    val url get() = "rtsp://" + "$host:$port$path"
     lateinit var media: SdpMedia
         private set
     /** Number of non-audio tracks in the SDP that are skipped. */
@@ -50,8 +53,9 @@ class RtspAudioClient(
 
     /** DESCRIBE → SETUP → PLAY over RTP-over-TCP. Returns the audio track to depacketize. */
     fun open(): SdpMedia {
-        val socket = Socket().apply { connect(InetSocketAddress(host, port), timeoutMs) }
-        socket.soTimeout = timeoutMs
+        // Inside apply a bare `port` would be the unconnected socket's own port (0).
+        val socket = Socket().apply { connect(InetSocketAddress(host, this@RtspAudioClient.port), soTimeoutMs) }
+        socket.soTimeout = soTimeoutMs
         socket.tcpNoDelay = true
         sock = socket
         input = BufferedInputStream(socket.getInputStream(), 64 * 1024)
@@ -84,19 +88,19 @@ class RtspAudioClient(
 
         val playTo = if (sessionCtl != null && sessionCtl != "*") resolve(base, sessionCtl) else contentBase
         playUrl = playTo
-        request("PLAY", playTo, mapOf("Range" to ""))
+        request("PLAY", playTo, mapOf("Range" to "npt=0.000-"))
         return track
     }
 
     private fun resolve(base: String, ctl: String?): String =
-        if (ctl == null || ctl == "*") base.trimEnd(*charArrayOf())
-        else if (ctl.startsWith("", true)) ctl else base + ctl.trimStart(*charArrayOf())
+        if (ctl == null || ctl == "*") base.trimEnd(*charArrayOf('/'))
+        else if (ctl.startsWith("rtsp://", true)) ctl else base + ctl.trimStart(*charArrayOf('/'))
 
     // --- request/response ---------------------------------------------------
 
     private fun send(method: String, uri: String, extra: Map<String, String>) = synchronized(this) {
         val sb = StringBuilder()
-        sb.append("$method $uri").append("").append(++cseq).append("\r\n")
+        sb.append("$method $uri").append(" RTSP/1.0\r\nCSeq: ").append(++cseq).append("\r\n")
         sb.append("User-Agent: HONE-station/1\r\n")
         session?.let { sb.append("Session: $it\r\n") }
         auth.header(method, uri)?.let { sb.append("Authorization: $it\r\n") }
@@ -144,7 +148,7 @@ class RtspAudioClient(
             if (first == -1) throw EOFException("camera closed the connection")
             if (first == '$'.code) { readFrame(); continue }    // interleaved frame mid-reply
             val line = readLine(first)
-            if (line.startsWith("")) return readHeaders(line)
+            if (line.startsWith("RTSP/")) return readHeaders(line)
         }
     }
 
@@ -211,7 +215,7 @@ class RtspAudioClient(
             } else {
                 // A request/keepalive reply between frames: read it out so it doesn't wedge the pipe.
                 val line = readLine(first)
-                if (line.startsWith("")) readHeaders(line)
+                if (line.startsWith("RTSP/")) readHeaders(line)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log
  * [StationPipeline]. On connection failure the session records why and
  * reconnects with backoff until [stop].
  */
-class StationListener(private val ctx: Context, private val st: Station) {
+class StationListener(private val ctx: Context, val st: Station) {
 
     @Volatile private var running = false
     private var thread: Thread? = null

@@ -86,7 +86,7 @@ class StationPipeline(
             win.human++
             frame.fill(0f)
             Stations.update(station.id) {
-                it.copy(frames = it.frames + 1, speechDropped = it.speechDropped + 1, updatedAt = now)
+                it.copy(frames = it.frames + 1, speechDropped = it.speechDropped + 1, lastFrameMs = now)
             }
             return
         }
@@ -138,7 +138,7 @@ class StationPipeline(
             }
         }
         Stations.update(station.id) {
-            it.copy(frames = it.frames + 1, birds = it.birds + top.size, updatedAt = now)
+            it.copy(frames = it.frames + 1, birds = it.birds + top.size, lastFrameMs = now)
         }
     }
 

@@ -83,6 +83,8 @@ class StationService : Service() {
                     for (st in stations) {
                         // start() is called on every pass, including on listeners created on
                         // earlier passes.
+                        // A listener still holding an older copy of the station is replaced.
+                        if (listeners[st.id]?.st != st) listeners.remove(st.id)?.stop()
                         listeners.getOrPut(st.id) {
                             StationListener(applicationContext, st)
                         }.start()

@@ -104,8 +104,8 @@ object StationSetup {
                     kbps = (8 * audio.bytesIn / seconds2 / 1000).toInt(),
                     noiseDb = StationQuality.noiseFloorDb(all, decoder.rate),
                     seconds = seconds2.toInt(),
-                    idSource = ident.first, idValue = ident.second, product = product,
-                    videoTracks = audio.videoTracksSkipped
+                    idSource = ident.first, idValue = ident.second, model = product,
+                    videoTracksSkipped = audio.videoTracksSkipped
                 )
             } catch (e: RtspException) {
                 if (e.code == 401) throw e          // wrong credentials end the search
@@ -118,6 +118,24 @@ object StationSetup {
         }
         // A remembered 415 wins. Otherwise 404 means some stream opened, and 0 means none did.
         throw lastReject ?: RtspException(if (opened) 404 else 0, "camera stream not found")
+    }
+
+    /**
+     * [connect] for the add-camera flow, with AAC through MediaCodec and the ARP table for the
+     * MAC. A failure comes back as a result flagged the way the flow reads it: a refused login
+     * (401) as [ProbeResult.unauthorized], a stream without usable sound (415) as
+     * [ProbeResult.audioStarved], and any failure as [ProbeResult.relayed] false.
+     */
+    fun probe(cam: FoundCamera, user: String, pass: String): ProbeResult = try {
+        connect(cam, user, pass, aac = { AacDecoder(it) }, arpMac = StationStore::arpMac)
+    } catch (e: Exception) {
+        val code = (e as? RtspException)?.code
+        ProbeResult(
+            host = cam.host, port = cam.rtspPort ?: 554, path = "", codec = "", rate = 0,
+            tier = StationQuality.tier(0), kbps = 0, noiseDb = null, seconds = 0,
+            idSource = "host", idValue = cam.host, model = cam.name, videoTracksSkipped = 0,
+            unauthorized = code == 401, audioStarved = code == 415, relayed = false,
+        )
     }
 
     /**

@@ -484,13 +484,13 @@ fun stationCell(ctx: Context): String? {
                     val r = probe!!
                     val st = Station(
                         id = StationSetup.stationId(r.idSource, r.idValue, Telemetry.seatPub(ctx)),
-                        name = r.model ?: "Camera", ip = r.host, port = r.port, path = r.path, onvif = sel?.onvif,
+                        label = r.model ?: "Camera", host = r.host, port = r.port, path = r.path, onvif = sel?.onvif,
                         codec = r.codec, rate = r.rate, tier = r.tier, cell = stationCell(ctx),
-                        idSource = r.idSource, enabled = true, createdAt = System.currentTimeMillis()
+                        idSource = r.idSource, enabled = true, addedMs = System.currentTimeMillis()
                     )
                     // Credentials are stored apart from the Station record, keyed by its id. Then
                     // the password is dropped from screen state.
-                    StationStore.saveCreds(ctx, st.id, user, pass)
+                    StationStore.saveCreds(ctx, st.id, user.trim(), pass)
                     pass = ""
                     // The station is saved before the service starts, so the service can find it.
                     StationStore.save(ctx, st); StationService.start(ctx)

@@ -8,10 +8,10 @@ import network.hone.app.station.StationStore
 
 /**
  * Connect to [camera] with [user] and [pass] through [StationSetup.connect], decoding audio with
- * [AacDecoder] and handing the connection to [StationStore]. Any failure becomes a failed [Result].
+ * [AacDecoder] and reading the camera's MAC from [StationStore]. Any failure becomes a failed [Result].
  */
 internal fun probeCamera(camera: FoundCamera, user: String, pass: String): Result<ProbeResult> = runCatching {
-    // connect gets factories, not instances, for the decoder and the handler; any throw inside
-    // runCatching becomes a failed Result.
-    StationSetup.connect(camera, user, pass, decoderFactory = { AacDecoder(it) }, handlerFactory = StationStore::connectHandler)
+    // connect gets a factory, not an instance, for the decoder; any throw inside runCatching
+    // becomes a failed Result.
+    StationSetup.connect(camera, user, pass, aac = { AacDecoder(it) }, arpMac = StationStore::arpMac)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import network.hone.app.station.FoundCamera
 
 /**
- * Scan the LAN for cameras with [scanLan]; any failure yields an empty list.
+ * Scan the LAN for cameras with [scanLanPublic]; any failure yields an empty list.
  */
 internal fun scanCameras(context: Context): List<FoundCamera> =
-    runCatching { scanLan(context) }.getOrElse { emptyList() }
+    runCatching { scanLanPublic(context) }.getOrElse { emptyList() }
