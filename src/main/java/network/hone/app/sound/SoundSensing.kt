@@ -92,11 +92,9 @@ object SoundSensing {
             PackageManager.PERMISSION_GRANTED
 
     @Volatile private var focusUntilMs = 0L
-    @Volatile private var paidFocusUntilMs = 0L
+    @Volatile var paidFocusUntilMs = 0L
     fun getFocusUntilMs(): Long = focusUntilMs
     fun setFocusUntilMs(value: Long) { focusUntilMs = value }
-    fun getPaidFocusUntilMs(): Long = paidFocusUntilMs
-    fun setPaidFocusUntilMs(value: Long) { paidFocusUntilMs = value }
     private fun focused(): Boolean {
         val t = System.currentTimeMillis()
         return t < focusUntilMs || t < paidFocusUntilMs
@@ -131,18 +129,18 @@ object SoundSensing {
         if (!isEnabled(app)) { _live.value = SoundLive(enabled = false); return }
         // Calling start while the loop is running does nothing.
         if (job?.isActive == true) return
-        _live.value = _live.value.copy(enabled = true, phase = "starting…")
+        _live.value = _live.value.copy(enabled = true, status = "starting…")
         job = scope.launch {
             runCatching { loop(app) }.onFailure {
                 Log.e(TAG, "sound loop failed", it)
-                _live.value = _live.value.copy(listening = false, phase = "error: ${it.message}")
+                _live.value = _live.value.copy(listening = false, status = "error: ${it.message}")
             }
         }
     }
 
     fun stop() {
         job?.cancel(); job = null
-        _live.value = _live.value.copy(enabled = false, listening = false, phase = "off")
+        _live.value = _live.value.copy(enabled = false, listening = false, status = "off")
     }
 
     @Volatile private var playbackPaused = false
@@ -152,7 +150,7 @@ object SoundSensing {
     fun pauseForPlayback() {
         playbackPaused = true
         pauseEpoch++
-        if (_live.value.enabled) _live.value = _live.value.copy(listening = false, phase = "paused: playing a reference call")
+        if (_live.value.enabled) _live.value = _live.value.copy(listening = false, status = "paused: playing a reference call")
     }
 
     fun resumeAfterPlayback() {
@@ -172,13 +170,13 @@ object SoundSensing {
 
     private suspend fun loop(ctx: Context) {
         if (!hasMic(ctx)) {
-            _live.value = _live.value.copy(phase = "microphone permission needed")
+            _live.value = _live.value.copy(status = "microphone permission needed")
             return
         }
         // A loaded model is kept across restarts. A load failure leaves perch null, so the next
         // start tries again.
         val model = perch ?: runCatching { Perch(ctx) }.getOrElse {
-            _live.value = _live.value.copy(phase = "model missing: ${it.message}")
+            _live.value = _live.value.copy(status = "model missing: ${it.message}")
             return
         }.also { perch = it }
         var window = Window(System.currentTimeMillis() / WINDOW_MS)
@@ -194,8 +192,8 @@ object SoundSensing {
             MicAlerts.battery(ctx, level, charging)
             // An unknown battery level never pauses listening.
             if (level != null && level < LOW_BATTERY_PCT && !charging) {
-                _live.value = _live.value.copy(listening = false, phase = "paused: battery low ($level%)",
-                    mic = "low_battery", lastBattery = level)
+                _live.value = _live.value.copy(listening = false, status = "paused: battery low ($level%)",
+                    mic = "low_battery", batteryPct = level)
                 delay(60_000); continue
             }
             // A burst that can't use the microphone ends early and backs off for this long.
@@ -208,28 +206,28 @@ object SoundSensing {
                 // window it starts in.
                 if (bucket != window.index) { closeWindow(ctx, window); window = Window(bucket) }
                 if (playbackHold()) {
-                    _live.value = _live.value.copy(listening = false, phase = "paused: playing a reference call")
+                    _live.value = _live.value.copy(listening = false, status = "paused: playing a reference call")
                     while (playbackHold() && currentCoroutineContext().isActive) delay(300)
                 }
                 i++
                 if (otherAppRecording(ctx)) {
                     _live.value = _live.value.copy(
                         listening = false,
-                        phase = "paused: microphone in use by another app",
+                        status = "paused: microphone in use by another app",
                         mic = "other_app",
                         otherAppPauses = _live.value.otherAppPauses + 1,
                     )
                     backoffMs = 30_000
                     break
                 }
-                _live.value = _live.value.copy(listening = true, phase = "listening", lastBattery = level)
+                _live.value = _live.value.copy(listening = true, status = "listening", batteryPct = level)
                 // Take the epoch before recording. Pause and resume both bump it, so a pause that
                 // began and ended during this read is still caught.
                 val epoch = pauseEpoch
                 val rec = record(frame)
                 when (rec) {
                     REC_FAIL -> {
-                        _live.value = _live.value.copy(phase = "mic busy or blocked")
+                        _live.value = _live.value.copy(status = "mic busy or blocked")
                         backoffMs = 30_000
                         break
                     }
@@ -250,7 +248,7 @@ object SoundSensing {
                     val gate = if (healthy) "other_app" else "silenced"
                     _live.value = _live.value.copy(
                         listening = false,
-                        phase = if (healthy) "paused: microphone in use by another app"
+                        status = if (healthy) "paused: microphone in use by another app"
                                 else "microphone silenced by Android: open HONE to resume",
                         mic = gate,
                         silencedFrames = _live.value.silencedFrames + 1,
@@ -277,7 +275,7 @@ object SoundSensing {
             // bursts therefore counts as two events.
             frameSeq += FRAMES_PER_BURST
             if (backoffMs > 0) { delay(backoffMs); continue }
-            _live.value = _live.value.copy(listening = false, phase = "waiting")
+            _live.value = _live.value.copy(listening = false, status = "waiting")
             // While charging, bursts run back to back with no wait.
             if (charging) continue
             // Wait for the next burst, but start at once when focus mode begins.
@@ -342,9 +340,9 @@ object SoundSensing {
         val prevLive = _live.value
         _live.value = prevLive.copy(
             framesHeard = prevLive.framesHeard + 1,
-            noiseDb = frameDb,
-            latest = top,
-            tally = win.species.entries
+            lastLeq = frameDb,
+            lastTop = top,
+            windowSpecies = win.species.entries
                 .map { Detection(it.key, it.value.first, now) }
                 .sortedByDescending { it.conf },
             recent = (top + prevLive.recent).take(20),

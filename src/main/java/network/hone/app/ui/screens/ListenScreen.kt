@@ -95,7 +95,7 @@ fun ListenScreen() {
                 Text(Birds.english(context, d.name) ?: d.name, style = MaterialTheme.typography.titleLarge)
                 // conf is multiplied by 100 before confidenceWord, so 0.82 becomes 82.
                 Text(
-                    "${confidenceWord(d.conf * 100, Birds.unlikelyHere(context, d.name))} · " +
+                    "${confidenceWord(d.conf * 100.0, Birds.unlikelyHere(context, d.name))} · " +
                         DateUtils.getRelativeTimeSpanString(d.atMs, nowMs, DateUtils.MINUTE_IN_MILLIS),
                     style = MaterialTheme.typography.labelSmall, color = honeTextDim,
                 )
@@ -168,6 +168,7 @@ fun ListenScreen() {
                 style = MaterialTheme.typography.labelLarge, color = honeGreen,
             )
         }
+        SoundCard()
 
         BigButton(stringResource(R.string.st_add)) { adding = true }
         DisclaimerCard()
