@@ -288,6 +288,16 @@ private fun signer(ctx: Context, title: String): suspend (String) -> String? =
         }
     }
 
+/** Stores a role key typed as 64 hex on this phone; returns the status line. */
+private fun enrollRoleKey(ctx: Context, role: String, input: String): String = try {
+    val seed = network.hone.app.data.VaultCrypto.parseSeedHex(input)
+    RoleKeys.set(ctx, role, seed)
+    seed.fill(0)
+    "$role key stored on this phone"
+} catch (e: Exception) {
+    e.message ?: "Could not store the $role key"
+}
+
 @Composable
 private fun HardwareGrantCard(onChanged: () -> Unit, setStatus: (String) -> Unit) {
     val context = LocalContext.current

@@ -1,7 +1,7 @@
 // Stands in for Android's "AndroidKeyStore" JCA provider, which the JVM under Robolectric lacks:
 // an in-memory KeyStore plus an AES KeyGenerator that files each key under its
 // KeyGenParameterSpec alias. Keys are plain AES keys used through the JVM's own Cipher.
-package network.hone.stubs
+package network.hone.standin
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream

@@ -1,0 +1,28 @@
+package network.hone.app.telemetry
+
+import network.hone.standin.AndroidKeyStoreStandIn
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VaultTest {
+    @Before fun keystore() = AndroidKeyStoreStandIn.install()
+
+    @Test fun sealsAndOpensOnlyUnderItsLabel() {
+        val plain = "session-token-123".toByteArray()
+        val blob = Vault.seal("hone.account.session", plain)
+        assertFalse(String(blob).contains("session-token"))
+        assertArrayEquals(plain, Vault.open("hone.account.session", blob))
+        Vault.seal("hone.station.creds", byteArrayOf(1))
+        assertNull(Vault.open("hone.station.creds", blob))
+        assertNull(Vault.open("never.used", blob))
+        val bent = blob.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        assertNull(Vault.open("hone.account.session", bent))
+        assertNull(Vault.open("hone.account.session", ByteArray(5)))
+    }
+}
