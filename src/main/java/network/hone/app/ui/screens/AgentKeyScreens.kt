@@ -201,12 +201,12 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                     FilterChip(
                         selected = phoneMode,
                         onClick = { phoneMode = true },
-                        label = {},
+                        label = { Text("This phone") },
                     )
                     FilterChip(
                         selected = !phoneMode,
                         onClick = { phoneMode = false },
-                        label = {},
+                        label = { Text("Paste a key") },
                     )
                 }
                 if (phoneMode) {
@@ -216,7 +216,7 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                     if (pub == null) {
                         OutlinedButton(
                             onClick = { phonePub = AgentKey.generateOnPhone(context) },
-                        ) {}
+                        ) { Text("Make a key on this phone") }
                     } else {
                         Text(
                             "Agent public key (private half stays in this phone's keystore):",
@@ -230,15 +230,15 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                                 AgentKey.removePhoneKey(context)
                                 phonePub = null
                             },
-                        ) {}
+                        ) { Text("Remove this key") }
                     }
                 } else {
                     OutlinedTextField(
                         value = pasted,
                         onValueChange = { pasted = it.trim().lowercase() },
                         modifier = Modifier.fillMaxWidth(),
-                        label = {},
-                        supportingText = {},
+                        label = { Text("Agent public key") },
+                        supportingText = { Text("The agent's public key, in hex") },
                         isError = pasted.isNotEmpty() && !AgentKey.validPub(pasted),
                         singleLine = true,
                     )
@@ -286,13 +286,13 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                             ),
                         )
                     },
-                ) {}
+                ) { Text("Set agent key") }
                 val revocable = gateOpen && status?.pubkey != null
                 OutlinedButton(
                     enabled = revocable,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { step = Step.Review(revokePlan(acct, status?.pubkey)) },
-                ) {}
+                ) { Text("Revoke agent key") }
             },
         )
     }
@@ -338,7 +338,7 @@ fun AgentWalletScreen(onBack: () -> Unit, onAddAgent: () -> Unit) {
                 },
                 color = honeTextDim,
             )
-            OutlinedButton(onClick = onAddAgent) {}
+            OutlinedButton(onClick = onAddAgent) { Text("Add an agent key") }
             return@Column
         }
         // When the chain gives no cap, the same 1,000,000,000,000 hunits used when setting the key
@@ -425,7 +425,7 @@ fun AgentWalletScreen(onBack: () -> Unit, onAddAgent: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = status.gateActive,
                     onClick = { step = Step.Review(revokePlan(acct, status.pubkey)) },
-                ) {}
+                ) { Text("Revoke agent key") }
                 Text(
                     "Revoking stops the agent at once. Stake it placed stays where it is " +
                         "and stays yours.",

@@ -84,7 +84,7 @@ fun FindThingsScreen(onBack: () -> Unit, onAdvanced: () -> Unit) {
                     Dim("No things yet. Add a tag, a Flipper or an old phone under Keys and sharing.")
                 }
                 list.forEachIndexed { index, (name, sighting) ->
-                    HoneBox(onClick = { picked = index }, borderColor = if (index == picked) HoneBlue else HoneOutline) {
+                    HoneBox(onClick = { picked = index }, color = if (index == picked) HoneBlue else HoneOutline) {
                         Text(name, color = HoneText, fontWeight = FontWeight.Bold)
                         Dim(
                             if (sighting != null)

@@ -265,7 +265,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
                 val d = dayIndex.value
                 if (d == null) Dim("Asking HONE what arrived today…")
                 else {
-                    SplitBar(0f, d.first, 0f, "${d.first} batches waiting to be checked")
+                    SplitBar(0, d.first, 0, "${d.first} batches waiting to be checked")
                     Dim("Today ${d.first} batches reached HONE, ${d.second} confirmed as from your Flipper." +
                         if (pendingSend > 0) " $pendingSend more on this phone, waiting to send." else "")
                     Dim("Earned so far: nothing yet. Flipper rewards are not switched on, so its finds wait here and get checked for new information once they are.", color = honeTextFaint)

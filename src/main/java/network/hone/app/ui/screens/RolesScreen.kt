@@ -62,7 +62,7 @@ fun RolesScreen(onBack: () -> Unit, onClose: (() -> Unit)? = null) {
             val held = mine?.filter { it.role == role }
             // A role counts as ON if any kept position carries that role name.
             val delegated = !held.isNullOrEmpty()
-            HoneBox(border = if (delegated) HoneGreen else HoneOutline) {
+            HoneBox(color = if (delegated) HoneGreen else HoneOutline) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(Plain.role(role), color = HoneText, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     // A null mine shows "…" rather than OFF, so a pending or failed lookup is not
