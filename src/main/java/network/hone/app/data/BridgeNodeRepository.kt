@@ -66,13 +66,12 @@ class BridgeNodeRepository(private val context: Context) : NodeRepository {
                     statusText = s.statusText,
                     epoch = chainEpoch,
                     balanceUnits = balance,
-                    peers = s.peers,
-                    devMode = false,
-                    witness = s.witness,
-                    devicePub = if (witnessId.isEmpty()) null
+                    peers = s.peers.toInt(),
+                    isMiner = false,
+                    isClock = s.witness,
+                    seat = if (witnessId.isEmpty()) null
                                 else witnessId + "@" + seatPub().take(4) + "…",
-                    runsToday = runsToday,
-                    null,
+                    sealedToday = runsToday,
                 )
             )
             delay(2_000)
@@ -117,15 +116,14 @@ class BridgeNodeRepository(private val context: Context) : NodeRepository {
                 witnessId,
                 "",
                 chainId = "hone",
-                genesisUnixMs = 1_783_191_600_000uL,
+                genesisTs = 1_783_191_600_000uL,
                 dataDir = dir.absolutePath,
-                keyPath = "",
-                modelPath = context.filesDir.resolve("models").absolutePath,
-                bootstrap = LiveChain.BOOTSTRAP,
-                listenPort = 6943u,
-                mine = false,
-                witness = witnessId.isNotEmpty(),
-                null,
+                modelId = "",
+                modelDir = context.filesDir.resolve("models").absolutePath,
+                bootstrapPeers = LiveChain.BOOTSTRAP,
+                p2pPort = 6943u,
+                isMiner = false,
+                isClock = witnessId.isNotEmpty(),
             )
             // Start failures are only logged. The caller returns normally and sees the failure
             // later through status.

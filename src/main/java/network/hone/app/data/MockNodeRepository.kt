@@ -25,12 +25,12 @@ class MockNodeRepository : NodeRepository {
             emit(
                 NodeSnapshot(
                     running = running,
-                    status = if (running) "Sealing epochs" else "Stopped",
-                    height = height,
-                    herSupply = herSupply,
+                    statusText = if (running) "Sealing epochs" else "Stopped",
+                    epoch = height,
+                    balanceUnits = herSupply,
                     peers = if (running) 13 else 0,
-                    mining = miner,
-                    witnessing = clock,
+                    isMiner = miner,
+                    isClock = clock,
                 ),
             )
             // Suspending here lets a cancelled collector end the endless loop.
