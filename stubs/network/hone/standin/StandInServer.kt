@@ -61,11 +61,13 @@ object StandInServer {
 
     @JvmStatic fun mail(email: String): String? = accounts.outbox[email.trim().lowercase()]
 
-    /** Every http/https URL, whatever its host, opens a plain connection to the stand-in. */
+    /** Every http/https URL opens a plain connection to the stand-in, but for loopback hosts
+     *  (the device stand-ins, such as the IP camera), which are reached as they are. */
     private class Redirect(private val base: URL) : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection = openConnection(u, Proxy.NO_PROXY)
         override fun openConnection(u: URL, p: Proxy?): URLConnection =
-            URL(base, u.file.ifEmpty { "/" }).openConnection(Proxy.NO_PROXY)
+            if (u.protocol == "http" && (u.host == "localhost" || u.host.startsWith("127."))) URL(base, u.toExternalForm()).openConnection(Proxy.NO_PROXY)
+            else URL(base, u.file.ifEmpty { "/" }).openConnection(Proxy.NO_PROXY)
                 .apply { setRequestProperty(HOST_HEADER, u.host.lowercase()) }
         override fun getDefaultPort() = 443
         // No name look-up for equals/hashCode: the hosts exist only here.
