@@ -1,5 +1,11 @@
 package network.hone.app.data
 
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import network.hone.app.ui.screens.Plan
+import network.hone.app.ui.screens.SendSubmit
+import network.hone.app.ui.screens.Step
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -92,7 +98,7 @@ object WalletChain {
                 .put("amount", amount).put("epoch", epoch).put("nonce", nonce)
                 .put("signed_by", staker).put("signature", sig))
 
-    private fun submit(path: String, body: JSONObject): Submit {
+    internal fun submit(path: String, body: JSONObject): Submit {
         val (code, text) = ChainHttp.postJson(path, body.toString())
             ?: return Submit(false, null, "no HONE node reachable")
         // A missing or non-JSON body is reported as a rejection carrying only the HTTP status.
@@ -129,6 +135,54 @@ object WalletChain {
         else j.optJSONObject("stakes")?.keys()
             ?.asSequence()?.flatMap { list(j.optJSONObject("stakes")!!.optJSONArray(it)).asSequence() }
             ?.toList() ?: emptyList()
+    }
+
+    /** The Review plan for a transfer: recipient resolved, balance and fee read, as SendSubmit
+     *  prepares it; throws with the reason when it can't be prepared. */
+    suspend fun planTransfer(account: String, to: String, amount: Long, memo: String?): Plan {
+        val step = mutableStateOf<Step>(Step.Form)
+        val err = mutableStateOf<String?>(null)
+        SendSubmit(account, mutableStateOf(to), mutableStateOf(true), err, amount, mutableStateOf(memo ?: ""), step)()
+        return (step.value as? Step.Review)?.plan ?: error(err.value ?: "could not prepare the transfer")
+    }
+
+    suspend fun planStake(account: String, node: String, amount: Long, role: String): Plan =
+        planRoleStake(false, account, node, amount, role)
+
+    suspend fun planUnstake(account: String, node: String, amount: Long, role: String): Plan =
+        planRoleStake(true, account, node, amount, role)
+
+    /** Backing (or undoing one) signs over the node's epoch; the fee is the base fee times the
+     *  role-stake weight. */
+    private suspend fun planRoleStake(unstake: Boolean, account: String, node: String, amount: Long, role: String): Plan {
+        val (bal, fee, held) = withContext(Dispatchers.IO) {
+            Triple(
+                ChainHttp.balanceHunits(account)?.toLong() ?: error("could not read balance"),
+                baseFee() * WEIGHT_ROLE_STAKE,
+                stakes(node, role).filter { it.staker == account }.sumOf { it.amount },
+            )
+        }
+        val after = if (unstake) bal - fee + amount else bal - fee - amount
+        val job = Plain.role(role)
+        val warning = when {
+            unstake && held < amount -> "You back @$node for $job with ${fmt(held)} only"
+            after < 0 -> "Not enough balance (${fmt(bal)})"
+            else -> null
+        }
+        val action = if (unstake) "Undo a backing" else "Back someone"
+        return Plan(
+            title = if (unstake) "Undo backing @$node" else "Back @$node",
+            rows = listOf(
+                "Node" to "@$node", "Job" to job, "Amount" to fmt(amount), "Fee" to fmt(fee),
+                "Balance after" to (if (after >= 0) fmt(after) else "-"),
+            ),
+            warning = warning,
+            submit = { nonce, epoch, sig -> submitRoleStake(unstake, node, role, account, amount, epoch, nonce, sig) },
+            confirm = VaultPrompt.Confirm(action, amount, "@$node · $job", listOf("Fee" to fmt(fee))),
+            signAt = { nonce, chainId, epoch ->
+                CanonicalMessage.roleStake(unstake, chainId, node, role, account, amount, epoch, nonce)
+            },
+        )
     }
 
     /** "1.5" → 15_000_000_000 hunits; null if not a valid positive HONE amount.

@@ -74,7 +74,7 @@ private fun revokePlan(acct: String, pubkey: String?): Plan = Plan(
             "Account" to "@$acct",
             "Agent key" to (pubkey?.take(16)?.plus("…") ?: "-"),
         ),
-    warn = null,
+    warning = null,
     confirm =
         VaultPrompt.Confirm(
             "Revoke agent key (REVOKE_AGENT_KEY)",
@@ -84,7 +84,7 @@ private fun revokePlan(acct: String, pubkey: String?): Plan = Plan(
     submit = { nonce, seq, sig ->
         AgentKey.submitRevoke(acct, nonce, seq, sig)
     },
-    message = { nonce, chainId, seq ->
+    signAt = { nonce, chainId, seq ->
         AgentKeyMessage.revoke(chainId, acct, nonce, seq)
     },
 )
@@ -185,10 +185,10 @@ fun AgentKeyScreen(onBack: () -> Unit) {
         }
 
         Flow(
-            acct = acct,
-            verb = "Set agent key",
+            account = acct,
+            title = "Set agent key",
             step = step,
-            onStep = {
+            setStep = {
                 step = it
                 if (it is Step.Status && it.status == "committed") refresh++
             },
@@ -261,7 +261,7 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                                         "Stake cap" to WalletChain.fmt(1_000_000_000_000L),
                                         "Moves HONE" to "No",
                                     ),
-                                warn =
+                                warning =
                                     if (status?.pubkey == pub) "This key is already the agent key" else null,
                                 confirm =
                                     VaultPrompt.Confirm(
@@ -273,7 +273,7 @@ fun AgentKeyScreen(onBack: () -> Unit) {
                                 submit = { nonce, seq, sig ->
                                     AgentKey.submitSet(acct, pub, 1_000_000_000_000L, nonce, seq, sig)
                                 },
-                                message = { nonce, chainId, seq ->
+                                signAt = { nonce, chainId, seq ->
                                     AgentKeyMessage.set(
                                         chainId,
                                         acct,
@@ -412,10 +412,10 @@ fun AgentWalletScreen(onBack: () -> Unit, onAddAgent: () -> Unit) {
         // Reached only with a non-null status and pubkey, so the revoke plan always carries the
         // current key.
         Flow(
-            acct = acct,
-            verb = "Revoke agent key",
+            account = acct,
+            title = "Revoke agent key",
             step = step,
-            onStep = {
+            setStep = {
                 step = it
                 if (it is Step.Status && it.status == "committed") refresh++
             },

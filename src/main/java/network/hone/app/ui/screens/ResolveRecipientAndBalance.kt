@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import network.hone.app.data.ChainHttp
 import network.hone.app.data.WalletChain
 
-private class ResolveRecipientAndBalance(
+internal class ResolveRecipientAndBalance(
     private val account: String,
     private val toDelegate: MutableState<String>,
 ) {

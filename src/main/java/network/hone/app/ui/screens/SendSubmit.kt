@@ -7,7 +7,7 @@ import network.hone.app.data.CanonicalMessage
 import network.hone.app.data.VaultPrompt
 import network.hone.app.data.WalletChain
 
-private class SendSubmit(
+internal class SendSubmit(
     private val account: String,
     private val toDelegate: MutableState<String>,
     private val busyDelegate: MutableState<Boolean>,

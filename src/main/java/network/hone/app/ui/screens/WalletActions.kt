@@ -304,7 +304,7 @@ internal fun DelegateFlow(
         if (WalletChain.validName(node)) {
             stakeInfo = withContext(Dispatchers.IO) {
                 // A failed lookup shows as zero backers rather than an error.
-                runCatching { WalletChain.stakesFor(node, role) }
+                runCatching { WalletChain.stakes(node, role) }
                     .getOrElse { emptyList() }
             }
         }
