@@ -111,7 +111,7 @@ class StationService : Service() {
                 }
             }
             getSystemService(NotificationManager::class.java)
-                .notify(1002, notif(text))
+                ?.notify(1002, notif(text))
             // A sync failure is logged and the loop goes on.
             runCatching { StationSync.maybeFlush(applicationContext) }
                 .onFailure { Telemetry.error(applicationContext, "station sync", it) }
@@ -191,7 +191,7 @@ class StationService : Service() {
     companion object {
         fun ensureChannel(ctx: Context) {
             val nm = ctx.getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannel(
+            nm?.createNotificationChannel(
                 NotificationChannel(
                     "hone_station",
                     ctx.getString(R.string.nt_station_service),
