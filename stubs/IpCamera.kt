@@ -207,12 +207,12 @@ class IpCamera(
         out.write(payload); out.flush()
     }
 
-    /** The test sound at 8 kHz: a 150 ms chirp falling from 3.6 to 2.2 kHz every 400 ms, over a faint hiss. */
-    private fun sound(t: Long): Double {
+    /** The test sound at 8 kHz: a 150 ms chirp falling from 2.8 to 2.2 kHz every 400 ms, over a faint hiss. */
+    fun sound(t: Long): Double {
         val inCycle = (t % 3200) / 8000.0
         val hiss = (((t * 1103515245L + 12345L) shr 16) and 0xFF) / 255.0 * 0.004 - 0.002
         if (inCycle >= 0.15) return hiss
-        val f0 = 3600.0; val f1 = 2200.0
+        val f0 = 2800.0; val f1 = 2200.0
         val phase = 2 * PI * (f0 * inCycle + (f1 - f0) / (2 * 0.15) * inCycle * inCycle)
         return 0.5 * sin(PI * inCycle / 0.15) * sin(phase) + hiss
     }
