@@ -9,6 +9,8 @@ import org.junit.Test
 import stubs.IpCamera
 
 class StationSetupTest {
+    // The app runs with the server stand-in's redirect; ONVIF on the loopback camera goes through it.
+    init { network.hone.standin.StandIns.start() }
     private val cam = IpCamera().start()
 
     @After fun stop() = cam.close()
