@@ -83,7 +83,7 @@ class AndroidSensorKeyStore(
 
         return DeviceSensorIdentity(
             publicKeyHex = rawPublicKey,
-            sign = { message ->
+            signer = { message ->
                 Signature.getInstance(ED25519).run {
                     initSign(privateKey)
                     update(message)
