@@ -68,6 +68,7 @@ class WalletChainTest {
         assertEquals(amount.toULong(), ChainHttp.stakedHunits(alice))
         assertEquals(listOf(WalletChain.Stake(bob, "clock", alice, amount)), WalletChain.stakes(bob, "clock"))
         assertEquals(listOf(WalletChain.Stake(bob, "clock", alice, amount)), WalletChain.stakes(bob, null))
+        assertEquals(listOf(HoneChain.Position(bob, "clock", amount)), HoneChain.positions(alice))
         assertEquals((3 * hone - 3 * WalletChain.baseFee()).toULong(), ChainHttp.balanceHunits(alice))
     }
 }
