@@ -11,10 +11,10 @@ private fun AnimatedContentScope.DevicesRoute(nav: NavHostController) {
   // Every target is pushed with nav.navigate, including the Node and Sensors destinations, rather
   // than switched through go.
   DevicesScreen(
-    onOpenNode = { nav.navigate(Dest.Node.route) },
-    onOpenSensors = { nav.navigate(Dest.Sensors.route) },
-    onOpenRoles = { nav.navigate("roles") },
-    onOpenFindThings = { nav.navigate("findthings") },
-    onOpenFlipper = { nav.navigate("flipper") }
+    onNode = { nav.navigate(Dest.Node.route) },
+    onSensors = { nav.navigate(Dest.Sensors.route) },
+    onRoles = { nav.navigate("roles") },
+    onFindMy = { nav.navigate("findthings") },
+    onFlipper = { nav.navigate("flipper") }
   )
 }

@@ -1,5 +1,6 @@
 package network.hone.app.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,6 +27,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,8 +46,11 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import network.hone.app.data.HoneChain
 import network.hone.app.data.NodeSnapshot
 import network.hone.app.data.Plain
+import network.hone.app.sightings.SightingStore
+import network.hone.app.sightings.SightingsEngine
 import network.hone.app.telemetry.Telemetry
 import network.hone.app.ui.theme.honeAmber
 import network.hone.app.ui.theme.honeBlue
@@ -130,7 +135,7 @@ fun DevicesScreen(
             else "Your jobs: ${mine.joinToString(", ")}.", onRoles,
         )
         Spacer(Modifier.height(6.dp))
-        FlipperDevicesCard(onFlipper, title = "Flipper")
+        FlipperDevicesCard(onFlipper, label = "Flipper")
         Spacer(Modifier.height(6.dp))
 
         Section("Status")
@@ -329,5 +334,34 @@ private fun NavRow(icon: ImageVector, title: String, sub: String, onClick: () ->
             }
             Icon(Icons.Filled.ChevronRight, contentDescription = "Open", tint = honeTextDim)
         }
+    }
+}
+
+/**
+ * Fills the lists above. From the chain: the account's staking positions name its devices
+ * (`account@seat`) and the jobs they hold; the jobs on the account itself or on this phone's seat
+ * are this phone's roles, every other seat is another device, recently reported when its sensor
+ * claims reached the chain within the last 15 minutes (30 rounds). The owned things are the
+ * devices paired on this phone for Find My. A failed lookup leaves the previous value.
+ */
+private fun fetchDevices(
+    witness: String,
+    myDevice: String,
+    others: MutableState<List<Pair<String, Boolean>>?>,
+    myRoles: MutableState<List<String>?>,
+    ctx: Context,
+    myThings: MutableState<List<Pair<String, String>>>,
+) {
+    runCatching { (SightingsEngine.storeOrNull() ?: SightingStore(ctx.applicationContext)).ownedDevices() }
+        .onSuccess { myThings.value = it }
+    if (witness.isEmpty()) return
+    val positions = HoneChain.positions(witness)?.filter { HoneChain.isMine(witness, it.node) } ?: return
+    fun seat(node: String) = node.substringAfter('@', "")
+    val isThisPhone = { node: String -> seat(node).isEmpty() || (myDevice.isNotEmpty() && seat(node).startsWith(myDevice)) }
+    myRoles.value = positions.filter { isThisPhone(it.node) }.map { it.role }.distinct()
+    val tip = HoneChain.tip()
+    others.value = positions.filterNot { isThisPhone(it.node) }.map { seat(it.node) }.distinct().map { seat ->
+        val claims = HoneChain.usefulness("$witness@$seat")?.claims.orEmpty()
+        seat to (tip != null && claims.any { tip - it.claimedEpoch <= 30 })
     }
 }
