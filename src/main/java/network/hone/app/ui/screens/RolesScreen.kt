@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import network.hone.app.data.HoneChain
 import network.hone.app.data.Plain
 import network.hone.app.ui.theme.HoneGreen
+import network.hone.app.ui.theme.HoneInkDim
 import network.hone.app.ui.theme.HoneOutline
 import network.hone.app.ui.theme.HoneSurface
 import network.hone.app.ui.theme.HoneText
