@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import network.hone.standin.StandIns
-import network.hone.stubs.AndroidKeyStoreStandIn
+import network.hone.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
