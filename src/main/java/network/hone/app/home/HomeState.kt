@@ -65,13 +65,13 @@ object HomeState {
     private fun homeWifi(ctx: Context): Set<String> = prefs(ctx).getStringSet("wifi", emptySet()) ?: emptySet()
 
     /** Tokens of the network associated NOW (empty when not associated or on any error). */
-    fun currentWifi(ctx: Context): Set<String> = try {
+    fun currentWifi(ctx: Context): Set<String> { return try {
         val wm = ctx.applicationContext.getSystemService(WifiManager::class.java) ?: return emptySet()
         val info = wm.connectionInfo ?: return emptySet()
         @Suppress("DEPRECATION")
         if (info.networkId == -1 && info.bssid == null) return emptySet()
         HomeModel.wifiHashes(salt(ctx), info.ssid, info.bssid)
-    } catch (_: Throwable) { emptySet() }
+    } catch (_: Throwable) { emptySet() } }
 
     @Volatile
     private var wifiCache: Pair<Long, Boolean>? = null

@@ -74,7 +74,7 @@ class NodeService : Service() {
             private set
 
         private fun ensureChannel(ctx: Context) {
-            ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, "HONE node", NotificationManager.IMPORTANCE_LOW))
         }
 

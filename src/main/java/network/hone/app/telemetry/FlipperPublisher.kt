@@ -46,7 +46,7 @@ object FlipperPublisher {
             file(ctx).takeIf { it.exists() }?.readLines()?.filter { it.isNotBlank() }?.take(BATCH)
         } ?: return
         if (batch.isEmpty()) return
-        val account = Telemetry.account(ctx)
+        val account = Telemetry.account(ctx) ?: return Telemetry.skipped(ctx, "flipper", "no account")
         val items = batch.mapNotNull { line -> runCatching { JSONObject(line).toMap() }.getOrNull() }
         val payload = mapOf(
             "v" to 1, "kind" to "flipper", "account" to account,
