@@ -378,8 +378,9 @@ object SightingsEngine {
             seedDerived = true
             return IdKeys.windowKey(it, w)
         }
-        seedDerived = RoleKeys.has(c, "hide")
-        return IdKeys.windowKeyFromSeed(RoleKeys.thisSeed(c).component1(), w)
+        val (seed, derived) = RoleKeys.thisSeed(c)
+        seedDerived = derived
+        return IdKeys.windowKeyFromSeed(seed, w)
     }
 
     // ── router check ─────────────────────────────────────────────────────────

@@ -19,7 +19,7 @@ internal class SensorsCoverageItem(
         val coverage by coverageState
         CoverageCard(
             coverage = coverage,
-            onClickFindMy = { showFindMyState.value = true },
+            onFindMy = { showFindMyState.value = true },
         )
     }
 }
