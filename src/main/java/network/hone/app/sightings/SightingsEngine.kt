@@ -212,17 +212,16 @@ object SightingsEngine {
     private fun tag(bssid: String) = RawFmt.token("ap", bssid.lowercase())
 
     // ── BLE ──────────────────────────────────────────────────────────────────
-    /** Each pass completes the running scan (its adverts go to the recorder) and keeps scanning. */
+    /** Each pass completes the running scan (its adverts go to the recorder) and starts the next. */
     @SuppressLint("MissingPermission")
     private fun bleCycle(c: Context, now: Long) {
         if (!bleGranted(c)) {
             RawRecorder.onBleScanDone(false); return
         }
         if (bleOn) {
+            stopBle(c)
             win?.let { it.bleMs += now - bleSinceMs }
-            bleSinceMs = now
             RawRecorder.onBleScanDone(true)
-            return
         }
         val scanner = c.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner ?: return
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build()
@@ -318,6 +317,7 @@ object SightingsEngine {
             cur.acc += l.accuracy
             if (cur.best.let { it == null || l.accuracy <= it.accuracy }) cur.best = l
         }
+        publish(c, System.currentTimeMillis())
     }
 
     private fun ageMs(l: Location) = (SystemClock.elapsedRealtimeNanos() - l.elapsedRealtimeNanos) / 1_000_000
@@ -345,6 +345,7 @@ object SightingsEngine {
             store?.putFlipperFrame(devId, kind, w, l?.let { Cells.cell(it.latitude, it.longitude, Cells.PUBLIC_RES) },
                 l?.let { fineCell(it) }, l?.accuracy, rssi, System.currentTimeMillis())
         }
+        app?.let { publish(it, System.currentTimeMillis()) }
     }
 
     /** A verified Flipper commit of [count] readings in [group]. */
