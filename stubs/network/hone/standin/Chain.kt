@@ -13,6 +13,7 @@ class Chain {
         var nonce = 0L
         val memory = LinkedHashMap<String, String>()
         val history = ArrayList<JSONObject>()
+        var agent: Pair<String, Long>? = null
     }
     class Stake(val node: String, val role: String, val staker: String, var amount: Long)
     class Sensor(val id: String, val owner: String, val pub: String)
@@ -52,6 +53,7 @@ class Chain {
             path == "/api/chain/data-rules" -> Answer.json(JSONObject().put("null_cell", JSONObject().put("epoch", 1)))
             path == "/api/transfer" -> transfer(c.json())
             path == "/api/node/role/stake" || path == "/api/node/role/unstake" -> stake(c.json(), path.endsWith("unstake"))
+            path == "/api/agent/set" || path == "/api/agent/revoke" -> agent(c.json(), path.endsWith("revoke"))
             path == "/api/sensor/key-register" -> register(c.json())
             path == "/api/sensor/commit" -> commit(c.json())
             path == "/api/sensor/summary" -> summary(c.json())
@@ -72,6 +74,12 @@ class Chain {
                     mine.groupBy { it.role }.forEach { (r, l) -> put(r, JSONArray(l.map(::stakeJson))) }
                 }))
             }
+            at(1) == "agent" && s.size == 3 -> accounts[at(2)]?.let { a ->
+                val mine = stakes.filter { it.staker == a.name }
+                Answer.json(JSONObject().put("gate_active", true).put("pubkey", a.agent?.first ?: JSONObject.NULL)
+                    .put("stake_cap", a.agent?.second ?: JSONObject.NULL).put("staked", mine.sumOf { it.amount })
+                    .put("stakes", JSONArray(mine.map(::stakeJson))))
+            } ?: Answer.NOT_FOUND
             at(1) == "entry" && at(3) == "status" -> entries[at(2)]?.let { Answer.json(JSONObject().put("status", it)) } ?: Answer.NOT_FOUND
             at(1) == "memory" && s.size == 3 -> accounts[at(2)]?.let { Answer.json(JSONObject().put("memory", JSONObject(it.memory as Map<*, *>))) } ?: Answer.NOT_FOUND
             at(1) == "memory" && s.size == 4 -> memory(at(2)!!, at(3)!!, c.json(), c.method == "DELETE")
@@ -141,13 +149,27 @@ class Chain {
             staker, *listOfNotNull(account(node)).toTypedArray())
     }
 
+    private fun agent(j: JSONObject, revoke: Boolean): Answer {
+        val a = accounts[j.optString("account")]
+        val pub = j.optString("agent_pubkey"); val cap = j.optLong("stake_cap")
+        val fields = mutableListOf<Pair<String, Any>>("type" to if (revoke) "REVOKE_AGENT_KEY" else "SET_AGENT_KEY",
+            "chain_id" to CHAIN_ID, "account" to j.optString("account"), "epoch" to j.optLong("epoch"), "nonce" to j.optLong("nonce"))
+        if (!revoke) fields += listOf("agent_pubkey" to pub, "stake_cap" to cap)
+        authorise(a, j.optLong("nonce"), signable(*fields.toTypedArray()), j.optString("signature"))?.let { return Answer.refused(it) }
+        a!!
+        if (!revoke && !pub.matches(Regex("[0-9a-f]{64}"))) return Answer.refused("bad agent key")
+        a.nonce++
+        a.agent = if (revoke) null else pub to cap
+        return record(if (revoke) "REVOKE_AGENT_KEY" else "SET_AGENT_KEY", JSONObject().put("account", a.name), a)
+    }
+
     private fun memory(acct: String, key: String, j: JSONObject, delete: Boolean): Answer {
         val a = accounts[acct]
         val nonce = j.optLong("nonce")
         val fields = sortedMapOf<String, Any>("account" to acct, "chain_id" to CHAIN_ID, "key" to key, "nonce" to nonce,
             "type" to if (delete) "MEMORY_DELETE" else "MEMORY_SET")
         if (!delete) fields["value"] = j.optString("value")
-        authorise(a, nonce, signable(*fields.toList().toTypedArray()), j.optString("signature"))?.let { return Answer.refused(it) }
+        authorise(a, nonce, signable(*fields.toList().toTypedArray(), quote = JSONObject::quote), j.optString("signature"))?.let { return Answer.refused(it) }
         a!!.nonce++
         if (delete) a.memory.remove(key) else a.memory[key] = j.optString("value")
         return record(if (delete) "MEMORY_DELETE" else "MEMORY_SET", JSONObject().put("key", key), a)
@@ -236,10 +258,19 @@ class Chain {
         const val BASE_FEE = 10_000_000L
         val ROLES = listOf("clock", "storage", "service", "verifier", "sensor", "miner", "mempool", "decide")
 
-        fun q(s: String): String = JSONObject.quote(s)
+        /** A canonical JSON string: quotes, backslashes and control characters escaped. */
+        fun q(s: String): String = buildString {
+            append('"')
+            for (ch in s) when (ch) {
+                '"' -> append("\\\""); '\\' -> append("\\\\"); '\n' -> append("\\n"); '\r' -> append("\\r")
+                '\t' -> append("\\t"); '\b' -> append("\\b"); '\u000c' -> append("\\f")
+                else -> if (ch.code < 0x20) append("\\u%04x".format(ch.code)) else append(ch)
+            }
+            append('"')
+        }
 
         /** The chain's signable form: keys sorted, no spaces, strings quoted, numbers bare. */
-        fun signable(vararg f: Pair<String, Any>): String = f.sortedBy { it.first }
-            .joinToString(",", "{", "}") { (k, v) -> "${q(k)}:${if (v is String) q(v) else v}" }
+        fun signable(vararg f: Pair<String, Any>, quote: (String) -> String = ::q): String = f.sortedBy { it.first }
+            .joinToString(",", "{", "}") { (k, v) -> "${quote(k)}:${if (v is String) quote(v) else v}" }
     }
 }

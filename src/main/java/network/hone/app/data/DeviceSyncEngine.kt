@@ -31,7 +31,7 @@ class DeviceSyncEngine(
     /** Reserves a seq and saves it before sending, so a point is signed once
      *  or never. */
     fun submit(key: String, send: (seq: Long?, prevHead: String?) -> Post): Outcome = synchronized(lock(key)) {
-        var st = store.load(key) ?: DeviceLog.State()
+        var st = store.load(key)
         if (st.paused) return Outcome.Paused
         val now = clock()
         // Inside the legacy window neither the head nor the stored log is consulted beyond the
@@ -98,7 +98,7 @@ class DeviceSyncEngine(
     /** Re-anchors the log on the live head, or on none when the server is
      *  legacy. False when the server is unreachable. */
     fun reanchor(key: String): Boolean = synchronized(lock(key)) {
-        val st = store.load(key) ?: DeviceLog.State()
+        val st = store.load(key)
         when (val f = source.fetch(key)) {
             HeadFetch.Unreachable -> false
             HeadFetch.Legacy -> { store.save(key, DeviceLog.reanchor(st, null)); true }

@@ -24,11 +24,8 @@ class WalletChainTest {
         StandIns.account(bob, 0, null)
     }
 
-    private fun transferMessage(from: String, to: String, amount: Long, nonce: Long) =
-        """{"amount":$amount,"chain_id":"hone","from":"$from","nonce":$nonce,"to":"$to","token":"HONE","type":"TRANSFER"}"""
-
     private fun send(amount: Long, nonce: Long, key: ByteArray = seed) = WalletChain.submitTransfer(alice, bob, amount,
-        "thanks", nonce, Canonical.hex(Canonical.sign(key, transferMessage(alice, bob, amount, nonce))))
+        "thanks", nonce, Canonical.hex(Canonical.sign(key, CanonicalMessage.transfer("hone", alice, bob, amount, "HONE", nonce))))
 
     @Test fun signedTransferMovesTheBalanceTheNextReadShows() {
         val acct = WalletChain.account(alice)!!
@@ -62,7 +59,7 @@ class WalletChainTest {
 
     @Test fun roleStakeLocksFundsAndShowsAmongTheNodesBackers() {
         val amount = 2 * hone
-        val msg = """{"amount":$amount,"chain_id":"hone","epoch":7,"node":"$bob","nonce":1,"role":"clock","staker":"$alice","type":"ROLE_STAKE"}"""
+        val msg = CanonicalMessage.roleStake(false, "hone", bob, "clock", alice, amount, 7, 1)
         val r = WalletChain.submitRoleStake(false, bob, "clock", alice, amount, 7, 1, Canonical.hex(Canonical.sign(seed, msg)))
         assertTrue(r.error, r.accepted)
         assertEquals(amount.toULong(), ChainHttp.stakedHunits(alice))
@@ -70,5 +67,19 @@ class WalletChainTest {
         assertEquals(listOf(WalletChain.Stake(bob, "clock", alice, amount)), WalletChain.stakes(bob, null))
         assertEquals(listOf(HoneChain.Position(bob, "clock", amount)), HoneChain.positions(alice))
         assertEquals((3 * hone - 3 * WalletChain.baseFee()).toULong(), ChainHttp.balanceHunits(alice))
+    }
+
+    @Test fun agentKeySetAndRevokedByTheActiveKeyShowsInItsStatus() {
+        val agent = Canonical.hex(Canonical.pubOf(ByteArray(32) { 7 }))
+        assertEquals(null, AgentKey.fetchStatus(alice)!!.pubkey)
+        val set = AgentKeyMessage.set("hone", alice, agent, hone, 1, 9)
+        assertTrue(AgentKey.submitSet(alice, agent, hone, 1, 9, Canonical.hex(Canonical.sign(seed, set))).accepted)
+        val st = AgentKey.fetchStatus(alice)!!
+        assertTrue(st.gateActive)
+        assertEquals(agent to hone, st.pubkey to st.cap)
+        val revoke = AgentKeyMessage.revoke("hone", alice, 2, 9)
+        assertFalse(AgentKey.submitRevoke(alice, 2, 10, Canonical.hex(Canonical.sign(seed, revoke))).accepted)
+        assertTrue(AgentKey.submitRevoke(alice, 2, 9, Canonical.hex(Canonical.sign(seed, revoke))).accepted)
+        assertNull(AgentKey.fetchStatus(alice)!!.pubkey)
     }
 }
