@@ -1,0 +1,20 @@
+// Stands in for the part of Android that Robolectric leaves out at start: installing the content
+// providers the manifest declares (androidx.startup's, which starts WorkManager, and the app's own).
+package network.hone.app
+
+import android.app.Application
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+        for (p in info.providers.orEmpty()) {
+            // A provider whose class isn't built yet (build-pending.txt) is left out.
+            val cls = runCatching { Class.forName(p.name) }.getOrNull() ?: continue
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(cls as Class<android.content.ContentProvider>).create(p)
+        }
+    }
+}
