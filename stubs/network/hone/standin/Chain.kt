@@ -86,6 +86,10 @@ class Chain {
             at(1) == "device" && at(3) == "head" -> Answer.json(JSONObject().put("active", true).put("head",
                 heads[at(2)]?.let { JSONObject().put("seq", it.first).put("head_hash", it.second) } ?: JSONObject.NULL))
             at(1) == "sensor" && at(2) == "usefulness" -> Answer.json(usefulness(at(3)!!))
+            // Seats register from epoch 1: the zero key carries the marker, an account's seat its record.
+            at(1) == "sensor" && at(2) == "seat" -> (if (at(3) == "0".repeat(64)) JSONObject() else account(at(3)!!)?.let {
+                JSONObject().put("seat", at(3)).put("account", it.name).put("registered", true) })
+                ?.let { Answer.json(it.put("seat_register_from_epoch", 1)) } ?: Answer.NOT_FOUND
             at(1) == "sensor" && s.size == 3 -> sensors[at(2)]?.let {
                 Answer.json(JSONObject().put("sensor_id", it.id).put("owner", it.owner).put("device_pubkey", it.pub))
             } ?: Answer.NOT_FOUND
