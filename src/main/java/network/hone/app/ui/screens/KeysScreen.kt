@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -49,6 +50,7 @@ import network.hone.app.ui.theme.honeTextDim
  * Settings › Keys, grants and node. Each row is labelled the plainest way:
  * the user-facing word first, the technical term in small type beneath.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KeysScreen(
     onBack: () -> Unit,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -78,7 +79,7 @@ fun WalletScreen(
         if (acct.isNotEmpty()) {
             // When positionsFor returns null, the last known list is kept rather than going back
             // to unknown, so a failed refresh does not blank the figures.
-            positions = withContext(Dispatchers.IO) { positionsFor(acct) } ?: positions
+            positions = withContext(Dispatchers.IO) { HoneChain.positions(acct) } ?: positions
         }
     }
 
@@ -250,12 +251,14 @@ private fun StatusChip(status: TxStatus) {
     Text(text, color = color, style = MaterialTheme.typography.labelSmall)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ActionSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
     // skipPartiallyExpanded opens the sheet fully in one step instead of stopping at half height.
     ModalBottomSheet(onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = MaterialTheme.colorScheme.surface) { content() }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ReceiveSheet(name: String, address: String, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
