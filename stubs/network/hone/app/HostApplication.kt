@@ -1,5 +1,6 @@
 // Stands in for the part of Android that Robolectric leaves out at start: installing the content
-// providers the manifest declares (androidx.startup's, which starts WorkManager, and the app's own).
+// providers the manifest declares (androidx.startup's, which starts WorkManager, and the app's own),
+// and the Android Keystore (a fresh stand-in store per application).
 package network.hone.app
 
 import android.app.Application
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        network.hone.standin.AndroidKeyStoreStandIn.install()
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
         for (p in info.providers.orEmpty()) {
             // A provider whose class isn't built yet (build-pending.txt) is left out.

@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import network.hone.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ class ActiveKeyVaultTest {
     private lateinit var act: FragmentActivity
 
     @Before fun setUp() {
-        AndroidKeyStoreStandIn.install()
         act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 

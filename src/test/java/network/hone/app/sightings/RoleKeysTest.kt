@@ -4,13 +4,11 @@ import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import java.io.File
 import network.hone.app.telemetry.Canonical
-import network.hone.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 class RoleKeysTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test fun seatKeyIsMadeOnceAndDerivationsMatchFindMys() {
         val pub = RoleKeys.devicePub(ctx)

@@ -1,17 +1,14 @@
 package network.hone.app.telemetry
 
-import network.hone.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test fun sealsAndOpensOnlyUnderItsLabel() {
         val plain = "session-token-123".toByteArray()
