@@ -48,6 +48,12 @@ class AppDriver {
 
     @Test fun drive() {
         StandIns.start()
+        // The LAN's IP camera; the phone is on a Wi-Fi network at loopback (where the add-camera
+        // scan finds the camera) and on its charger (the station service listens only then).
+        val camera = stubs.IpCamera().start()
+        stubs.IpCamera.wifiOnLoopback(app)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC))
+        println("camera at ${camera.host}, login ${camera.user} / ${camera.pass}")
         scenario = ActivityScenario.launch(Intent(app, Class.forName("network.hone.app.MainActivity")))
         val script = System.getProperty("drive")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }
             ?: error("give the script as -Ddrive=FILE")
