@@ -51,14 +51,14 @@ class DataServer(private val chain: Chain) {
         c.path == "/api/raw/upload" && c.method == "POST" -> rawUpload(c)
         c.path == "/api/flipper/frames" -> {
             val since = c.query["since"]?.toLongOrNull() ?: 0
-            Answer.json(JSONArray(chain.points.filter { it.owner == c.query["owner"] && it.sensor.startsWith("flipper-") && it.ms / 60_000 >= since }
+            Answer.json(JSONArray(synchronized(chain) { chain.points.toList() }.filter { it.owner == c.query["owner"] && it.sensor.startsWith("flipper-") && it.ms / 60_000 >= since }
                 .take(c.query["limit"]?.toIntOrNull() ?: 2000)
                 .map { JSONObject().put("sensor_id", it.sensor).put("t_min", it.ms / 60_000).put("chain_ok", true) }))
         }
         c.path.startsWith("/api/devices/seals/") -> {
             val node = c.path.removePrefix("/api/devices/seals/")
             val today = LocalDate.now(ZoneOffset.UTC).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
-            Answer.json(JSONObject().put("node", node).put("sealed_today", chain.points.count { it.owner == node && it.ms >= today }))
+            Answer.json(JSONObject().put("node", node).put("sealed_today", synchronized(chain) { chain.points.count { it.owner == node && it.ms >= today } }))
         }
         c.path == "/app/android/manifest.json" -> Answer.json(JSONObject().put("versionCode", 2).put("versionName", "1.1-standin")
             .put("url", "https://updates.example/app/android/hone-2.apk").put("size", build.size).put("sha256", Sig.sha256(build)))
