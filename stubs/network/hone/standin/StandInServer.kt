@@ -47,7 +47,7 @@ object StandInServer {
         // Made before the factory is set, so it keeps the JDK's own http handler.
         val base = URL("http://127.0.0.1:$p/")
         try {
-            URL.setURLStreamHandlerFactory { proto -> if (proto == "http" || proto == "https") Redirect(base) else null }
+            URL.setURLStreamHandlerFactory { proto -> if (proto == "http" || proto == "https") Redirect(base, proto) else null }
         } catch (e: Error) {
             server.stop(0)
             throw IllegalStateException("another URLStreamHandlerFactory is set: requests would not reach the stand-in", e)
@@ -63,13 +63,13 @@ object StandInServer {
 
     /** Every http/https URL opens a plain connection to the stand-in, but for loopback hosts
      *  (the device stand-ins, such as the IP camera), which are reached as they are. */
-    private class Redirect(private val base: URL) : URLStreamHandler() {
+    private class Redirect(private val base: URL, private val proto: String) : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection = openConnection(u, Proxy.NO_PROXY)
         override fun openConnection(u: URL, p: Proxy?): URLConnection =
             if (u.protocol == "http" && (u.host == "localhost" || u.host.startsWith("127."))) URL(base, u.toExternalForm()).openConnection(Proxy.NO_PROXY)
             else URL(base, u.file.ifEmpty { "/" }).openConnection(Proxy.NO_PROXY)
                 .apply { setRequestProperty(HOST_HEADER, u.host.lowercase()) }
-        override fun getDefaultPort() = 443
+        override fun getDefaultPort() = if (proto == "https") 443 else 80
         // No name look-up for equals/hashCode: the hosts exist only here.
         override fun getHostAddress(u: URL): InetAddress? = null
     }
