@@ -30,7 +30,7 @@ object Collection {
             a.status == "Regular here" -> 1
             else -> 2
         }
-        val photo = Birds.myPhotos(ctx, latin).any { it.status != "rejected" }
+        val photo = Birds.myPhotos(ctx, latin).any { it.status != "refused" }
         /**
          * Only one shiny per card. A photo that wasn't rejected beats a second listener, which
          * beats first in block.

@@ -36,11 +36,9 @@ object Spots {
         val cell = Cells.cell(lat, lon, 7) ?: return null
         // Null without an account, so keeperIsMe is then always false.
         val me = BirdsSync.account(ctx)?.let(::hash)
-        val j = try {
-            JSONObject(BirdsSync.getJson("/spots?cell=$cell"))
-        } catch (_: Throwable) { return null }
-        val arr = j.getJSONArray("spots")
-        return (0 until arr.length()).map { i ->
+        return try {
+            val arr = JSONObject(BirdsSync.getJson("/spots?cell=$cell")).getJSONArray("spots")
+            (0 until arr.length()).map { i ->
             val s = arr.getJSONObject(i)
             Spot(
                 cell = s.getString("spot"), lat = s.getDouble("lat"), lon = s.getDouble("lon"),
@@ -51,6 +49,7 @@ object Spots {
                 keeperKinds = s.getInt("keeper_kinds"),
             )
         }
+        } catch (_: Throwable) { null }
     }
 
     /** Your own record in a cell, from your own ledger: distinct mornings

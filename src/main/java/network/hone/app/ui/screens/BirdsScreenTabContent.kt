@@ -9,7 +9,7 @@ import network.hone.app.R
 import network.hone.app.ui.FitText
 
 // Renders one tab per section; clicking a tab stores its index in the shared state.
-private class BirdsScreenTabContent(private val tabState: MutableIntState) :
+internal class BirdsScreenTabContent(private val tabState: MutableIntState) :
     @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -123,7 +123,7 @@ fun FindThingsScreen(onBack: () -> Unit, onAdvanced: () -> Unit) {
     }
 }
 
-private fun ago(ts: Long): String {
+internal fun ago(ts: Long): String {
     // Future timestamps clamp to 0 and read "just now". For example, 90 min reads "1 h ago", 2879
     // min reads "47 h ago" and 3000 min reads "2 days ago".
     val min = ((System.currentTimeMillis() - ts) / 60_000).coerceAtLeast(0)

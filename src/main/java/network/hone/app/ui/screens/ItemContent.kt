@@ -24,9 +24,9 @@ import org.json.JSONObject
 internal class ItemContent(
     private val items: List<JSONObject>,
     private val ctx: Context,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         index: Int,
     ) {

@@ -1,9 +1,10 @@
 package network.hone.app.ui.screens
 
-// Default content type for list items: none.
-internal object ItemsNullKey : Function1<Any?, Void?> {
-  /**
-   * Returning null gives every item the same content type.
-   */
-  override fun invoke(item: Any?): Void? = null
+// Default item key and content type for lazy lists: none.
+internal object ItemsNullKey : (Any?) -> Nothing? {
+    /**
+     * Always null, so a lazy list keys each item by position and gives every item the same
+     * content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
 }

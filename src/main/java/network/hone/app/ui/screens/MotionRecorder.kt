@@ -7,11 +7,11 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 
 /** Gyro + linear acceleration into two sum-of-squares accumulators. */
-private class MotionRecorder(ctx: Context) : SensorEventListener {
+internal class MotionRecorder(ctx: Context) : SensorEventListener {
     /**
      * The totals are never reset, so calling start again after stop adds to the earlier samples.
      */
-    private val sm = ctx.getSystemService(SensorManager::class.java)
+    private val sm = ctx.getSystemService(SensorManager::class.java)!!
     private var gyroSumSq = 0.0
     private var gyroCount = 0
     private var accelSumSq = 0.0

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * This list item only renders CallPlayer for latin; the scope is unused.
  */
-internal class PublicDetailCallItem(private val latin: String) : @Composable (LazyItemScope.() -> Unit) {
+internal class PublicDetailCallItem(private val latin: String) {
     @Composable
-    override fun invoke(p1: LazyItemScope) = CallPlayer(latin)
+    operator fun invoke(p1: LazyItemScope) = CallPlayer(latin)
 }

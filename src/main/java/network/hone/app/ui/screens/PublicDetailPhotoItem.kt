@@ -24,9 +24,9 @@ import kotlin.ranges.coerceIn
 internal class PublicDetailPhotoItem(
     private val bmp: Bitmap?,
     private val img: State<SpeciesImage?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Until the bitmap exists, neither the image nor the credit line is drawn.
         bmp ?: return
         // Height is floored at 1 so a zero-height bitmap cannot divide by zero. The ratio is

@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import network.hone.app.birds.Birds
 import network.hone.app.birds.Heard
 import network.hone.app.birds.MySpecies
 import network.hone.app.ui.theme.honeTextDim
@@ -29,9 +30,9 @@ class SpeciesDetailItemContent(
     private val verdicts: MutableState<Map<String, Boolean>>,
     private val ctx: Context,
     private val species: MySpecies
-) : @Composable LazyItemScope.(i: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val h = items[i]
         // Stays null until a chip is tapped, so a fresh row shows neither chip selected.
         val v = verdicts.value["${h.t}|${h.name}"]
@@ -48,12 +49,13 @@ class SpeciesDetailItemContent(
                 modifier = Modifier.weight(1f)
             )
 
+            // Each tap appends the verdict to the label journal, where the last one wins too.
             // Adding under an existing key replaces the earlier verdict, so the two chips exclude
             // each other. Assigning a new map is what triggers recomposition.
             FilterChip(
                 selected = v == true,
                 onClick = remember(ctx, h) {
-                    { verdicts.value = verdicts.value + ("${h.t}|${h.name}" to true) }
+                    { Birds.label(ctx, h, true); verdicts.value = verdicts.value + ("${h.t}|${h.name}" to true) }
                 },
                 label = { Text("That's it") },
                 modifier = Modifier.padding(end = 6.dp)
@@ -64,7 +66,7 @@ class SpeciesDetailItemContent(
                 selected = v == false,
 
                 onClick = remember(ctx, h) {
-                    { verdicts.value = verdicts.value + ("${h.t}|${h.name}" to false) }
+                    { Birds.label(ctx, h, false); verdicts.value = verdicts.value + ("${h.t}|${h.name}" to false) }
                 },
                 label = { Text("Miss") }
             )

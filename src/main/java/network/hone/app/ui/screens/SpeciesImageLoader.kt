@@ -8,5 +8,5 @@ import network.hone.app.birds.SpeciesImage
 /**
  * Looks the image up by the species' Latin name alone.
  */
-internal suspend fun loadSpeciesImage(ctx: Context, s: MySpecies): SpeciesImage =
+internal suspend fun loadSpeciesImage(ctx: Context, s: MySpecies): SpeciesImage? =
     Birds.image(ctx, s.latin)

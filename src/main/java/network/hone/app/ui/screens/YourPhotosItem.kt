@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * results.
  */
 internal class YourPhotosItem(
-    private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val cameraState: MutableState<Boolean>,
 ) {
     @Composable
