@@ -75,7 +75,8 @@ class Accounts(private val chain: Chain) {
         }
         val u = c.bearer?.let { sessions[it] } ?: return Answer.error(401, "Please sign in again.")
         return when (path) {
-            "/verify" -> check(u.code, j) ?: run {
+            // The last wrong try mails a fresh code, as the app tells the user.
+            "/verify" -> check(u.code, j)?.also { if (u.code?.tries == 0) u.code = mail(u, "verification") } ?: run {
                 u.verified = true; u.code = null
                 // The server key, sealed to the account key the app derives from its seat key.
                 val seal = u.seats.lastOrNull()?.let { Base64.getEncoder().encodeToString(seal(Sig.unhex(it), u.serverKey)) }
