@@ -12,16 +12,15 @@ class RpcSession(private val t: FlipperTransport) {
      * when we don't yet have a whole frame.
      */
     private suspend fun recv(timeoutMs: Long): Rpc.Resp = withTimeout(timeoutMs) {
-        while (true) {
-            val frames = Pb.split(buf).first
-            if (frames.isNotEmpty()) {
-                // Drop exactly the length prefix plus payload of the first frame, so leftover
-                // bytes stay buffered for the next call.
-                buf = buf.copyOfRange(Pb.delimited(frames[0]).size, buf.size)
-                return@withTimeout Rpc.parse(frames[0])
-            }
+        var frames = Pb.split(buf).first
+        while (frames.isEmpty()) {
             buf += t.incoming.receive()    // read more only when no whole frame is ready
+            frames = Pb.split(buf).first
         }
+        // Drop exactly the length prefix plus payload of the first frame, so leftover
+        // bytes stay buffered for the next call.
+        buf = buf.copyOfRange(Pb.delimited(frames[0]).size, buf.size)
+        Rpc.parse(frames[0])
     }
 
     /** Send a request and collect all (possibly streamed) responses for its id. */

@@ -71,9 +71,10 @@ class UsbFlipper private constructor(
         const val PID = 0x5740
         private const val ACTION = "network.hone.app.USB_PERMISSION"
 
-        fun find(ctx: Context): UsbDevice? =
-            (ctx.getSystemService(UsbManager::class.java) ?: return null).deviceList.values
+        fun find(ctx: Context): UsbDevice? {
+            return (ctx.getSystemService(UsbManager::class.java) ?: return null).deviceList.values
                 .firstOrNull { it.vendorId == VID && it.productId == PID }
+        }
 
         /** Ask the OS for a per-app grant; resolves once the user answers. */
         suspend fun permission(ctx: Context, d: UsbDevice): Boolean {
@@ -91,7 +92,7 @@ class UsbFlipper private constructor(
             try {
                 val pi = PendingIntent.getBroadcast(ctx, 0,
                     Intent(ACTION).setPackage(ctx.packageName),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
                 mgr.requestPermission(d, pi)
                 // Throws a timeout if the user does not answer within two minutes; the receiver is
                 // unregistered either way.

@@ -18,7 +18,7 @@ class FlipperDestination(
         // this screen itself.
         FlipperScreen(
             onBack = { nav.popBackStack() },
-            onFirmware = { nav.navigate("firmware") },
+            onSetup = { nav.navigate("firmware") },
         )
     }
 }

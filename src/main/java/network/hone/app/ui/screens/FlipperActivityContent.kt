@@ -17,9 +17,9 @@ class FlipperActivityContent(
     private val shown: List<FlipperLog.Entry>,
     private val counts: IntArray,
     private val range: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(column: ColumnScope) {
+    operator fun invoke(column: ColumnScope) = with(column) {
         Text("Activity", color = honeText, fontWeight = FontWeight.Bold)
         // Zero covers both no batches and batches that hold no readings.
         val total = shown.sumOf { it.n }

@@ -105,7 +105,7 @@ fun FlipperDevicesCard(onOpen: () -> Unit, showWhenEmpty: Boolean = true, label:
     LaunchedEffect(Unit) { while (true) { delay(15_000); tick.intValue++ } }
     // Reloads on the IO dispatcher whenever the announced devices or the tick change.
     val flippers by produceState(emptyList<FlipperInfo>(), devices, tick.intValue) {
-        value = withContext(Dispatchers.IO) { flipperInfos(ctx, devices) }
+        value = withContext(Dispatchers.IO) { Flippers.list(ctx, devices) }
     }
     // When hidden on empty, nothing is drawn at all, not even the label.
     if (flippers.isEmpty() && !showWhenEmpty) return
@@ -158,7 +158,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
     // Defaults to 1, so the screen opens on today's view.
     val range = remember { mutableIntStateOf(1) } // 0 = last hour, 1 = today
     val flippers by produceState(emptyList<FlipperInfo>(), devices, tick.intValue) {
-        value = withContext(Dispatchers.IO) { flipperInfos(ctx, devices) }
+        value = withContext(Dispatchers.IO) { Flippers.list(ctx, devices) }
     }
     // Start of today, recomputed every 40 ticks (10 minutes).
     val dayStart = remember(tick.intValue / 40) { Calendar.getInstance().apply {
@@ -166,7 +166,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
         set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis }
     // The week log is re-read on every tick, so new batches appear within about 15 s.
     val week by produceState(emptyList<FlipperLog.Entry>(), tick.intValue) {
-        value = withContext(Dispatchers.IO) { FlipperLog(ctx).weekEntries() }
+        value = withContext(Dispatchers.IO) { flipperWeek(ctx) }
     }
     val info = flippers.firstOrNull()
     // "Last hour" is a rolling window from now; "Today" starts at local midnight.
@@ -182,7 +182,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
         if (info == null || info.owner.isEmpty()) return@LaunchedEffect
         // A null answer keeps the previous counts, so a failed request does not blank the figures
         // already shown.
-        dayIndex.value = withContext(Dispatchers.IO) { indexForDay(info, dayStart) } ?: dayIndex.value
+        dayIndex.value = withContext(Dispatchers.IO) { FlipperFrameSummary(info, dayStart).load() } ?: dayIndex.value
     }
     // Re-read on every tick; any failure counts as nothing pending.
     val pendingSend = remember(tick.intValue) {
@@ -202,7 +202,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
         if (info == null) { HoneBox { flipperNoDevice() } }
         else {
             // Summary
-            HoneBox(color = if (info.connected) honeGreen else honeOutline) { flipperSummary(info, dayIndex) }
+            HoneBox(color = if (info.connected) honeGreen else honeOutline) { FlipperStatusContent(info, dayIndex)(this) }
 
             // Timeline
             Segmented(listOf("Last hour", "Today"), range.intValue) { range.intValue = it }
@@ -214,7 +214,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
             // rather than clamped.
             val counts = IntArray(buckets); shown.forEach { e ->
                 val i = ((e.t - from) / bms).toInt(); if (i in 0 until buckets) counts[i] += e.n }
-            HoneBox { flipperTimeline(shown, counts, range) }
+            HoneBox { FlipperActivityContent(shown, counts, range)(this) }
 
             // Per-source
             val e = { gs: String -> shown.filter { it.group == gs } }
@@ -324,3 +324,15 @@ internal fun placesOf(ctx: Context, es: List<FlipperLog.Entry>): List<Pair<Strin
     }.groupBy({ it.first }, { it.second }).map { it.key to it.value.sum() }
         .sortedByDescending { it.second }
 }
+
+@Composable
+private fun flipperEmptyHint() = Dim("No Flipper heard yet. Put HONE's firmware on one and keep it near this phone: it senses radio, infrared and tags around you.")
+
+@Composable
+private fun flipperBackLabel() = Text("Back", color = honeOrange)
+
+@Composable
+private fun flipperBody() = Text("Set up a Flipper", color = honeOrange)
+
+@Composable
+private fun flipperNoDevice() = Dim("No Flipper heard yet. Once one with HONE's firmware is near this phone, what it senses shows here.")

@@ -19,9 +19,9 @@ import network.hone.app.ui.theme.honeText
 class FlipperStatusContent(
     private val info: FlipperInfo,
     private val index: MutableState<Triple<Int, Int, Long>?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(column: ColumnScope) {
+    operator fun invoke(column: ColumnScope) = with(column) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Dot(if (info.connected) honeGreen else honeAmber)
             Spacer(Modifier.width(10.dp))
