@@ -21,8 +21,8 @@ internal class AccountKeysDestinationContent(
         // literal must exist in the graph.
         AccountKeysScreen(
             onBack = { nav.popBackStack() },
-            onBuildAgent = { nav.navigate("agentkey") },
-            onOpenWallet = { nav.navigate("agentwallet") },
+            onAddAgent = { nav.navigate("agentkey") },
+            onAgentWallet = { nav.navigate("agentwallet") },
         )
     }
 }

@@ -21,7 +21,7 @@ internal class AgentWalletDestinationContent(
         // identical, or one path hits an unknown route.
         AgentWalletScreen(
             onBack = { nav.popBackStack() },
-            onBuildAgent = { nav.navigate("agentkey") },
+            onAddAgent = { nav.navigate("agentkey") },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import network.hone.app.ui.screens.DevicesScreen
 
 @Composable
-private fun AnimatedContentScope.DevicesRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.DevicesRoute(nav: NavHostController) {
   // Every target is pushed with nav.navigate, including the Node and Sensors destinations, rather
   // than switched through go.
   DevicesScreen(

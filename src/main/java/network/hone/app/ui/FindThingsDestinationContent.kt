@@ -21,7 +21,7 @@ internal class FindThingsDestinationContent(
         // IllegalArgumentException at tap time.
         FindThingsScreen(
             onBack = { nav.popBackStack() },
-            onFindMy = { nav.navigate("findmy") },
+            onAdvanced = { nav.navigate("findmy") },
         )
     }
 }

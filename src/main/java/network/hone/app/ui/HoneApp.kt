@@ -25,7 +25,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import network.hone.app.ui.screens.DeviceScreen
+import network.hone.app.ui.screens.DexScreen
+import network.hone.app.ui.screens.EarningsScreen
 import network.hone.app.ui.screens.FirstRunScreen
+import network.hone.app.ui.screens.ListenScreen
+import network.hone.app.ui.screens.SensorsScreen
 import network.hone.app.ui.screens.OrnigoFirstRun
 import network.hone.app.ui.theme.honeBg
 import network.hone.app.ui.theme.honeSurface
@@ -64,11 +69,13 @@ private fun AppShell(hone: Boolean) {
     var firstRun by remember { mutableStateOf(!hone && !network.hone.app.account.AccountStore.onboarded(ctx0)) }
     // "Recover an existing account" hands off here; it replaces the shell until closed.
     var importKey by remember { mutableStateOf(false) }
+    // The account flow (sign up / log in), opened full-screen. The value is its mode; null = closed.
+    // Remembered before the recovery check below, so closing recovery finds it still open.
+    val accountState = remember { mutableStateOf<String?>(null) }
+    var account by accountState
     // This is checked before the account flow. onRecover leaves account set, so closing recovery
     // lands back in the account flow.
     if (importKey) { network.hone.app.ui.screens.FindMyScreen(onBack = { importKey = false }); return }
-    // The account flow (sign up / log in), opened full-screen. The value is its mode; null = closed.
-    var account by remember { mutableStateOf<String?>(null) }
     // A local copy lets the non-null check smart-cast the delegated state.
     val acct = account
     if (acct != null) {
@@ -106,18 +113,6 @@ private fun AppShell(hone: Boolean) {
         return
     }
 
-    /** Tab navigation: pops back to the start destination (saving its state), stays single-top and
-     *  restores the target's saved state. */
-    fun go(nav: NavHostController, route: String) {
-        // Example: on Birds, tapping Map pops to the start destination, saving Birds' state.
-        // Tapping Birds again restores that state.
-        nav.navigate(route) {
-            popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-            launchSingleTop = true
-            restoreState = true
-        }
-    }
-
     // Hone mode gets the earner tabs; everyday mode the public ones.
     val tabs = if (hone) listOf(Dest.Wallet, Dest.Earnings, Dest.Devices, Dest.Birds, Dest.Settings)
                else listOf(Dest.Map, Dest.Listen, Dest.Birds, Dest.Today)
@@ -127,7 +122,7 @@ private fun AppShell(hone: Boolean) {
             NavigationBar(containerColor = honeSurface) {
                 tabs.forEach { d ->
                     val selected = current?.hierarchy?.any { it.route == d.route } == true
-                    NavigationBarItem(selected = selected, onClick = { go(nav, d.route) },
+                    NavigationBarItem(selected = selected, onClick = { appShellGo(nav, d.route) },
                         label = { Text(d.label, fontSize = 9.sp, maxLines = 1) },
                         icon = { NavGlyph(d, selected, hone) })
                 }
@@ -136,41 +131,53 @@ private fun AppShell(hone: Boolean) {
         containerColor = honeBg
     ) { inner ->
         // Setup notice; its action opens Settings.
-        network.hone.app.ui.screens.HomeNotice(onOpen = { nav.navigate(Dest.Settings.route) })
+        network.hone.app.ui.screens.HomeNotice(onChange = { nav.navigate(Dest.Settings.route) })
         // Each start route is the first tab of its mode's list, so the first tab is selected on
         // launch.
         val startDest = if (hone) Dest.Wallet.route else Dest.Map.route
         NavHost(nav, startDestination = startDest, modifier = Modifier.padding(inner)) {
-            composable(Dest.Map.route)   { MapScreen(nav) }
-            composable("spots")          { SpotsScreen(nav) }
+            composable(Dest.Map.route)   { MapRoute(nav) }
+            composable("spots")          { SpotsDestinationContent(nav)(this, it) }
             // The query argument t is optional and defaults to null, so both "encounter" and
             // "encounter?t=x" resolve here.
-            composable("encounter?t={t}", arguments = listOf(navArgument("t") { type = NavType.StringType; nullable = true; defaultValue = null })) { EncounterScreen(nav) }
-            composable(Dest.Today.route) { TodayScreen(nav, onAccount = { account = it }) }
-            composable("flipper")        { FlipperScreen(nav) }
-            composable("firmware")       { FirmwareScreen(nav) }
-            composable("howto")          { HowtoScreen(nav) }
-            composable("handoff")        { HandoffScreen(nav) }
+            composable("encounter?t={t}", arguments = listOf(navArgument("t") { type = NavType.StringType; nullable = true; defaultValue = null })) { EncounterDestination(nav)(this, it) }
+            composable(Dest.Today.route) { TodayDestination(nav, accountState)(this, it) }
+            composable("flipper")        { FlipperDestination(nav)(this, it) }
+            composable("firmware")       { FirmwareDestination(nav)(this, it) }
+            composable("howto")          { HowToDestination(nav)(this, it) }
+            composable("handoff")        { HandoffDestination(nav)(this, it) }
             composable(Dest.Node.route)  { DeviceScreen() }
-            composable(Dest.Wallet.route)  { WalletScreen(nav) }
+            composable(Dest.Wallet.route)  { WalletRoute(nav) { appShellGo(nav, it) } }
             composable(Dest.Earnings.route){ EarningsScreen() }
-            composable(Dest.Devices.route) { DevicesScreen(nav) }
-            composable("sponsor")          { SponsorScreen(nav) }
-            composable("roles")            { RolesScreen(nav) }
-            composable("keys")             { KeysScreen(nav) }
-            composable("findthings")       { network.hone.app.ui.screens.FindThingsScreen(nav) }
-            composable("cards")            { network.hone.app.ui.screens.CardsScreen(nav) }
+            composable(Dest.Devices.route) { DevicesRoute(nav) }
+            composable("sponsor")          { SponsorRoute(nav) }
+            composable("roles")            { RolesRoute(nav) }
+            composable("keys")             { KeysDestinationContent(nav)(this, it) }
+            composable("findthings")       { FindThingsDestinationContent(nav)(this, it) }
+            composable("cards")            { CardsDestinationContent(nav)(this, it) }
             // Inside the graph, back pops the stack. The shell-level copy above closes by clearing
             // importKey instead.
-            composable("findmy")           { network.hone.app.ui.screens.FindMyScreen(onBack = { nav.popBackStack() }) }
-            composable("accountkeys")      { network.hone.app.ui.screens.AccountKeysScreen(nav) }
-            composable("agentkey")         { network.hone.app.ui.screens.AgentKeyScreen(nav) }
-            composable("agentwallet")      { network.hone.app.ui.screens.AgentWalletScreen(nav) }
+            composable("findmy")           { FindMyDestinationContent(nav)(this, it) }
+            composable("accountkeys")      { AccountKeysDestinationContent(nav)(this, it) }
+            composable("agentkey")         { AgentKeyDestinationContent(nav)(this, it) }
+            composable("agentwallet")      { AgentWalletDestinationContent(nav)(this, it) }
             composable(Dest.Sensors.route) { SensorsScreen() }
             composable(Dest.Birds.route)   { DexScreen() }
             // simple is !hone, so Settings gets the everyday-mode variant outside Hone mode.
-            composable(Dest.Settings.route){ SettingsScreen(simple, nav, onAccount = { account = it }) }
+            composable(Dest.Settings.route){ SettingsDestination(simple, nav, accountState)(this, it) }
             composable(Dest.Listen.route)  { ListenScreen() }
         }
+    }
+}
+
+/** Tab navigation: pops back to the start destination (saving its state), stays single-top and
+ *  restores the target's saved state. */
+internal fun appShellGo(nav: NavHostController, route: String) {
+    // Example: on Birds, tapping Map pops to the start destination, saving Birds' state.
+    // Tapping Birds again restores that state.
+    nav.navigate(route) {
+        popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
     }
 }

@@ -22,7 +22,7 @@ internal class KeysDestinationContent(
         KeysScreen(
             onBack = { nav.popBackStack() },
             onFindMy = { nav.navigate("findmy") },
-            onEnableNode = { nav.navigate(Dest.Node.route) },
+            onNode = { nav.navigate(Dest.Node.route) },
         )
     }
 }

@@ -9,11 +9,11 @@ import androidx.navigation.NavHostController
 import network.hone.app.ui.screens.OrnigoMapScreen
 
 @Composable
-private fun AnimatedContentScope.MapRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.MapRoute(nav: NavHostController) {
   // A null target opens plain "encounter". Otherwise the target is URI-encoded into the t
   // argument, e.g. "a b" gives "encounter?t=a%20b".
   OrnigoMapScreen(
-    onGoCatch = { target -> nav.navigate("encounter" + (target?.let { "?t=" + Uri.encode(it) } ?: "")) },
-    onGoSpots = { nav.navigate("spots") }
+    onListen = { target -> nav.navigate("encounter" + (target?.let { "?t=" + Uri.encode(it) } ?: "")) },
+    onSpots = { nav.navigate("spots") }
   )
 }

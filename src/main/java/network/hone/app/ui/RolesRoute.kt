@@ -7,10 +7,9 @@ import androidx.navigation.NavHostController
 import network.hone.app.ui.screens.RolesScreen
 
 @Composable
-private fun AnimatedContentScope.RolesRoute(nav: NavHostController) {
-  // Back pops Roles itself. Keys is pushed above Roles rather than replacing it.
+internal fun AnimatedContentScope.RolesRoute(nav: NavHostController) {
+  // Back pops Roles itself.
   RolesScreen(
-    onBack = { nav.popBackStack() },
-    onOpenKeys = { nav.navigate("keys") }
+    onBack = { nav.popBackStack() }
   )
 }

@@ -10,7 +10,7 @@ import network.hone.app.ui.screens.SettingsScreen
 class SettingsDestination(
     private val simple: Boolean,
     private val nav: NavHostController,
-    private val account: MutableState<String>,
+    private val account: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import network.hone.app.ui.screens.SponsorScreen
 
 @Composable
-private fun AnimatedContentScope.SponsorRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.SponsorRoute(nav: NavHostController) {
   // Back pops the stack instead of navigating to a fixed route, so it returns to whatever opened
   // Sponsor.
   SponsorScreen(

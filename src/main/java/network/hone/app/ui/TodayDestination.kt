@@ -9,7 +9,7 @@ import network.hone.app.ui.screens.TodayScreen
 
 class TodayDestination(
     private val nav: NavHostController,
-    private val account: MutableState<String>,
+    private val account: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -21,9 +21,9 @@ class TodayDestination(
         // has that route.
         TodayScreen(
             onSettings = { nav.navigate(Dest.Settings.route) },
-            onOpenSignup = { account.value = "signup" },
-            onOpenFlipper = { nav.navigate("handoff") },
-            onOpenManualFlipper = { nav.navigate("flipper") },
+            onSaveBirds = { account.value = "signup" },
+            onLink = { nav.navigate("handoff") },
+            onDevices = { nav.navigate("flipper") },
         )
     }
 }

@@ -7,13 +7,13 @@ import androidx.navigation.NavHostController
 import network.hone.app.ui.screens.WalletScreen
 
 @Composable
-private fun AnimatedContentScope.WalletRoute(nav: NavHostController, go: (String) -> Unit) {
-  // Earnings switches through go like a tab. Sponsor, keys and cards are pushed onto the back
-  // stack with nav.
+internal fun AnimatedContentScope.WalletRoute(nav: NavHostController, go: (String) -> Unit) {
+  // Earnings switches through go like a tab. Sponsor (backings), keys (nodes) and cards (the
+  // activity link) are pushed onto the back stack with nav.
   WalletScreen(
-    onOpenEarnings = { go(Dest.Earnings.route) },
-    onOpenSponsor = { nav.navigate("sponsor") },
-    onOpenKeys = { nav.navigate("keys") },
-    onOpenCards = { nav.navigate("cards") }
+    onEarnings = { go(Dest.Earnings.route) },
+    onOpenBackings = { nav.navigate("sponsor") },
+    onOpenNodes = { nav.navigate("keys") },
+    onOpenHistory = { nav.navigate("cards") }
   )
 }
