@@ -31,9 +31,9 @@ internal class ClaimItem(
     private val items: List<HoneChain.Claim>,
     private val openIndex: MutableIntState,
     private val hours: Long,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val claim: HoneChain.Claim = items[index]
         val status: String = claim.status
         // Only proven claims get a filled dot.
@@ -42,11 +42,9 @@ internal class ClaimItem(
             "pending" -> HoneAmber to true
             else -> HoneTextFaint to true
         }
-        // Keyed on index so the lambda follows the row's position. Tapping the open row sets -1 to
-        // close it; tapping any other row moves the open index there.
-        val onClick: () -> Unit = remember(index) {
-            { openIndex.intValue = if (openIndex.intValue == index) -1 else index }
-        }
+        // Keyed on index so the lambda follows the row's position. Tapping the open row closes it;
+        // tapping any other row moves the open index there.
+        val onClick: () -> Unit = remember(index) { { toggleOpen(openIndex, index) } }
         HoneBox(onClick = onClick) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Dot(color, 14.dp, hollow)
