@@ -2,7 +2,10 @@ package network.hone.app.data
 
 import java.nio.file.Files
 import java.security.SecureRandom
+import kotlinx.coroutines.runBlocking
 import network.hone.app.telemetry.Canonical
+import network.hone.app.ui.screens.FlipperFrameSummary
+import network.hone.app.ui.screens.FlipperInfo
 import network.hone.standin.StandIns
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +45,10 @@ class SensorCommitChainTest {
         assertEquals(1L, head.getLong("seq"))
         assertEquals(JSONObject(ok.body).getString("hash"), head.getString("head_hash"))
         assertEquals(400, client.postReading(batch.copy(batchHash = "cd".repeat(32)), signer(posting)).status)
+        // The relay lists the frames the chain took from this owner's Flipper.
+        val info = FlipperInfo(sensor.split('-')[1], owner, 90, false, false, emptyList(), 0, 0, 0, 0)
+        val (frames, verified, _) = runBlocking { FlipperFrameSummary(info, System.currentTimeMillis() - 60_000).load()!! }
+        assertEquals(1 to 1, frames to verified)
 
         assertEquals(200, client.revokeDevice(sensor, owner, signer(posting)).status)
         assertEquals(404, ChainHttp.getWithCode("/api/sensor/$sensor")!!.first)
