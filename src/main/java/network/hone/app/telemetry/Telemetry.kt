@@ -244,7 +244,7 @@ object Telemetry {
     class Signer(val keyType: String, internal val seed: ByteArray)
 
     // ── signing ───────────────────────────────────────────────────────────────
-    fun signedBody(ctx: android.content.Context, account: String, payload: Map<String, Any>): String {
+    fun signedBody(ctx: android.content.Context, account: String, payload: Map<String, Any?>): String {
         // Prefer the posting key; fall back to the seat.
         val signer = signer(ctx, account)
         // The payload is encoded before signing, and keyType travels in the envelope so the

@@ -11,7 +11,7 @@ import network.hone.app.sightings.SightingsEngine
 /**
  * Returns pins newest first, the nearest place name or null, and energy (0 when unavailable).
  */
-fun buildMapPins(ctx: Context, since: Long): Triple<List<Pin>, String?, Int> {
+internal fun buildMapPins(ctx: Context, since: Long): Triple<List<Pin>, String?, Int> {
     // Detections need both coordinates, since the grouping below force-unwraps them.
     val recent = Birds.heard(ctx)
         .filter { it.t >= since && it.lat != null && it.lon != null && Birds.counts(ctx, it) }

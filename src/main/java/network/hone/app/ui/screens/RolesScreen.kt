@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,6 +39,7 @@ import network.hone.app.ui.theme.HoneTextFaint
 
 // "Help run the network": each job (clock, decide, sensor) can be taken or stopped by
 // setting HONE aside; the take/stop flow itself lives in DelegateFlow.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RolesScreen(onBack: () -> Unit, onClose: (() -> Unit)? = null) {
     val ctx = LocalContext.current
@@ -88,7 +90,7 @@ fun RolesScreen(onBack: () -> Unit, onClose: (() -> Unit)? = null) {
         ModalBottomSheet(onDismissRequest = { sheet = null; refresh++ }, containerColor = HoneSurface) {
             // Subject name = the node holding this role, otherwise my own account.
             val subj = mine?.firstOrNull { it.role == role }?.node ?: acct
-            DelegateFlow(acct = acct, node = subj, role = role, stop = stop)
+            DelegateFlow(account = acct, initialNode = subj, initialRole = role, initialUnstake = stop)
         }
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 private class SendFlowButtonLabel(
     private val busyDelegate: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The label follows the busy flag, which SendSubmit clears once the lookup ends.
         Text(if (busyDelegate.value) "Checking…" else "Review")
     }

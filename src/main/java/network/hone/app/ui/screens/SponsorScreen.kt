@@ -176,9 +176,8 @@ fun SponsorScreen(onBack: () -> Unit) {
     if (backSheet) {
         ModalBottomSheet(onDismissRequest = { backSheet = false }, containerColor = HoneSurface) {
             DelegateFlow(
-                myAccount = account,
-                myUuid = "",
-                myRole = "sensor",
+                account = account,
+                initialRole = "sensor",
             )
         }
     }

@@ -4,8 +4,8 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import network.hone.app.birds.BirdsSync
 
-internal class SyncNowRunner(private val ctx: Context) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+internal class SyncNowRunner(private val ctx: Context) {
+    suspend operator fun invoke(p1: CoroutineScope) {
         // One sync with the application context; the scope parameter is unused.
         BirdsSync.syncNow(ctx.applicationContext)
     }
