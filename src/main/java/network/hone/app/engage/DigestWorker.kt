@@ -50,6 +50,7 @@ class DigestWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             runCatching {
                 val monthStart = Calendar.getInstance().apply {
                     set(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
                 }.timeInMillis
                 val month = Engagement.detections(ctx, monthStart).filter { it.third >= conf }.map { it.second }.toSet()
                 val arr = JSONArray(BirdsSync.getJson("/species"))

@@ -19,4 +19,6 @@ object AppMode {
     fun light(ctx: Context): Boolean = prefs(ctx).getBoolean("light", true)
 
     fun setHone(ctx: Context, on: Boolean) { prefs(ctx).edit().putBoolean("hone", on).apply() }
+
+    fun setLight(ctx: Context, on: Boolean) { prefs(ctx).edit().putBoolean("light", on).apply() }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ColumnScope.SettingsNodeFields(
+internal fun ColumnScope.SettingsNodeFields(
     nodeUrl: MutableState<String>,
     owner: MutableState<String>,
     prefix: MutableState<String>,
