@@ -159,11 +159,11 @@ fun OrnigoMapScreen(
         // product in Long.
         val sinceMs = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
         // Spots, nearby town and energy come back together from one IO call.
-        val (loaded, place, energyNow) = withContext(Dispatchers.IO) { loadSpots(ctx, sinceMs) }
+        val (loaded, place, energyNow) = withContext(Dispatchers.IO) { buildMapPins(ctx, sinceMs) }
         spots = loaded; town = place; energy = energyNow
         // May be null when no fix is known. The centring and the "me" layers both depend on it.
         val cell = SightingsEngine.lastFix()
-        val community = withContext(Dispatchers.IO) { loadCommunity() }
+        val community = withContext(Dispatchers.IO) { fetchCommunity() }
 
         // The style and layers are built once the map is ready. They read the captured loaded and
         // cell values, not the spots state.
@@ -419,7 +419,7 @@ fun TodayScreen(
     // Keyed on the stored-report count and the newest detection time. A change in either reruns
     // loadTodayStats off the main thread. Until the first load finishes the value is null.
     val stats by produceState<TodayStats?>(null, reportsStored, lastAt) {
-        value = withContext(Dispatchers.IO) { loadTodayStats(ctx) }
+        value = withContext(Dispatchers.IO) { computeTodayStats(ctx) }
     }
     // Local copy so the delegated stats can be smart-cast after the null check.
     val s = stats
@@ -525,7 +525,7 @@ fun TodayScreen(
                 }
                 Text(stringResource(R.string.orn_energy_body), color = ornInkDim, style = MaterialTheme.typography.bodySmall)
                 // Bumping spentTick is what makes the balance above re-read the amount spent.
-                EnergySpends(balance = balance, onSpent = { spentTick++ })
+                EnergySpends(energy = balance, onChanged = { spentTick++ })
             }
 
             // Dawn chorus.

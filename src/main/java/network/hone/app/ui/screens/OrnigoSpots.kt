@@ -62,17 +62,17 @@ import java.time.LocalTime
 fun SpotsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var spots by remember { mutableStateOf<List<Spots.Spot>?>(null) }
+    val spotsState = remember { mutableStateOf<List<Spots.Spot>?>(null) }
+    val spots by spotsState
     var loaded by remember { mutableStateOf(false) }
-    var energy by remember { mutableIntStateOf(0) }
+    val energyState = remember { mutableIntStateOf(0) }
+    val energy by energyState
     var open by remember { mutableStateOf<Spots.Spot?>(null) }
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    val refresh by refreshState
     // Keyed on refresh, so incrementing it reloads both the spots and the energy balance.
     LaunchedEffect(refresh) {
-        withContext(Dispatchers.IO) {
-            spots = Spots.fetchSpots(ctx)
-            energy = Energy.balance(ctx)
-        }
+        withContext(Dispatchers.IO) { spotsScreenRefresh(ctx, spotsState, energyState) }
         loaded = true
     }
     // Copied to a local val so the delegated state can be smart-cast. The lambdas below also keep
@@ -86,11 +86,8 @@ fun SpotsScreen(onBack: () -> Unit) {
             spot = current,
             energy = energy,
             onChallenged = {
-                scope.launch {
-                    Spots.challenge(ctx, current.cell)
-                    // Bumped only after the challenge call returns, so the reload sees its result.
-                    refresh++
-                }
+                // The tick is bumped only after the challenge call returns, so the reload sees its result.
+                scope.launch { spotsTick(ctx, current, refreshState) }
             },
             onBack = { open = null },
         )
@@ -192,7 +189,7 @@ private fun SpotDetail(
     // Shows 0 / target until Spots.mine returns. The load restarts when a different cell is
     // opened.
     val mine by produceState(initialValue = Spots.Mine(0, 0), spot.cell) {
-        value = withContext(Dispatchers.IO) { Spots.mine(ctx, spot) }
+        value = withContext(Dispatchers.IO) { spotDetailMine(ctx, spot) }
     }
     val until = Spots.challengeEnds(ctx, spot.cell)
     // Rounds the remaining time up to whole days. With 36 h left, 36/24 = 1, plus 1 gives 2. With
@@ -333,8 +330,8 @@ private fun Progress(label: String, value: Int, target: Int) {
 fun EnergySpends(energy: Int, onChanged: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var around by remember { mutableStateOf<List<BirdsSync.Around>?>(null) }
-    var aroundMsg by remember { mutableStateOf<String?>(null) }
+    val around = remember { mutableStateOf(emptyList<BirdsSync.Around>()) }
+    val aroundMsg = remember { mutableStateOf("") }
     // Read at composition time, so focusNow only changes when this recomposes.
     val focusUntil = Energy.focusUntil(ctx)
     val focusNow = System.currentTimeMillis() < focusUntil
@@ -352,40 +349,21 @@ fun EnergySpends(energy: Int, onChanged: () -> Unit) {
             cost = 10,
             enabled = !focusNow && energy >= 10,
             onClick = {
-                scope.launch {
-                    withContext(Dispatchers.IO) { Energy.earnFocus(ctx) }
-                    onChanged()
-                }
+                scope.launch { energySpendsFocus(ctx, onChanged) }
             },
         )
         SpendRow(
             title = stringResource(R.string.orn_nearby_title),
             body = stringResource(R.string.orn_nearby_body),
             cost = 5,
-            enabled = around == null && energy >= 5,
-            onClick = {
-                scope.launch {
-                    // If the spend fails, nothing else happens: no balance refresh and no lookup.
-                    if (!withContext(Dispatchers.IO) { Energy.spendNearby(ctx) }) return@launch
-                    // Runs right after the spend succeeds, before the lookup, so the balance
-                    // updates even when the lookup fails.
-                    onChanged()
-                    val loc = SightingsEngine.lastFix()
-                    // With no last fix the lookup is skipped, and the offline message is shown
-                    // after the energy has already been spent.
-                    val found = if (loc == null) {
-                        null
-                    } else {
-                        withContext(Dispatchers.IO) { Birds.around(ctx, loc.latitude, loc.longitude) }
-                    }
-                    if (found == null) aroundMsg = offline else around = found
-                }
-            },
+            // An empty read is not charged, so the button stays enabled until birds are found.
+            enabled = around.value.isEmpty() && energy >= 5,
+            onClick = { scope.launch { energySpendsRefresh(offline, onChanged, ctx, aroundMsg, around) } },
         )
-        aroundMsg?.let {
+        aroundMsg.value.takeIf { it.isNotEmpty() }?.let {
             Text(it, color = OrnInkFaint, style = MaterialTheme.typography.labelSmall)
         }
-        around?.forEach { n ->
+        around.value.forEach { n ->
             val name = Birds.english(ctx, n.latin) ?: n.latin
             Text("• $name · ${n.status}", style = MaterialTheme.typography.bodyMedium)
         }
