@@ -215,6 +215,14 @@ object FindMy {
         return grantKeyName(grantee, devicePub.hex()) to Base64.encodeToString(sealed, Base64.NO_WRAP)
     }
 
+    /** Shares device [pubHex]'s location with [grantee]: the grant sealed to the grantee's memo
+     *  key, stored as a memory signed through [sign]. Returns a status line. */
+    suspend fun share(ctx: Context, grantee: String, pubHex: String, sign: suspend (signable: String) -> String?): String =
+        runCatching {
+            val (key, value) = withContext(Dispatchers.IO) { buildGrant(ctx, grantee, pubHex.unhex(), "") }
+            "share -> $grantee: " + submitMemory(ctx, key, value, sign)
+        }.getOrElse { it.message ?: "share failed" }
+
     /**
      * Sign and submit one MEMORY_SET (or MEMORY_DELETE when [value] is null).
      * The signable JSON is built by hand with sorted keys; [sign] receives it

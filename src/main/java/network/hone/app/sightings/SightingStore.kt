@@ -161,6 +161,17 @@ class SightingStore(ctx: Context) : SQLiteOpenHelper(ctx, "sightings.db", null, 
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
+    /** Names an owned device (its public key hex); a device keeps one name. */
+    fun setName(device: String, name: String) {
+        val db = writableDatabase
+        db.beginTransaction()
+        try {
+            db.delete("owned_device", "pub=?", arrayOf(device))
+            putOwnedDevice(name, device)
+            db.setTransactionSuccessful()
+        } finally { db.endTransaction() }
+    }
+
     fun removeOwnedDevice(label: String) {
         writableDatabase.delete("owned_device", "label=?", arrayOf(label))
     }

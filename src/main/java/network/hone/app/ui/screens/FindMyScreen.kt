@@ -41,6 +41,7 @@ import network.hone.app.data.ActiveKeyVault
 import network.hone.app.data.VaultPrompt
 import network.hone.app.sightings.DeviceSighting
 import network.hone.app.sightings.FindMy
+import network.hone.app.sightings.LocalSightingIndex
 import network.hone.app.sightings.HwKeys
 import network.hone.app.sightings.RoleKeys
 import network.hone.app.sightings.SightingStore
@@ -77,10 +78,13 @@ fun FindMyScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var results by remember { mutableStateOf<List<DeviceSighting>?>(null) }
     var owned by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var shared by remember { mutableStateOf<List<SightingStore.Shared>>(emptyList()) }
-    var status by remember { mutableStateOf("") }
+    val sharedState = remember { mutableStateOf<List<SightingStore.Shared>>(emptyList()) }
+    var shared by sharedState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     // The memory query runs on open and again whenever this counter changes.
-    var refreshTick by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refreshTick by refreshState
     var role by remember { mutableStateOf("hide") }
     var input by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<String?>(null) }
@@ -151,7 +155,7 @@ fun FindMyScreen(onBack: () -> Unit) {
                     enabled = input.isNotBlank(),
                     onClick = {
                         status = enrollRoleKey(context, role, input)
-                        selected = role
+                        selected = role.takeIf { status == "$role key stored on this phone" }
                         input = ""
                         refreshTick += 1
                     },
@@ -175,7 +179,7 @@ fun FindMyScreen(onBack: () -> Unit) {
 
         // Lazy keys must be unique across the whole list, and a duplicate key throws. The "own-"
         // and "sh-" prefixes keep these keys apart from the share rows.
-        items(owned, key = { "own-${it.first}" }) { (pub, name) ->
+        items(owned, key = { "own-${it.first}" }) { (name, pub) ->
             Text("$name · ${pub.take(12)}…", style = labelSmall)
         }
 
@@ -238,6 +242,9 @@ fun FindMyScreen(onBack: () -> Unit) {
             }
         }
 
+        // Fetches what other accounts shared with this one.
+        item { SharedItemContent(context, labelSmall, scope, store, statusState, refreshState, sharedState) }
+
         // These keys must not repeat within `shared`. The "sh-" prefix separates them from the
         // owned-key rows.
         items(shared, key = { "sh-${it.grantor}${it.device}" }) {
@@ -259,7 +266,7 @@ fun FindMyScreen(onBack: () -> Unit) {
         val format = SimpleDateFormat("MMM d HH:mm", Locale.US)
         val sightings = results ?: emptyList()
         items(sightings) { sighting ->
-            Text("${format.format(Date(sighting.timeMs))} · ${sighting.account}#${sighting.deviceIndex}",
+            Text("${format.format(Date(sighting.ts))} · ${sighting.owner}#${sighting.device}",
                 color = HoneTextDim, style = labelSmall)
         }
     }
@@ -270,7 +277,7 @@ fun FindMyScreen(onBack: () -> Unit) {
  * user to confirm; returns the signature hex, or null when there is no
  * activity to prompt from, no key here, or the signing did not succeed.
  */
-private fun signer(ctx: Context, title: String): suspend (String) -> String? =
+internal fun signer(ctx: Context, title: String): suspend (String) -> String? =
     { sigMsg: String ->
         var c: Context = ctx
         while (c is ContextWrapper && c !is FragmentActivity) c = c.baseContext
@@ -296,6 +303,17 @@ private fun enrollRoleKey(ctx: Context, role: String, input: String): String = t
     "$role key stored on this phone"
 } catch (e: Exception) {
     e.message ?: "Could not store the $role key"
+}
+
+/** Reads what Find My shows: a week of sightings this phone can open, its own devices and the
+ *  devices shared with it. */
+private fun loadFindMyData(
+    store: SightingStore, ctx: Context, setResults: (List<DeviceSighting>) -> Unit,
+    setOwned: (List<Pair<String, String>>) -> Unit, setShared: (List<SightingStore.Shared>) -> Unit,
+) {
+    setOwned(store.ownedDevices())
+    setShared(store.sharedDevices())
+    setResults(FindMy.search(ctx, store, listOf(LocalSightingIndex(store))))
 }
 
 @Composable

@@ -92,3 +92,17 @@ class FindMyScreenItem(
         Text("Revoking deletes the grant; month keys already received stay valid until those months end.", color = honeTextFaint, style = line)
     }
 }
+
+/** The public key a share targets: this phone's, or an owned device's by its name. */
+internal fun devicePubFor(myPub: String, owned: MutableState<List<Pair<String, String>>>, device: String): String? =
+    if (device == "This phone") myPub else owned.value.firstOrNull { it.first == device }?.second
+
+/** Shares the chosen device's location with the grantee; the outcome goes to [status]. */
+internal suspend fun shareLocation(
+    ctx: Context, shareDev: MutableState<String>, myPub: String, owned: MutableState<List<Pair<String, String>>>,
+    grantee: MutableState<String>, status: MutableState<String>,
+) {
+    val pub = devicePubFor(myPub, owned, shareDev.value)
+    status.value = if (pub == null) "no key for ${shareDev.value}"
+        else FindMy.share(ctx, grantee.value, pub, signer(ctx, "Share location with ${grantee.value}"))
+}

@@ -2,6 +2,7 @@ package network.hone.app.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -55,3 +56,6 @@ internal fun LazyItemScope.SharedItemContent(
         Text("none", style = line, color = honeTextFaint)
     }
 }
+
+/** The refresh button's label. */
+internal val findMyScreenLambda9: @Composable RowScope.() -> Unit = { Text("Refresh") }
