@@ -23,7 +23,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import network.hone.app.R
 import network.hone.app.birds.Birds
@@ -35,10 +34,11 @@ import network.hone.app.ui.theme.honeTextDim
 import network.hone.app.ui.theme.honeTextFaint
 
 /**
- * A catch: sound sensing listens in focus for [Catches.WINDOW_MS]; each live call of the target
- * (any species when [targetSlug] is null: the one called most) at [Catches.CALL_FLOOR] or more adds
- * evidence against the species' prior. Caught once [Catches.score] says so, unless the calls look
- * replayed; every encounter's outcome goes to the encounter log.
+ * A catch: sound sensing listens in focus while the screen is open; each live call of the target
+ * (any species when [targetSlug] is null: the one called most) at [Catches.CALL_FLOOR] or more
+ * within the last [Catches.WINDOW_MS] adds evidence against the species' prior. Caught once
+ * [Catches.score] says so, unless the calls look replayed; every encounter's outcome goes to the
+ * encounter log.
  */
 @Composable
 fun EncounterScreen(targetSlug: String?, onLog: () -> Unit, onClose: () -> Unit) {
@@ -48,7 +48,8 @@ fun EncounterScreen(targetSlug: String?, onLog: () -> Unit, onClose: () -> Unit)
     var outcome by remember { mutableStateOf<String?>(null) }
     var prior by remember { mutableStateOf<Catches.Prior?>(null) }
 
-    val heard = live.focus.filter { it.atMs >= startedAt && it.conf >= Catches.CALL_FLOOR }
+    val since = maxOf(startedAt, System.currentTimeMillis() - Catches.WINDOW_MS)
+    val heard = live.focus.filter { it.atMs >= since && it.conf >= Catches.CALL_FLOOR }
     val species = targetSlug ?: heard.groupBy { it.name }.maxByOrNull { it.value.size }?.key
     val calls = heard.filter { it.name == species }
     val score = prior?.let { Catches.score(calls, it) }
@@ -61,16 +62,16 @@ fun EncounterScreen(targetSlug: String?, onLog: () -> Unit, onClose: () -> Unit)
         }
     }
 
-    // Focus keeps the microphone on for the whole encounter and fills live.focus with its calls.
+    // Focus keeps the microphone on while the encounter is open and fills live.focus with its calls.
     DisposableEffect(Unit) {
         SoundSensing.start(ctx)
-        SoundSensing.setFocusUntilMs(startedAt + Catches.WINDOW_MS)
-        onDispose { SoundSensing.setFocusUntilMs(0); finish("closed") }
+        SoundSensing.setFocusUntilMs(Long.MAX_VALUE)
+        onDispose { SoundSensing.setFocusUntilMs(0); finish("abandoned") }
     }
     LaunchedEffect(species) {
         if (species != null) prior = withContext(Dispatchers.IO) { Catches.prior(ctx, species) }
     }
-    LaunchedEffect(calls.size, prior) {
+    LaunchedEffect(calls, prior) {
         val s = score ?: return@LaunchedEffect
         if (outcome != null || species == null) return@LaunchedEffect
         if (Catches.looksReplayed(calls)) finish("replayed")
@@ -78,10 +79,6 @@ fun EncounterScreen(targetSlug: String?, onLog: () -> Unit, onClose: () -> Unit)
             Catches.record(ctx, species, s.p.toFloat(), Birds.unlikelyHere(ctx, species))
             finish("caught")
         }
-    }
-    LaunchedEffect(Unit) {
-        delay(Catches.WINDOW_MS - (System.currentTimeMillis() - startedAt))
-        finish("missed")
     }
 
     OrnPage {
@@ -91,8 +88,7 @@ fun EncounterScreen(targetSlug: String?, onLog: () -> Unit, onClose: () -> Unit)
             when (outcome) {
                 null -> if (live.listening) "Listening… ${calls.size} of ${Catches.MIN_CALLS} calls" else live.status
                 "caught" -> "Caught!"
-                "replayed" -> "Those calls sound like one recording played back."
-                else -> "Not caught this time."
+                else -> "Those calls sound like one recording played back."
             },
             color = if (outcome == "caught") honeGreen else honeTextDim,
         )
