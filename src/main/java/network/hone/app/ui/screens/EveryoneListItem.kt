@@ -37,7 +37,7 @@ internal fun LazyItemScope.EveryoneListItem(
         modifier = Modifier
             .fillMaxWidth()
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
-            .clickable { onOpen(s.latin) }
+            .clickable(onClick = SpeciesOpenClick(onOpen, s))
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
