@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import network.hone.app.data.NodeRepositories
 import network.hone.app.data.NodeRepository
 import network.hone.app.data.NodeSnapshot
+import network.hone.app.service.NodeService
 
 class NodeViewModel(application: Application) : AndroidViewModel(application) {
     private val repo: NodeRepository = NodeRepositories.get(application)
@@ -28,9 +29,13 @@ class NodeViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun toggleNode(current: NodeSnapshot) = viewModelScope.launch {
         if (current.running) repo.stop()
-        else repo.start(
-            current.isMiner,
-            current.isClock,
-        )
+        else {
+            // The helper's sensing side (scans, sightings, sound) runs in the node service.
+            NodeService.start(getApplication())
+            repo.start(
+                current.isMiner,
+                current.isClock,
+            )
+        }
     }
 }
