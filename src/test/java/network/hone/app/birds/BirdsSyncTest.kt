@@ -1,0 +1,51 @@
+package network.hone.app.birds
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import network.hone.standin.StandIns
+import org.json.JSONArray
+import org.json.JSONObject
+import network.hone.app.sightings.Cells
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BirdsSyncTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun file(name: String) = File(ctx.filesDir, name).apply { parentFile?.mkdirs() }
+
+    @Test fun uploadedWindowShowsInTheNextSpeciesAndMapReads() {
+        StandIns.start()
+        val latin = "Sylvia atricapilla"
+        file("hone-node/witness_account").writeText("ivy" + System.nanoTime().toString(36))
+        val win = System.currentTimeMillis() / 900_000 - 2
+        ctx.getSharedPreferences("hone_birds", Context.MODE_PRIVATE).edit().putLong("sent_window", win - 1).apply()
+        file("hone-node/sound/detections.jsonl").writeText((0..1).joinToString("\n") {
+            JSONObject().put("t", win * 900_000 + 60_000 * it).put("name", latin).put("conf", 80.0)
+                .put("lat", 48.8566).put("lon", 2.3522).put("acc", 20.0).toString()
+        } + "\n")
+        val before = JSONArray(BirdsSync.getJson("/species")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .firstOrNull { it.getString("latin") == latin }?.getInt("sightings") ?: 0
+
+        BirdsSync.syncNow(ctx)
+
+        val after = JSONArray(BirdsSync.getJson("/species")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .first { it.getString("latin") == latin }
+        assertEquals(before + 1, after.getInt("sightings"))
+        assertEquals(win, after.getLong("last_window"))
+        assertEquals(win + 1, ctx.getSharedPreferences("hone_birds", Context.MODE_PRIVATE).getLong("sent_window", 0))
+        val cell = Cells.cell(48.8566, 2.3522, 7)
+        val map = JSONArray(BirdsSync.getJson("/map?res=7"))
+        assertTrue((0 until map.length()).any { map.getJSONObject(it).getString("cell") == cell })
+
+        // The window is behind the cursor now: a second sync sends nothing more.
+        BirdsSync.syncNow(ctx)
+        assertEquals(before + 1, JSONArray(BirdsSync.getJson("/species")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .first { it.getString("latin") == latin }.getInt("sightings"))
+    }
+}
