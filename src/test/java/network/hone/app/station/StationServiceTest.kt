@@ -1,0 +1,67 @@
+package network.hone.app.station
+
+import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import network.hone.app.sound.Perch
+import network.hone.standin.StandIns
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.IpCamera
+
+@RunWith(RobolectricTestRunner::class)
+class StationServiceTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val cam = IpCamera().start()
+
+    @Before fun phone() {
+        StandIns.start()
+        // The Perch model is a file the app is given; the interpreter stand-in only opens it.
+        File(ctx.filesDir, "models/${Perch.MODEL}.tflite").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        // Station conditions: on Wi-Fi and plugged in.
+        IpCamera.wifiOnLoopback(ctx)
+        ctx.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
+    }
+
+    @After fun stop() = cam.close()
+
+    private fun waitFor(ms: Long, what: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + ms
+        while (!what() && System.currentTimeMillis() < until) Thread.sleep(100)
+        return what()
+    }
+
+    @Test fun serviceListensToTheCameraAndLeavesDetectionsAndAReport() {
+        val st = Station("a1b2c3d4e5f60718", "Garden", cam.host, cam.rtspPort, cam.path, cam.onvifUrl,
+            "PCMU", 8000, "C", null, "serial", true, System.currentTimeMillis())
+        StationStore.save(ctx, st)
+        StationStore.saveCreds(ctx, st.id, cam.user, cam.pass)
+        val svc = Robolectric.buildService(StationService::class.java).create().startCommand(0, 1)
+        val dir = StationStore.dataDir(ctx, st.id)
+        val detections = File(dir, "detections.jsonl")
+        // One 5 s frame at real time, then the classifier.
+        assertTrue(waitFor(20_000) { detections.exists() && (Stations.live.value[st.id]?.birds ?: 0) > 0 })
+        val live = Stations.live.value.getValue(st.id)
+        assertEquals(true, live.reachable)
+        assertTrue(live.frames >= 1 && live.lastFrameMs > 0)
+        assertEquals("Turdus merula", JSONObject(detections.readLines().first()).getString("name"))
+
+        // Stopping the service ends the listener, which flushes the window into a report.
+        svc.destroy()
+        val reports = File(dir, "reports.jsonl")
+        assertTrue(waitFor(5_000) { reports.exists() })
+        val report = JSONObject(reports.readLines().last())
+        assertEquals(st.id, report.getString("station"))
+        assertEquals(0, report.getInt("frames_discarded_human"))
+        assertEquals("Turdus merula", report.getJSONArray("species").getJSONObject(0).getString("name"))
+    }
+}
