@@ -132,6 +132,8 @@ object SoundSensing {
         _live.value = _live.value.copy(enabled = true, status = "starting…")
         job = scope.launch {
             runCatching { loop(app) }.onFailure {
+                // stop() cancels the loop; that is no failure and leaves stop's "off" standing.
+                if (it is kotlinx.coroutines.CancellationException) return@onFailure
                 Log.e(TAG, "sound loop failed", it)
                 _live.value = _live.value.copy(listening = false, status = "error: ${it.message}")
             }
