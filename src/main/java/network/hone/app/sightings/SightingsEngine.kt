@@ -418,10 +418,9 @@ object SightingsEngine {
         if (cellf != null) {
             val avg = cur.aps.mapKeys { tag(it.key) }.mapValues { it.value.average().toInt() }
             if (avg.isNotEmpty()) s.addFingerprint(cellf, avg)
-            for (t in s.ownRouterTags()) avg[t]?.let { rssi ->
-                val max = cur.aps.entries.first { tag(it.key) == t }.value.max()
-                s.putRouterCoverage(t, cur.w, cellf, maxOf(rssi, max))
-            }
+            val own = s.ownRouterTags()
+            // An own router's coverage: its strongest signal in this cell and window.
+            for ((bssid, levels) in cur.aps) tag(bssid).takeIf { it in own }?.let { s.putRouterCoverage(it, cur.w, cellf, levels.max()) }
         }
         s.prune(nowW)
         RawRecorder.pruneShas(c, nowW)

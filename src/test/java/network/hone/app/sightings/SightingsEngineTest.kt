@@ -171,6 +171,8 @@ class SightingsEngineTest {
         val after = SightingsEngine.live.value
         assertEquals(w + 1, after.window)
         assertEquals(1, after.summariesStored)
+        // The window's Wi-Fi signals are kept as the fingerprint of its fine cell.
+        assertEquals(if (Cells.available()) 1 else 0, after.fingerprintCells)
         assertEquals(0, after.apCount)
         compose.onNodeWithText("summaries 1 (1 queued)", substring = true).assertExists()
     }
