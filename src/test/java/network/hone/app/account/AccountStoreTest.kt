@@ -2,6 +2,9 @@ package network.hone.app.account
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import network.hone.app.sightings.RoleKeys
+import network.hone.app.telemetry.Canonical
 import network.hone.standin.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +40,22 @@ class AccountStoreTest {
         assertEquals(401, assertThrows(AccountStore.Failure::class.java) { AccountStore.login(ctx, email, "wrong horse") }.code)
         AccountStore.login(ctx, email, "correct horse")
         assertTrue(AccountStore.signedIn(ctx) && AccountStore.verified(ctx))
+    }
+
+    @Test fun signUpTiesThePhonesPostingKeyOnlyWhenTheChainHoldsIt() {
+        val posting = ByteArray(32) { 5 }
+        val account = "lee" + System.nanoTime().toString(36)
+        File(ctx.filesDir, "hone-node").mkdirs()
+        File(ctx.filesDir, "hone-node/witness_account").writeText(account)
+        RoleKeys.set(ctx, "posting", posting)
+        // Another key on chain: the proof is refused and the sign-up goes on without it.
+        StandIns.account(account, 0, null, posting = Canonical.hex(Canonical.pubOf(ByteArray(32) { 6 })))
+        AccountStore.signup(ctx, "Lee", email, "correct horse", null, "I agree")
+        assertEquals(null, AccountStore.chain(ctx))
+
+        StandIns.account(account, 0, null, posting = Canonical.hex(Canonical.pubOf(posting)))
+        AccountStore.tieChain(ctx)
+        assertEquals(account, AccountStore.chain(ctx))
     }
 
     @Test fun passwordIsResetWithTheMailedCode() {
