@@ -18,6 +18,8 @@ class DataServer(private val chain: Chain) {
     val status = HashMap<String, JSONObject>()
     val uploads = HashMap<String, ByteArray>()
     val coverage = ArrayList<JSONObject>()
+    /** Flipper commits the phones relayed, as published. */
+    val flipper = ArrayList<JSONObject>()
     private val releaseKey = Ed25519PrivateKeyParameters(SecureRandom())
     private val firmware: Map<String, ByteArray> = mapOf(
         "update.fuf" to "Filetype: Flipper firmware upgrade configuration\nVersion: 2\nInfo: HONE stand-in\nTarget: 7\nFirmware: firmware.dfu\n".toByteArray(),
@@ -49,11 +51,18 @@ class DataServer(private val chain: Chain) {
             Answer.json(JSONObject().put("ok", true).put("stored", items.size))
         }
         c.path == "/api/raw/upload" && c.method == "POST" -> rawUpload(c)
+        c.path == "/api/flipper/frames" && c.method == "POST" -> {
+            val e = Sig.open(c.json()) ?: return Answer.error(403, "bad signature")
+            val items = e.payload.optJSONArray("items")?.objects().orEmpty()
+            flipper += items
+            Answer.json(JSONObject().put("ok", true).put("stored", items.size))
+        }
         c.path == "/api/flipper/frames" -> {
             val since = c.query["since"]?.toLongOrNull() ?: 0
             Answer.json(JSONArray(synchronized(chain) { chain.points.toList() }.filter { it.owner == c.query["owner"] && it.sensor.startsWith("flipper-") && it.ms / 60_000 >= since }
                 .take(c.query["limit"]?.toIntOrNull() ?: 2000)
-                .map { JSONObject().put("sensor_id", it.sensor).put("t_min", it.ms / 60_000).put("chain_ok", true) }))
+                .map { JSONObject().put("sensor_id", it.sensor).put("t_min", it.ms / 60_000).put("chain_ok", true) }
+                + flipper.filter { it.optString("owner") == c.query["owner"] && it.optLong("t_min") >= since }))
         }
         c.path.startsWith("/api/devices/seals/") -> {
             val node = c.path.removePrefix("/api/devices/seals/")

@@ -61,6 +61,15 @@ object StandInServer {
 
     @JvmStatic fun mail(email: String): String? = accounts.outbox[email.trim().lowercase()]
 
+    /** What the data and birds services hold, as JSON text (a test's read of the server side). */
+    @JvmStatic fun stored(): String = JSONObject()
+        .put("status", synchronized(data) { JSONObject(data.status as Map<*, *>) })
+        .put("uploads", synchronized(data) { JSONArray(data.uploads.keys) })
+        .put("coverage", synchronized(data) { JSONArray(data.coverage) })
+        .put("flipper", synchronized(data) { JSONArray(data.flipper) })
+        .put("sightings", synchronized(birds) { JSONArray(birds.sightings.map { JSONObject().put("account", it.account).put("latin", it.latin).put("source", it.source).put("window", it.window) }) })
+        .toString()
+
     /** Every http/https URL opens a plain connection to the stand-in, but for loopback hosts
      *  (the device stand-ins, such as the IP camera), which are reached as they are. */
     private class Redirect(private val base: URL, private val proto: String) : URLStreamHandler() {

@@ -21,6 +21,9 @@ object StandIns {
     /** The last mail the account service sent to [email] (codes are mailed, not shown). */
     fun mail(email: String): String? = call("mail", email) as String?
 
+    /** What the server holds: status by device, upload digests, coverage items, Flipper commits, sightings. */
+    fun stored(): org.json.JSONObject = org.json.JSONObject(call("stored") as String)
+
     private fun call(name: String, vararg args: Any?): Any? =
         server.methods.first { it.name == name && java.lang.reflect.Modifier.isStatic(it.modifiers) }.invoke(null, *args)
 }

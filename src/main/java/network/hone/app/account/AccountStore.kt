@@ -60,7 +60,9 @@ object AccountStore {
 
     // ---- What the account screens keep between attempts. ----
     fun setName(ctx: Context, name: String) = prefs(ctx).edit().putString("name", name).apply()
-    fun setChainAccount(ctx: Context, account: String) = prefs(ctx).edit().putString("handle", account).apply()
+    fun setChainAccount(ctx: Context, account: String) { prefs(ctx).edit().putString("handle", account).apply(); bindSeat(ctx) }
+    /** This device's seat now belongs to the chain account: the node, wallet and reports read it there. */
+    private fun bindSeat(ctx: Context) = chain(ctx)?.let { File(ctx.filesDir, "hone-node/witness_account").apply { parentFile?.mkdirs() }.writeText(it) }
     /** The email waiting for its code, shown on the code page. */
     fun landPending(ctx: Context, email: String) = prefs(ctx).edit().putString("email", email.trim()).apply()
     fun clearPending(ctx: Context) {
@@ -123,6 +125,7 @@ object AccountStore {
             if (u.has("verified")) putBoolean("verified", u.optBoolean("verified"))
             apply()
         }
+        bindSeat(ctx)
     }
 
     // ---- Device seat: a proof signed with the seat key over its public key, sha256 of the
