@@ -352,8 +352,11 @@ private fun fetchDevices(
     ctx: Context,
     myThings: MutableState<List<Pair<String, String>>>,
 ) {
-    runCatching { (SightingsEngine.storeOrNull() ?: SightingStore(ctx.applicationContext)).ownedDevices() }
-        .onSuccess { myThings.value = it }
+    // The engine's store when it runs; one opened here is closed again.
+    val engineStore = SightingsEngine.storeOrNull()
+    val store = engineStore ?: SightingStore(ctx.applicationContext)
+    runCatching { store.ownedDevices() }.onSuccess { myThings.value = it }
+    if (engineStore == null) store.close()
     if (witness.isEmpty()) return
     val positions = HoneChain.positions(witness)?.filter { HoneChain.isMine(witness, it.node) } ?: return
     fun seat(node: String) = node.substringAfter('@', "")

@@ -1,49 +1,52 @@
 package network.hone.app.ui.screens
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import network.hone.app.data.LiveChain
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import network.hone.app.MainActivity
+import network.hone.app.data.NodeRepositories
+import network.hone.app.ui.AppMode
 import network.hone.standin.StandIns
-import org.junit.Before
+import network.hone.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenTest {
-    /** The compose rule's host activity comes from ui-test-manifest, which the app's manifest lacks. */
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val compose = createComposeRule()
-
-    @Before fun standIn() { StandIns.start() }
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test fun startAndStopFromNodeDetails() {
-        compose.setContent { DeviceScreen() }
-        waitFor("Start helper")
-        compose.onNodeWithText("Start helper").performClick()
-        waitFor("Stop helper")
-        compose.onNodeWithText("Running").assertExists()
-        compose.onNodeWithText("${LiveChain.BOOTSTRAP.size}").assertExists()
-        compose.onNodeWithText("Stop helper").performClick()
-        waitFor("Start helper")
-        compose.onNodeWithText("Stopped").assertExists()
+    @Test fun nodeDetailsShowALinkedPhonesRunningNode() {
+        StandIns.start()
+        AndroidKeyStoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        AppMode.setHone(app, true)
+        File(app.filesDir, "hone-node").mkdirs()
+        File(app.filesDir, "hone-node/witness_account").writeText("alice")
+        runBlocking { NodeRepositories.get(app).start(isMiner = false, isClock = true) }
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            compose.onAllNodesWithText("Devices").onFirst().performClick()
+            waitFor("Details")
+            compose.onNodeWithText("Details").performScrollTo().performClick()
+            waitFor("This phone's helper")
+            waitFor("Running")
+            compose.onNodeWithText("Timekeeper").assertExists()
+            compose.onNodeWithText("alice@", substring = true).assertExists()
+            compose.onNodeWithText("Stop helper").performClick()
+            waitFor("Stopped")
+        }
     }
 }

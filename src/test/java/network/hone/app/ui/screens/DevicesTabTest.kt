@@ -1,0 +1,45 @@
+package network.hone.app.ui.screens
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import network.hone.app.MainActivity
+import network.hone.app.data.LiveChain
+import network.hone.app.ui.AppMode
+import network.hone.standin.StandIns
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DevicesTabTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun devicesTabStartsAndStopsThisPhonesNode() {
+        StandIns.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppMode.setHone(app, true)
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            compose.onAllNodesWithText("Devices").onFirst().performClick()
+            waitFor("Start helper")
+            compose.onNodeWithText("This phone's helper is stopped").assertExists()
+            compose.onNodeWithText("Start helper").performScrollTo().performClick()
+            waitFor("This phone's helper is connected")
+            compose.onNodeWithText("Talking to ${LiveChain.BOOTSTRAP.size} devices", substring = true).assertExists()
+            compose.onNodeWithText("Stop helper").performScrollTo().performClick()
+            waitFor("This phone's helper is stopped")
+            compose.onNodeWithText("Start helper").assertExists()
+        }
+    }
+}
