@@ -8,13 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import java.io.File
-import kotlinx.coroutines.runBlocking
 import network.hone.app.MainActivity
-import network.hone.app.data.NodeRepositories
+import network.hone.app.data.LiveChain
 import network.hone.app.ui.AppMode
 import network.hone.standin.StandIns
-import network.hone.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,25 +23,22 @@ class DeviceScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test fun nodeDetailsShowALinkedPhonesRunningNode() {
+    @Test fun nodeDetailsStartTheNodeAndShowWhatItReports() {
         StandIns.start()
-        AndroidKeyStoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         AppMode.setHone(app, true)
-        File(app.filesDir, "hone-node").mkdirs()
-        File(app.filesDir, "hone-node/witness_account").writeText("alice")
-        runBlocking { NodeRepositories.get(app).start(isMiner = false, isClock = true) }
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
             compose.onAllNodesWithText("Devices").onFirst().performClick()
             waitFor("Details")
             compose.onNodeWithText("Details").performScrollTo().performClick()
-            waitFor("This phone's helper")
+            waitFor("Stopped")
+            compose.onNodeWithText("Start helper").performClick()
             waitFor("Running")
-            compose.onNodeWithText("Timekeeper").assertExists()
-            compose.onNodeWithText("alice@", substring = true).assertExists()
+            compose.onNodeWithText("${LiveChain.BOOTSTRAP.size}").assertExists()
+            compose.onNodeWithText("node · Running").assertExists()
             compose.onNodeWithText("Stop helper").performClick()
             waitFor("Stopped")
         }
