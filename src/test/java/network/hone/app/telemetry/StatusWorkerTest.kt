@@ -81,13 +81,16 @@ class StatusWorkerTest {
         File(q, "0-bad.json").writeText("{\"window\":0,\"cell\":null,\"sha256\":\"${"0".repeat(64)}\"}")
         assertEquals(2, RawUploader.queued(app))
         val store = SightingsEngine.storeOrNull()!!
-        store.putSummary(Cells.cell(52.3702, 4.8952, 9)!!, IdKeys.window() - 2, "{\"wifi\":{\"ap_count\":3}}", true)
+        val covWindow = IdKeys.window() - 2
+        store.putSummary(Cells.cell(52.3702, 4.8952, 9)!!, covWindow, "{\"wifi\":{\"ap_count\":3}}", true)
         FlipperPublisher.record(app, "flipper-0102", acct, "ab".repeat(32), 10, "subghz", "cd".repeat(64), "ef".repeat(32), cell7)
         val before = StandIns.stored()
 
         HostWork.run(app, StatusWorker::class.java)
         until("the raw queue to empty") { RawUploader.queued(app) == 0 }
         until("the coverage index") { StandIns.stored().getJSONArray("coverage").length() > before.getJSONArray("coverage").length() }
+        // The chain took the coverage point: the row is marked sent.
+        until("the coverage point") { store.queuedSummaries(10).none { it.second == covWindow } }
         val after = StandIns.stored()
 
         // Device status, signed as the account.
