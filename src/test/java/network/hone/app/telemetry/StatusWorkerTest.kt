@@ -9,6 +9,7 @@ import java.io.File
 import java.security.SecureRandom
 import network.hone.app.HostWork
 import network.hone.app.account.AccountStore
+import network.hone.app.data.HoneChain
 import network.hone.app.raw.RawRecorder
 import network.hone.app.raw.RawUploader
 import network.hone.app.sightings.Cells
@@ -91,6 +92,10 @@ class StatusWorkerTest {
         until("the coverage index") { StandIns.stored().getJSONArray("coverage").length() > before.getJSONArray("coverage").length() }
         // The chain took the coverage point: the row is marked sent.
         until("the coverage point") { store.queuedSummaries(10).none { it.second == covWindow } }
+        // The chain holds both points under this seat: the coverage metric and the station's bird.
+        val seat = "$acct@${Telemetry.seatPub(app)}"
+        until("the bird chain point") { HoneChain.usefulness(seat)?.claims.orEmpty().any { it.metric == "bird.sp:turdus_merula" } }
+        assertTrue(HoneChain.usefulness(seat)!!.claims.any { it.metric == "wifi.ap_count" && it.window == covWindow })
         val after = StandIns.stored()
 
         // Device status, signed as the account.
