@@ -112,7 +112,11 @@ class PhoneMicTest {
         hear { 0f }
         SoundSensing.acceptNoticeAndEnable(app)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        rule.waitUntil(30_000) { nm.allNotifications.any { "silenced" in it.extras.getCharSequence("android.text").toString() } }
+        // The notice and the status line are written one after the other by the sensing thread.
+        rule.waitUntil(30_000) {
+            nm.allNotifications.any { "silenced" in it.extras.getCharSequence("android.text").toString() } &&
+                SoundSensing.live.value.status != "waiting"
+        }
         assertEquals("silenced", SoundSensing.live.value.mic)
         assertEquals("microphone silenced by Android: open HONE to resume", SoundSensing.live.value.status)
     }
