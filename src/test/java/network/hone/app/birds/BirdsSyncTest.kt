@@ -32,13 +32,16 @@ class BirdsSyncTest {
         val before = JSONArray(BirdsSync.getJson("/species")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .firstOrNull { it.getString("latin") == latin }?.getInt("sightings") ?: 0
 
+        // The last closed window when the sync starts (a quarter hour may turn while it runs).
+        val lastClosed = System.currentTimeMillis() / 900_000 - 1
         BirdsSync.syncNow(ctx)
 
         val after = JSONArray(BirdsSync.getJson("/species")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .first { it.getString("latin") == latin }
         assertEquals(before + 1, after.getInt("sightings"))
         assertEquals(win, after.getLong("last_window"))
-        assertEquals(win + 1, ctx.getSharedPreferences("hone_birds", Context.MODE_PRIVATE).getLong("sent_window", 0))
+        assertTrue(ctx.getSharedPreferences("hone_birds", Context.MODE_PRIVATE).getLong("sent_window", 0) in
+            lastClosed..System.currentTimeMillis() / 900_000 - 1)
         val cell = Cells.cell(48.8566, 2.3522, 7)
         val map = JSONArray(BirdsSync.getJson("/map?res=7"))
         assertTrue((0 until map.length()).any { map.getJSONObject(it).getString("cell") == cell })
