@@ -77,7 +77,8 @@ fun FindMyScreen(onBack: () -> Unit) {
         ?: SightingStore(context.applicationContext) }
     val scope = rememberCoroutineScope()
     var results by remember { mutableStateOf<List<DeviceSighting>?>(null) }
-    var owned by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    val ownedState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    var owned by ownedState
     val sharedState = remember { mutableStateOf<List<SightingStore.Shared>>(emptyList()) }
     var shared by sharedState
     val statusState = remember { mutableStateOf("") }
@@ -90,9 +91,9 @@ fun FindMyScreen(onBack: () -> Unit) {
     var selected by remember { mutableStateOf<String?>(null) }
     var name by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
-    var sharedText by remember { mutableStateOf("") }
+    val sharedText = remember { mutableStateOf("") }
     // This phone, or one of its own keys from `owned`.
-    var selectedDevice by remember { mutableStateOf("This phone") }
+    val selectedDevice = remember { mutableStateOf("This phone") }
     val pubHex = remember { RoleKeys.devicePub(context).hx() }
 
     // Each new tick cancels any load still running and starts a fresh one on the IO dispatcher.
@@ -199,40 +200,8 @@ fun FindMyScreen(onBack: () -> Unit) {
             }
         }
 
-        item {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("Share location", fontWeight = FontWeight.SemiBold)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    (listOf("This phone") + owned.map { it.first }).forEach { d ->
-                        TextButton(onClick = { selectedDevice = d }, enabled = selectedDevice != d) {
-                            Text(d)
-                        }
-                    }
-                }
-                TextField(value = sharedText, onValueChange = { sharedText = it },
-                    label = { Text("share with account") }, modifier = Modifier.fillMaxWidth())
-                Text("The receiving account decrypts shares with its memo key.",
-                    color = HoneTextFaint, style = labelSmall)
-                Button(
-                    enabled = sharedText.isNotBlank(),
-                    onClick = {
-                        val pub = devicePubFor(selectedDevice)
-                        val grantee = sharedText.trim()
-                        scope.launch {
-                            // The pub is resolved when the button is clicked. It is null when the
-                            // chosen device is neither "This phone" nor a first element in
-                            // `owned`, and then no signing prompt is shown.
-                            status = if (pub == null) {
-                                "no key for $selectedDevice"
-                            } else {
-                                FindMy.share(context, grantee, pub,
-                                    signer(context, "Share location with $grantee"))
-                            }
-                        }
-                    },
-                ) { Text("Share") }
-            }
-        }
+        // Share or revoke a device's location.
+        item { with(FindMyScreenItem(labelSmall, ownedState, selectedDevice, sharedText, scope, context, pubHex, statusState)) { Content() } }
 
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

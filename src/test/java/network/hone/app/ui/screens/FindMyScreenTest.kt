@@ -1,0 +1,161 @@
+package network.hone.app.ui.screens
+
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.security.SecureRandom
+import kotlinx.coroutines.runBlocking
+import network.hone.app.MainActivity
+import network.hone.app.data.ActiveKeyVault
+import network.hone.app.sightings.Cells
+import network.hone.app.sightings.FindMy
+import network.hone.app.sightings.IdKeys
+import network.hone.app.sightings.RoleKeys
+import network.hone.app.sightings.SightingStore
+import network.hone.app.sightings.hex
+import network.hone.app.sightings.unhex
+import network.hone.app.telemetry.Canonical
+import network.hone.app.ui.AppMode
+import network.hone.standin.StandIns
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FindMyScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private val tag = System.nanoTime().toString(36)
+    private fun seed() = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    private fun actAs(account: String) =
+        File(app.filesDir, "hone-node/witness_account").apply { parentFile?.mkdirs() }.writeText(account)
+
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Brings a row of the Find My list into view. */
+    private fun at(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring))
+
+    /** Waits until the Find My list holds [text] (its status line sits at the top). */
+    private fun seen(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { runCatching { at(text, substring) }.isSuccess }
+
+    private fun type(label: String, text: String) { at(label); compose.onNodeWithText(label).performTextInput(text) }
+    private fun tap(text: String) { at(text); compose.onNodeWithText(text).performClick() }
+
+    /** Opens Find things from the Devices tab, then its "Keys and sharing" (Find My). */
+    private fun openFindMy(then: () -> Unit = {}) {
+        compose.onAllNodesWithText("Devices").onFirst().performClick()
+        compose.onNodeWithText("Find my things").performScrollTo().performClick()
+        then()
+        compose.onNodeWithText("Keys and sharing").performScrollTo().performClick()
+        waitFor("Find My")
+    }
+
+    @Before fun setUp() {
+        StandIns.start()
+        AppMode.setHone(app, true)
+    }
+
+    @Test fun hideKeyAndANamedDevicesSightingShowInFindThingsWithItsPlace() {
+        val hide = seed()
+        val bike = IdKeys.ed25519Pub(seed()).hex()
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            openFindMy { waitFor("No things yet", substring = true) }
+            // A malformed key is refused and nothing is stored.
+            type("this phone's hide key (64-hex)", "12ab")
+            tap("Save hide key")
+            seen("Expected 64 hex characters (0-9, a-f); got 4")
+            compose.onNodeWithText("hide key saved").assertDoesNotExist()
+            assertFalse(RoleKeys.has(app, "hide"))
+            type("this phone's hide key (64-hex)", hide.hex())
+            tap("Save hide key")
+            seen("hide key stored on this phone")
+            compose.onNodeWithText("hide key saved").assertExists()
+
+            type("device", bike)
+            type("name", "Bike")
+            tap("Save name")
+            seen("Bike · ${bike.take(12)}…")
+
+            // A passing phone seals what it saw of the bike to the bike's window key.
+            val wk = IdKeys.windowKeyFromSeed(IdKeys.deviceSeed(hide, bike.unhex()), IdKeys.window())
+            val cell = Cells.cell(52.3702, 4.8952, 11)!!
+            val seen = JSONObject().put("w", wk.window).put("r", -63).put("t", System.currentTimeMillis())
+                .put("c", cell).put("cp", Cells.cell(52.3702, 4.8952, 9)).put("a", 8)
+            SightingStore(app).use { it.putEncSighting(wk.lid.hex(), wk.window,
+                IdKeys.seal(wk.pk, "hone-sighting-v1", seen.toString().toByteArray(), wk.lid), System.currentTimeMillis()) }
+
+            tap("← Back")
+            compose.onNodeWithText("Search again").performScrollTo().performClick()
+            waitFor("Seen just now · within about 8 m")
+            compose.onNodeWithText("Bike").assertExists()
+            compose.onNodeWithText("cell $cell · -63 dBm · via this phone").assertExists()
+            compose.onNodeWithText("Show on a map").performScrollTo().performClick()
+            val (lat, lon) = Cells.center(cell)!!
+            assertEquals("geo:$lat,$lon?q=$lat,$lon(Bike)", shadowOf(app).nextStartedActivity.dataString)
+        }
+    }
+
+    @Test fun sharingThisPhoneWritesTheGrantTheGranteeReadsUntilItIsRevoked() {
+        val grantor = "gina$tag"; val grantee = "hal$tag"
+        val active = seed(); val memo = seed()
+        val password = "correct horse battery"
+        StandIns.account(grantor, 0, Canonical.hex(Canonical.pubOf(active)))
+        StandIns.account(grantee, 0, null, memo = Canonical.hex(Canonical.pubOf(memo)))
+        actAs(grantor)
+        RoleKeys.set(app, "hide", seed())
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { scenario ->
+            scenario.onActivity { act ->
+                runBlocking { ActiveKeyVault.import(act, active.hex(), password.toCharArray(), Canonical.hex(Canonical.pubOf(active)), false) }
+            }
+            openFindMy()
+            fun signWithPassword() {
+                waitFor("Confirm signature")
+                compose.onNodeWithText("Password").performTextInput(password)
+                compose.onNodeWithText("Unlock and sign").performClick()
+            }
+            type("grantee pubkey (npub or hex)", grantee)
+            tap("Share")
+            signWithPassword()
+            seen("share -> $grantee: 200", substring = true)
+
+            // The grantee's phone reads the grant with its memo key.
+            actAs(grantee)
+            RoleKeys.set(app, "memo", memo)
+            FindMy.setGrantors(app, listOf(grantor))
+            tap("Refresh")
+            seen("shared with me: 1")
+            val device = RoleKeys.devicePub(app).hex()
+            seen("@$grantor · $device")
+            assertEquals(device, SightingStore(app).use { it.sharedDevices().single().device })
+
+            actAs(grantor)
+            tap("Revoke")
+            signWithPassword()
+            seen("revoke This phone -> $grantee: 200", substring = true)
+            actAs(grantee)
+            tap("Refresh")
+            seen("shared with me: 0")
+        }
+    }
+}
