@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -29,6 +30,7 @@ import network.hone.app.home.HomeModel
 import network.hone.app.home.HomeState
 import network.hone.app.sightings.Cells
 import network.hone.app.sightings.SightingsEngine
+import network.hone.app.sound.SoundSensing
 import network.hone.app.telemetry.Canonical
 import network.hone.standin.StandIns
 import org.json.JSONArray
@@ -181,6 +183,23 @@ class EverydayTabsTest {
         compose.onNodeWithText("Answer a label").assertExists()
         // 1200 s listened gives 4, the two finished goals 10 each.
         compose.onNodeWithText("24").assertExists()
+    }
+
+    @Test fun todaysEnergyBuysFocusModeAndTheBirdsAround() {
+        val (lat, lon) = 45.4642 to 9.19
+        placeAt(lat, lon, "Parus major")
+        othersHeard("Parus major", lat, lon)
+        listened(noon, 1_500)   // 1500 s listened: 5, and the listening goal 10
+
+        compose.setContent { TodayScreen(onSettings = {}) }
+        waitFor("15")
+        compose.onNodeWithText("10").performScrollTo().performClick()
+        waitFor("Focus on:", substring = true)
+        assertEquals(Energy.focusUntil(app), SoundSensing.paidFocusUntilMs)
+        waitFor("5")
+        compose.onNodeWithText("5").performScrollTo().performClick()
+        waitFor("• Great Tit", substring = true)
+        assertEquals(0, Energy.available(app))
     }
 
     /** Three nights at one place make it the suggested home, with its notice pending. */
