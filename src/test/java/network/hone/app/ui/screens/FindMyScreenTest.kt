@@ -13,12 +13,22 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.security.KeyFactory
+import java.security.spec.MGF1ParameterSpec
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
+import javax.crypto.spec.SecretKeySpec
 import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 import network.hone.app.MainActivity
 import network.hone.app.data.ActiveKeyVault
 import network.hone.app.sightings.Cells
 import network.hone.app.sightings.FindMy
+import network.hone.app.sightings.HwKeys
 import network.hone.app.sightings.IdKeys
 import network.hone.app.sightings.RoleKeys
 import network.hone.app.sightings.SightingStore
@@ -27,6 +37,12 @@ import network.hone.app.sightings.unhex
 import network.hone.app.telemetry.Canonical
 import network.hone.app.ui.AppMode
 import network.hone.standin.StandIns
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.DERSet
+import org.bouncycastle.asn1.DERTaggedObject
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +53,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// Tall enough that the whole Find My list stays composed: a row scrolled out of view would cancel
+// the action its card is still running.
+@Config(qualifiers = "h3000dp")
 @RunWith(RobolectricTestRunner::class)
 class FindMyScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -156,6 +176,66 @@ class FindMyScreenTest {
             actAs(grantee)
             tap("Refresh")
             seen("shared with me: 0")
+        }
+    }
+
+    /** What the wallet host sends back for an exported hardware key: [key] wrapped to its RSA key
+     *  the way Android imports a wrapped key (SecureKeyWrapper), as an HMAC-SHA256 key. */
+    private fun wrapFor(spkiB64: String, key: ByteArray): String {
+        val wrapKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(spkiB64)))
+        val transport = seed(); val iv = seed().copyOf(12)
+        val rsa = Cipher.getInstance("RSA/ECB/OAEPPadding")
+        rsa.init(Cipher.ENCRYPT_MODE, wrapKey, OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT))
+        // KeyDescription: raw format (3), algorithm [2] HMAC (128), digest [5] SHA-256 (4).
+        val description = DERSequence(arrayOf(ASN1Integer(3), DERSequence(arrayOf(
+            DERTaggedObject(true, 2, ASN1Integer(128)), DERTaggedObject(true, 5, DERSet(ASN1Integer(4)))))))
+        val gcm = Cipher.getInstance("AES/GCM/NoPadding")
+        gcm.init(Cipher.ENCRYPT_MODE, SecretKeySpec(transport, "AES"), GCMParameterSpec(128, iv))
+        gcm.updateAAD(description.getEncoded("DER"))
+        val sealed = gcm.doFinal(key)
+        return Base64.getEncoder().encodeToString(DERSequence(arrayOf(ASN1Integer(0), DEROctetString(rsa.doFinal(transport)),
+            DEROctetString(iv), description, DEROctetString(sealed.copyOf(sealed.size - 16)),
+            DEROctetString(sealed.copyOfRange(sealed.size - 16, sealed.size)))).getEncoded("DER"))
+    }
+
+    @Test fun hardwareKeyExportsAndTheGrantForItImportsAndPassesItsSelfTest() {
+        actAs("gina$tag")
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            openFindMy()
+            seen("hardware key: not created yet")
+            tap("Export")
+            seen("hardware key exported: ", substring = true)
+            val export = JSONObject(File(app.getExternalFilesDir(null), HwKeys.EXPORT_FILE).readText())
+            assertEquals("gina$tag", export.getString("account"))
+            seen("hardware key ${export.getString("hw_key").take(12)}… in software")
+
+            // The wallet host grants this phone's device seed; the self-test vectors are derived
+            // from the seed itself, the hardware derives from its PRK.
+            val device = RoleKeys.devicePub(app).hex()
+            val deviceSeed = seed()
+            val now = IdKeys.window()
+            val lids = JSONArray(listOf(now, now - 3000).map { w -> JSONObject().put("w", w).put("lid", IdKeys.windowKeyFromSeed(deviceSeed, w).lid.hex()) })
+            val wk = IdKeys.windowKeyFromSeed(deviceSeed, now)
+            val sighting = JSONObject().put("w", now).put("blob", Base64.getEncoder().encodeToString(
+                IdKeys.seal(wk.pk, "hone-sighting-v1", "{\"r\":-60}".toByteArray(), wk.lid)))
+            val bundle = File(app.getExternalFilesDir(null), HwKeys.BUNDLE_FILE)
+            fun grant(hwKey: String) = JSONObject().put("owner", "gina$tag").put("hw_key", hwKey)
+                .put("devices", JSONArray().put(JSONObject().put("device", device).put("generation", 0)
+                    .put("wrapped", wrapFor(export.getString("wrap_spki"), IdKeys.seedPrk(deviceSeed)))))
+                .put("selftest", JSONObject().put("device", device).put("lids", lids).put("sighting", sighting))
+            // A grant made for another phone's hardware key is refused and kept.
+            bundle.writeText(grant("00".repeat(32)).toString())
+            tap("Import")
+            seen("import failed: bundle is for another phone's hardware key")
+            bundle.writeText(grant(export.getString("hw_key")).toString())
+            tap("Import")
+            seen("imported 1 device seed(s) into software")
+            assertFalse(bundle.exists())
+            seen("grant from @gina$tag: 1 device(s)")
+            tap("Self-test")
+            seen("self-test: lids 2/2 match · test sighting decrypted")
+            tap("Forget grant")
+            seen("no grant imported")
         }
     }
 }
