@@ -206,7 +206,6 @@ private fun BackedCard(pos: HoneChain.Position, seat: JSONObject?) {
             // reads "100 of 100".
             val shown = owner.coerceAtMost(target)
             ProgressLine(owner.toFloat() / target, caption = "${Plain.hone(shown)} of ${Plain.hone(target)} paid back")
-            Dim("${Plain.hone(shown)} of ${Plain.hone(target)} paid back")
         } else {
             // No registered seat record, so no payback figures can be shown.
             Dim("${Plain.role(pos.role)} · you can take it back from Wallet › Back someone")
