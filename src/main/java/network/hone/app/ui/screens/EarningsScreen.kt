@@ -24,7 +24,7 @@ fun EarningsScreen() {
     val usefulness = remember { mutableStateOf<HoneChain.Usefulness?>(null) }
     val open = remember { mutableIntStateOf(-1) }
     LaunchedEffect(Unit) {
-        usefulness.value = withContext(Dispatchers.IO) { witnessAccount(ctx).takeIf { it.isNotEmpty() }?.let { HoneChain.usefulness(it) } }
+        usefulness.value = withContext(Dispatchers.IO) { witnessAccount(ctx).takeIf { it.isNotEmpty() }?.let { HoneChain.usefulness("$it@${network.hone.app.telemetry.Telemetry.seatPub(ctx)}") } }
     }
     // The chain's epochs are 30 s, so its default claim window of 2880 epochs is a day.
     val hours = (usefulness.value?.claimWindowEpochs ?: 2880L) * 30 / 3600
