@@ -120,10 +120,10 @@ class FindMyScreenTest {
             // A passing phone seals what it saw of the bike to the bike's window key.
             val wk = IdKeys.windowKeyFromSeed(IdKeys.deviceSeed(hide, bike.unhex()), IdKeys.window())
             val cell = Cells.cell(52.3702, 4.8952, 11)!!
-            val seen = JSONObject().put("w", wk.window).put("r", -63).put("t", System.currentTimeMillis())
+            val saw = JSONObject().put("w", wk.window).put("r", -63).put("t", System.currentTimeMillis())
                 .put("c", cell).put("cp", Cells.cell(52.3702, 4.8952, 9)).put("a", 8)
             SightingStore(app).use { it.putEncSighting(wk.lid.hex(), wk.window,
-                IdKeys.seal(wk.pk, "hone-sighting-v1", seen.toString().toByteArray(), wk.lid), System.currentTimeMillis()) }
+                IdKeys.seal(wk.pk, "hone-sighting-v1", saw.toString().toByteArray(), wk.lid), System.currentTimeMillis()) }
 
             tap("← Back")
             compose.onNodeWithText("Search again").performScrollTo().performClick()
