@@ -1,5 +1,6 @@
 package network.hone.app.ui.screens
 
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Hone mode's money screens from MainActivity against the chain stand-in, signing through the vault prompt. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +153,25 @@ class WalletScreensTest {
         sign()
         await("Done")
         compose.waitUntil(15_000) { !shows("Current agent key on chain") }
+    }
+
+    @Test fun inviteLinkIsCopiedAndSharedWhileVouchersAndCardsWaitForTheirChainGates() = launch {
+        val link = "https://invite.example/join?ref=$alice"
+        tap("Backings")
+        tap("Copy link")
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals(link, clip.getItemAt(0).text)
+        tap("Share")
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(link, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        // The chain holds no voucher or card marker, so both stay off.
+        tap("Vouchers")
+        await("COMING SOON")
+        tap("Done")
+        tap("All activity")
+        await("Claim, send and keep cards")
+        await("COMING SOON")
     }
 
     @Test fun earningsShowTheSeatsClaimsFromTheChain() {
