@@ -14,7 +14,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -54,6 +55,7 @@ import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The everyday tabs: Map, Spots, Today and the home notice. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
@@ -185,6 +187,8 @@ class EverydayTabsTest {
         compose.onNodeWithText("24").assertExists()
     }
 
+    /** A tall screen keeps the spend buttons in view (a scroll under this class's test dispatcher can spin). */
+    @Config(qualifiers = "h2000dp")
     @Test fun todaysEnergyBuysFocusModeAndTheBirdsAround() {
         val (lat, lon) = 45.4642 to 9.19
         placeAt(lat, lon, "Parus major")
@@ -193,11 +197,11 @@ class EverydayTabsTest {
 
         compose.setContent { TodayScreen(onSettings = {}) }
         waitFor("15")
-        compose.onNodeWithText("10").performScrollTo().performClick()
+        compose.onNodeWithText("10").performClick()
         waitFor("Focus on:", substring = true)
         assertEquals(Energy.focusUntil(app), SoundSensing.paidFocusUntilMs)
-        waitFor("5")
-        compose.onNodeWithText("5").performScrollTo().performClick()
+        waitFor("5")   // the balance left
+        compose.onNode(hasText("5") and hasClickAction()).performClick()
         waitFor("• Great Tit", substring = true)
         assertEquals(0, Energy.available(app))
     }
