@@ -33,13 +33,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Hone mode's money screens from MainActivity against the chain stand-in, signing through the vault prompt. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
+@Config(qualifiers = "h3000dp")
 class WalletScreensTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app get() = RuntimeEnvironment.getApplication()
     private val seed = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val alice = "alice$tag"
@@ -66,8 +71,10 @@ class WalletScreensTest {
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { block() }
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String, ms: Long = 15_000) = compose.waitUntil(ms) { shows(text) }
-    private fun tap(text: String, scroll: Boolean = true) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
-        .let { if (scroll) it.performScrollTo() else it }.performClick()
+    private fun tap(text: String, scroll: Boolean = true) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().let { if (scroll) it.performScrollTo() else it }.performClick()
+    }
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
 
     private fun importKey(hex: String, then: String) {
