@@ -31,7 +31,7 @@ class StationSyncTest {
         StationStore.save(ctx, st)
         val before = heardCount("Sylvia atricapilla")
         // Two frames in the last finished window, one in the window still filling.
-        val last = now - StationPipeline.WINDOW_MS
+        val last = (now / StationPipeline.WINDOW_MS - 1) * StationPipeline.WINDOW_MS + 1_000   // both frames inside it
         File(StationStore.dataDir(ctx, st.id), "detections.jsonl").writeText(listOf(last, last + 5_000, now).joinToString("") {
             JSONObject().put("t", it).put("name", "Sylvia atricapilla").put("conf", 64.0).toString() + "\n"
         })
