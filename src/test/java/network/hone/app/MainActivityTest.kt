@@ -9,7 +9,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.annotation.Config
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,10 +29,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
+@Config(qualifiers = "h3000dp")
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private fun tap(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
     private fun launch() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
 
     @Test fun firstRunGateLeadsToTheEverydayTabsAndIsShownOnce() {
@@ -46,7 +54,7 @@ class MainActivityTest {
         launch().use {
             compose.onNodeWithText("Explore as a guest").assertDoesNotExist()
             compose.onNode(hasContentDescription("Today"), useUnmergedTree = true).performClick()
-            compose.onAllNodesWithText("Today").assertCountEquals(2)  // the tab and the Today page's title
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Today").fetchSemanticsNodes().size == 2 }  // the tab and the Today page's title
         }
     }
 
@@ -54,19 +62,21 @@ class MainActivityTest {
         launch().use {
             compose.onNodeWithText("Explore as a guest").performClick()
             compose.onNode(hasContentDescription("Today"), useUnmergedTree = true).performClick()
-            compose.onNodeWithText("Get paid for listening →").performScrollTo().performClick()
-            compose.onNodeWithText("Switch to Hone").performScrollTo().performClick()
+            tap("Get paid for listening →")
+            tap("Switch to Hone")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Wallet"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             listOf("Wallet", "Earnings", "Devices", "Settings").forEach { compose.onNode(hasContentDescription(it), useUnmergedTree = true).assertExists() }
 
             compose.onNode(hasContentDescription("Settings"), useUnmergedTree = true).performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Light theme").fetchSemanticsNodes().isNotEmpty() }
             assertTrue(ThemeMode.light)   // Hone mode starts light
             compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()   // after the digest's switch
             compose.waitForIdle()
             assertFalse(ThemeMode.light)
             compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[2].performScrollTo().performClick()   // system, English, Español
             assertEquals("es", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
-            compose.onNodeWithText("Back to everyday mode").performScrollTo().performClick()
-            compose.onNode(hasContentDescription("Map"), useUnmergedTree = true).assertExists()
+            tap("Back to everyday mode")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Map"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

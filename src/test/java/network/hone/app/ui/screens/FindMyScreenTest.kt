@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -59,8 +61,9 @@ import org.robolectric.annotation.Config
 // the action its card is still running.
 @Config(qualifiers = "h3000dp")
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class FindMyScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = RuntimeEnvironment.getApplication()
     private val tag = System.nanoTime().toString(36)
     private fun seed() = ByteArray(32).also { SecureRandom().nextBytes(it) }
@@ -87,6 +90,7 @@ class FindMyScreenTest {
         compose.onAllNodesWithText("Devices").onFirst().performClick()
         compose.onNodeWithText("Find my things").performScrollTo().performClick()
         then()
+        waitFor("Keys and sharing")
         compose.onNodeWithText("Keys and sharing").performScrollTo().performClick()
         waitFor("Find My")
     }

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -25,9 +27,10 @@ import org.robolectric.annotation.Config
 import stubs.FlipperStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FlipperStandIn.Connection::class])
+@Config(shadows = [FlipperStandIn.Connection::class], qualifiers = "h3000dp")
+@OptIn(ExperimentalTestApi::class)
 class FlipperScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
