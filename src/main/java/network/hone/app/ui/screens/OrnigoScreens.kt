@@ -130,15 +130,7 @@ fun OrnigoMapScreen(
     // The MapView doesn't follow the Android lifecycle by itself —
     // forward ours into it while the screen is shown.
     DisposableEffect(lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> mapView.onStart()
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                Lifecycle.Event.ON_STOP -> mapView.onStop()
-                else -> {}
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         lifecycle.addObserver(observer)
         mapView.onStart(); mapView.onResume()
         onDispose {
@@ -545,4 +537,15 @@ private fun Stat(value: String, label: String, modifier: Modifier) = Column(
 ) {
     Text(value, color = ornChorus, fontFamily = HoneMono, style = MaterialTheme.typography.headlineMedium)
     Text(label, color = ornInkDim, style = MaterialTheme.typography.labelSmall)
+}
+
+/** Forwards the owner's start, resume, pause and stop into [mapView], which doesn't follow the lifecycle by itself. */
+internal fun mapViewLifecycleObserver(mapView: MapView) = LifecycleEventObserver { _, event ->
+    when (event) {
+        Lifecycle.Event.ON_START -> mapView.onStart()
+        Lifecycle.Event.ON_RESUME -> mapView.onResume()
+        Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+        Lifecycle.Event.ON_STOP -> mapView.onStop()
+        else -> {}
+    }
 }
