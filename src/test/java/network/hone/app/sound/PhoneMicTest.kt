@@ -8,6 +8,7 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -78,8 +79,8 @@ class PhoneMicTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         hear { i -> 0.3f * sin(2 * PI * 3000 * i / 32_000).toFloat() }
         switchOnFromListenTab()
-        rule.waitUntil(30_000) { SoundSensing.live.value.recent.isNotEmpty() }
-        rule.onNodeWithText("SINGING NOW").assertExists()
+        // The detection reaches the flow on the sensing thread; the screen shows it a frame later.
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("SINGING NOW").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Erithacus rubecula · 99%", substring = true).assertExists()
         assertTrue(File(app.filesDir, "hone-node/sound/detections.jsonl").readText().contains("Erithacus rubecula"))
         // Each detection is followed by voice (the Voiceprints library): the first call is a new bird.
