@@ -6,12 +6,14 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import network.hone.app.HostWork
 import network.hone.app.MainActivity
 import network.hone.app.ui.screens.SettingsScreen
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class EngagementTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
@@ -39,7 +42,7 @@ class EngagementTest {
             shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
         }
     }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
 
     private fun heard(vararg names: String) {
         val f = File(ctx.filesDir, "hone-node/sound/detections.jsonl").apply { parentFile!!.mkdirs() }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlinx.coroutines.test.StandardTestDispatcher
 import network.hone.app.ui.screens.ListenScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Phone-mic listening: the Listen tab's sound card, the mic fed through Robolectric's AudioRecord. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // Instrumented so that the sensing loop's clock is Robolectric's, which the test moves on.
 @Config(instrumentedPackages = ["network.hone.app.sound.SoundSensing"])
@@ -44,7 +47,7 @@ class PhoneMicTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     @Before fun model() {
         File(app.filesDir, "models/${Perch.MODEL}.tflite").apply { parentFile?.mkdirs() }.writeBytes(ByteArray(1))

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlinx.coroutines.test.StandardTestDispatcher
 import network.hone.app.birds.Catches
 import network.hone.app.sound.Perch
 import network.hone.app.sound.SoundSensing
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class EncounterScreenTest {
     /** The compose rule's host activity comes from ui-test-manifest, which the app's manifest lacks. */
@@ -38,7 +41,7 @@ class EncounterScreenTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule(order = 1) val compose = createComposeRule(StandardTestDispatcher())
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
