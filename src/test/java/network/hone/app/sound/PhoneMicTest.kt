@@ -116,13 +116,14 @@ class PhoneMicTest {
         hear { 0f }
         SoundSensing.acceptNoticeAndEnable(app)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        // The notice and the status line are written one after the other by the sensing thread.
+        // The notice and the status line are written one after the other by the sensing thread. The
+        // previous test's loop, cancelled mid-burst, may still end its burst with "waiting" over the
+        // status line; the next burst, 20 s on, writes it again.
         rule.waitUntil(30_000) {
             nm.allNotifications.any { "silenced" in it.extras.getCharSequence("android.text").toString() } &&
-                SoundSensing.live.value.status != "waiting"
+                SoundSensing.live.value.status == "microphone silenced by Android: open HONE to resume"
         }
         assertEquals("silenced", SoundSensing.live.value.mic)
-        assertEquals("microphone silenced by Android: open HONE to resume", SoundSensing.live.value.status)
     }
 
     @Test fun withoutTheMicPermissionTheCardAsksForIt() {
