@@ -57,6 +57,13 @@ class PhoneMicTest {
     @After fun off() {
         SoundSensing.disable(app)
         ShadowAudioRecord.clearSource()
+        // Cancelling is cooperative and a frame read blocks, so the loop first ends its burst: wait
+        // until no thread runs it, so that its last writes (status, mic, the silenced notice's
+        // once-only flag) don't land in the next test.
+        var polls = 0
+        while (polls++ < 1_500 && Thread.getAllStackTraces().values.any { stack ->
+                stack.any { it.className.startsWith(SoundSensing::class.java.name) } }) Thread.sleep(20)
+        MicAlerts.clearSilenced(app)
     }
 
     /** The mic hears [wave] (sample index at 32 kHz to value). */
@@ -116,9 +123,7 @@ class PhoneMicTest {
         hear { 0f }
         SoundSensing.acceptNoticeAndEnable(app)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        // The notice and the status line are written one after the other by the sensing thread. The
-        // previous test's loop, cancelled mid-burst, may still end its burst with "waiting" over the
-        // status line; the next burst, 20 s on, writes it again.
+        // The notice and the status line are written one after the other by the sensing thread.
         rule.waitUntil(30_000) {
             nm.allNotifications.any { "silenced" in it.extras.getCharSequence("android.text").toString() } &&
                 SoundSensing.live.value.status == "microphone silenced by Android: open HONE to resume"
