@@ -18,7 +18,13 @@ class Perch(ctx: Context) : AutoCloseable {
     val isSpecies = BooleanArray(names.size) { SPECIES.matches(names[it]) && it !in humanIdx }
     var lastEmbedding = FloatArray(EMBEDDING); private set
 
-    private val interp = Interpreter(File(ctx.filesDir, "models/$MODEL.tflite"))
+    private val interp = Interpreter(File(ctx.filesDir, "models/$MODEL.tflite").also { f ->
+        // Shipped in the assets; copied out once, into the folder the node reads models from too.
+        if (!f.exists()) {
+            f.parentFile?.mkdirs()
+            ctx.assets.open("models/$MODEL.tflite").use { i -> f.outputStream().use { i.copyTo(it) } }
+        }
+    })
     private val embOut = interp.getOutputIndex("embedding")
     private val labelOut = interp.getOutputIndex("label")
 

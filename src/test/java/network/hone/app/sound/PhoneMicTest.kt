@@ -49,8 +49,7 @@ class PhoneMicTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
-    @Before fun model() {
-        File(app.filesDir, "models/${Perch.MODEL}.tflite").apply { parentFile?.mkdirs() }.writeBytes(ByteArray(1))
+    @Before fun clock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import network.hone.app.sound.Perch
 import network.hone.standin.StandIns
 import org.json.JSONObject
 import org.junit.After
@@ -25,8 +24,6 @@ class StationServiceTest {
 
     @Before fun phone() {
         StandIns.start()
-        // The Perch model is a file the app is given; the interpreter stand-in only opens it.
-        File(ctx.filesDir, "models/${Perch.MODEL}.tflite").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
         // Station conditions: on Wi-Fi and plugged in.
         IpCamera.wifiOnLoopback(ctx)
         ctx.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))

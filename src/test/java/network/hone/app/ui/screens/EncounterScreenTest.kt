@@ -11,12 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.test.StandardTestDispatcher
 import network.hone.app.birds.Catches
-import network.hone.app.sound.Perch
 import network.hone.app.sound.SoundSensing
 import network.hone.standin.StandIns
 import org.junit.After
@@ -52,8 +50,6 @@ class EncounterScreenTest {
     @Before fun greatTitSinging() {
         StandIns.start()
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        File(ctx.filesDir, "models").mkdirs()
-        File(ctx.filesDir, "models/${Perch.MODEL}.tflite").writeBytes(ByteArray(16))
         var frame = 0
         ShadowAudioRecord.setSourceProvider {
             val hz = 5_150.0 + 100 * (frame++ % 8)
