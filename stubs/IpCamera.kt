@@ -291,14 +291,19 @@ class IpCamera(
         }
 
         /** Puts Robolectric's phone on a Wi-Fi network whose address is [ip] (loopback), so a
-         *  LAN scan sweeps loopback only. */
+         *  LAN scan sweeps loopback only; as a phone on Wi-Fi, that network is its active,
+         *  unmetered one. */
         fun wifiOnLoopback(ctx: Context, ip: String = "127.0.0.1") {
             val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
-            val net = ShadowNetwork.newInstance(4242)
-            cm.addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            // Robolectric keys its active network by type, so the network's id is TYPE_WIFI.
+            val net = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+            val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            cm.addNetwork(net, info)
+            cm.setActiveNetworkInfo(info)
             cm.setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
                 shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             })
             cm.setLinkProperties(net, LinkProperties().apply {
                 setLinkAddresses(listOf(LinkAddress(InetAddress.getByName(ip), 24)))

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.IpCamera
 
 @RunWith(RobolectricTestRunner::class)
 class RawUploaderTest {
@@ -24,17 +25,21 @@ class RawUploaderTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(claimed).joinToString("") { "%02x".format(it) }
         File(q, "$name.json").apply {
             writeText(JSONObject().put("window", 1_990_000).put("cell", "872830828ffffff").put("sha256", sha).toString())
-            setLastModified(System.currentTimeMillis() - 7 * 3600_000L)   // old enough for a metered network too
         }
     }
 
-    @Test fun signedCaptureIsStoredAndOneNotMatchingItsMetadataIsSetAside() {
+    @Test fun onWifiASignedCaptureIsStoredAndOneNotMatchingItsMetadataIsSetAsideOnAMeteredNetworkBothWait() {
         StandIns.start()
         File(ctx.filesDir, "hone-node").mkdirs()
         File(ctx.filesDir, "hone-node/witness_account").writeText("jay" + System.nanoTime().toString(36))
         queue("a", byteArrayOf(1, 2, 3, 4))
         queue("b", byteArrayOf(5, 6, 7), claimed = byteArrayOf(9))
 
+        // Robolectric's phone starts on a metered mobile network: fresh captures wait for Wi-Fi.
+        RawUploader.flush(ctx)
+        assertEquals(2, RawUploader.queued(ctx))
+
+        IpCamera.wifiOnLoopback(ctx)
         RawUploader.flush(ctx)
 
         assertTrue(File(RawUploader.storeDir(ctx), "a.gz").exists())

@@ -1,8 +1,6 @@
 package network.hone.app.telemetry
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -29,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class StatusWorkerTest {
@@ -49,8 +46,7 @@ class StatusWorkerTest {
     @Test fun oneRoundUploadsEachQueueAndMarksItSentTheNextSendsNothingNewARefusedUploadIsKeptAside() {
         StandIns.start()
         // The phone is on Wi-Fi, where raw captures go up at once.
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        stubs.IpCamera.wifiOnLoopback(app)
         // Sign up with the chain account's posting key on the phone (the owner the expert settings
         // name): the account service ties the email to the chain account, and this device's seat
         // is bound to it.
