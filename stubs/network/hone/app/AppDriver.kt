@@ -1,8 +1,10 @@
 // Stands in for the phone's host: the screen and the finger. Run by the README's start command,
 // it starts the stand-ins, launches MainActivity under Robolectric and reads a script (-Ddrive=FILE)
 // a step a line, printing what the screen shows after each:
-//   tap TEXT | type LABEL TEXT | back | wait MS | screen | shot FILE.png | services | workers | location LAT LON
-// LABEL may be quoted ("Email address"). Lines starting with # are skipped.
+//   tap TEXT [#N] | tick TEXT | type LABEL TEXT | code LABEL EMAIL | back | wait MS | screen | shot FILE.png
+//   | services | workers | location LAT LON | grant PERMISSION... | mic HZ | pick FILE | flipper [mismatch]
+// LABEL may be quoted ("Email address"). Lines starting with # are skipped. The screen is a common
+// phone's (411 x 891 dp).
 package network.hone.app
 
 import android.app.Activity
@@ -12,21 +14,32 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
+import network.hone.app.telemetry.Canonical
+import network.hone.app.telemetry.Telemetry
 import network.hone.standin.StandIns
 import org.junit.Rule
 import org.junit.Test
@@ -36,15 +49,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import stubs.FlipperStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [FlipperStandIn.Connection::class], qualifiers = "w411dp-h891dp")
 class AppDriver {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
     private val services = mutableListOf<ServiceController<out Service>>()
     private lateinit var scenario: ActivityScenario<Activity>
+    private var flipper: FlipperStandIn? = null
+    private var answered: Any? = null
 
     @Test fun drive() {
         StandIns.start()
@@ -70,9 +89,16 @@ class AppDriver {
     private fun step(w: List<String>): String? {
         val rest = w.drop(1).joinToString(" ")
         when (w.first()) {
-            "tap" -> find(rest).onFirst().performClick()
-            "type" -> rule.onAllNodes(hasSetTextAction() and (hasText(w[1], substring = true) or hasContentDescription(w[1])))
-                .onFirst().performTextReplacement(w.drop(2).joinToString(" "))
+            "tap" -> {
+                // "#N" at the end picks the Nth of the nodes that show the text.
+                val nth = Regex("#(\\d+)").matchEntire(w.last())?.groupValues?.get(1)?.toInt()
+                find(if (nth == null) rest else w.drop(1).dropLast(1).joinToString(" "))[(nth ?: 1) - 1]
+                    .apply { runCatching { performScrollTo() } }.performClick()
+            }
+            "tick" -> rule.onAllNodes(isToggleable() and hasParent(hasAnyDescendant(hasText(rest, substring = true))), useUnmergedTree = true)
+                .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+            "type" -> type(w[1], w.drop(2).joinToString(" "))
+            "code" -> type(w[1], Regex("\\d{6}$").find(StandIns.mail(w[2]) ?: error("no mail to ${w[2]}"))!!.value)
             "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> { val ms = w[1].toLong(); Thread.sleep(ms); rule.mainClock.advanceTimeBy(ms) }
             "screen" -> {}
@@ -89,15 +115,61 @@ class AppDriver {
                     lm.setProviderEnabled(it, true); lm.simulateLocation(Location(fix).apply { provider = it })
                 }
             }
+            "grant" -> {
+                val perms = w.drop(1).map { if ('.' in it) it else "android.permission.$it" }
+                shadowOf(app).grantPermissions(*perms.toTypedArray())
+                // The app's prompt for them, if one shows, is answered "Allow".
+                scenario.onActivity { a ->
+                    val asked = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered && perms.containsAll(it.requestedPermissions.toList()) }
+                    if (asked != null) {
+                        answered = asked
+                        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                    }
+                }
+            }
+            "mic" -> {
+                val hz = w[1].toDouble(); var t = 0
+                ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                    override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
+                        for (i in 0 until n) a[off + i] = 0.3f * sin(2 * PI * hz * t++ / 32_000).toFloat()
+                        return n
+                    }
+                })
+            }
+            "pick" -> scenario.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult ?: error("nothing asks for a pick")
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(w[1]).absoluteFile)))
+            }
+            "flipper" -> {
+                val f = flipper ?: FlipperStandIn(owner = Telemetry.account(app).orEmpty()).also {
+                    // Paired to this account: its sub-GHz sensor is enrolled on the chain.
+                    StandIns.sensor("flipper-${it.id}-subghz", it.owner, Canonical.hex(it.pubkey))
+                    it.plugIn(app)
+                    flipper = it
+                }
+                f.announce(app, syncOn = true, historyMismatch = "mismatch" in w)
+            }
             else -> return "unknown step: ${w.first()}"
         }
         return null
     }
 
-    /** Exact text first, then a content description, then a part of a text. */
-    private fun find(t: String): SemanticsNodeInteractionCollection = listOf(
-        rule.onAllNodes(hasText(t)), rule.onAllNodes(hasContentDescription(t)), rule.onAllNodes(hasText(t, substring = true, ignoreCase = true)),
-    ).firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: error("nothing shows \"$t\"")
+    private fun type(label: String, text: String) =
+        rule.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label)))
+            .onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+
+    /** Exact text first, then a content description, then a part of a text; a list scrolled to it
+     *  when nothing shows one yet. */
+    private fun find(t: String): SemanticsNodeInteractionCollection {
+        val ways = listOf(hasText(t), hasContentDescription(t), hasText(t, substring = true, ignoreCase = true))
+        fun shown() = ways.map { rule.onAllNodes(it) }.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }
+        return shown() ?: run {
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            val any = ways.reduce { a, b -> a or b }
+            for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(any) }.isSuccess) break
+            shown()
+        } ?: error("nothing shows \"$t\"")
+    }
 
     /** Starts each service the app asked Android to start. */
     private fun startServices(): String {

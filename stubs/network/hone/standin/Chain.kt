@@ -39,6 +39,10 @@ class Chain {
         accounts[name] = Account(name, hunits, keys, epoch())
     }
 
+    /** A sensor enrolled before the app saw it, as a paired Flipper's was at its pairing. */
+    @Synchronized
+    fun paired(id: String, owner: String, pub: String) { sensors[id] = Sensor(id, owner, pub) }
+
     /** The account behind a name or an `account@seat` identity. */
     fun account(id: String): Account? = accounts[id.substringBefore('@')]
 

@@ -59,6 +59,8 @@ object StandInServer {
     @JvmStatic fun account(name: String, hunits: Long, active: String?, posting: String?, memo: String?) =
         chain.genesis(name, hunits, active, posting, memo)
 
+    @JvmStatic fun sensor(id: String, owner: String, pub: String) = chain.paired(id, owner, pub)
+
     @JvmStatic fun mail(email: String): String? = accounts.outbox[email.trim().lowercase()]
 
     /** What the data and birds services hold, as JSON text (a test's read of the server side). */

@@ -18,6 +18,11 @@ object StandIns {
         call("account", name, hunits, active, posting, memo)
     }
 
+    /** A sensor enrolled on the chain before the app saw it (a paired Flipper's). */
+    fun sensor(id: String, owner: String, pub: String) {
+        call("sensor", id, owner, pub)
+    }
+
     /** The last mail the account service sent to [email] (codes are mailed, not shown). */
     fun mail(email: String): String? = call("mail", email) as String?
 

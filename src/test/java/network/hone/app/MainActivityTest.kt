@@ -1,7 +1,11 @@
 package network.hone.app
 
+import android.Manifest
 import android.app.LocaleManager
+import android.app.NotificationManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,15 +22,21 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import network.hone.app.data.DeviceLog
+import network.hone.app.data.DeviceSync
+import network.hone.app.home.HomeState
+import network.hone.app.ui.AppMode
 import network.hone.app.ui.theme.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
@@ -78,5 +88,44 @@ class MainActivityTest {
             tap("Back to everyday mode")
             compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Map"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test fun everydaySettingsSetsTheHomeWhereThePhoneLastWas() {
+        launch().use {
+            compose.onNodeWithText("Explore as a guest").performClick()
+            compose.onNode(hasContentDescription("Today"), useUnmergedTree = true).performClick()
+            tap("⚙︎")
+            // No position yet: nothing is set.
+            tap("Set home here")
+            tap("This phone's position isn't known yet, so the home stays as it is.")
+            assertNull(HomeState.home(app))
+
+            val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+            lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5072; longitude = -0.1276; time = System.currentTimeMillis() })
+            tap("Set home here")
+            tap("Move home here")
+            assertEquals(51.5072, HomeState.home(app)!!.first, 1e-4)
+            assertEquals(-0.1276, HomeState.home(app)!!.second, 1e-4)
+        }
+    }
+
+    @Test fun honeSettingsReanchorsAPausedDeviceHistoryAndClearsItsNotice() {
+        AppMode.setHone(app, true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val key = "coverage-copied"
+        DeviceSync.store(app).save(key, DeviceLog.State(paused = true, reason = "head 7 was never signed here"))
+        DeviceSync.notifyMismatch(app, key)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notices.allNotifications.size)
+        launch().use {
+            compose.onNode(hasContentDescription("Settings"), useUnmergedTree = true).performClick()
+            tap("$key: head 7 was never signed here")
+            tap("Re-anchor")
+            tap("$key re-anchored.")
+            tap("Nothing is paused: every device's history matches the chain.")
+        }
+        assertEquals(emptyMap<String, String>(), DeviceSync.paused(app))
+        assertEquals(0, notices.allNotifications.size)
     }
 }

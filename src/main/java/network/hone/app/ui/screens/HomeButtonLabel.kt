@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.HomeButtonLabel(homeSet: MutableState<Boolean>) {
+internal fun RowScope.HomeButtonLabel(homeSet: MutableState<Boolean>) {
     Text(if (homeSet.value) "Move home here" else "Set home here")
 }
