@@ -3,6 +3,7 @@
 // a step a line, printing what the screen shows after each:
 //   tap TEXT [#N] | tick TEXT | type LABEL TEXT | code LABEL EMAIL | back | wait MS | screen | shot FILE.png
 //   | services | workers | location LAT LON | grant PERMISSION... | mic HZ | pick FILE | flipper [mismatch]
+//   | chain NAME SEED [HUNITS]
 // LABEL may be quoted ("Email address"). Lines starting with # are skipped. The screen is a common
 // phone's (411 x 891 dp).
 package network.hone.app
@@ -38,6 +39,7 @@ import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
+import network.hone.app.data.VaultCrypto
 import network.hone.app.telemetry.Canonical
 import network.hone.app.telemetry.Telemetry
 import network.hone.standin.StandIns
@@ -140,6 +142,11 @@ class AppDriver {
                 val asked = shadowOf(a).nextStartedActivityForResult ?: error("nothing asks for a pick")
                 shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(w[1]).absoluteFile)))
             }
+            "chain" -> {
+                // An account someone already holds on the chain: SEED's key is its active and posting key.
+                val pub = Canonical.hex(Canonical.pubOf(VaultCrypto.parseSeedHex(w[2])))
+                StandIns.account(w[1], w.getOrNull(3)?.toLong() ?: 0, pub, pub)
+            }
             "flipper" -> {
                 val f = flipper ?: FlipperStandIn(owner = Telemetry.account(app).orEmpty()).also {
                     // Paired to this account: its sub-GHz sensor is enrolled on the chain.
@@ -165,7 +172,7 @@ class AppDriver {
         fun shown() = ways.map { rule.onAllNodes(it) }.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }
         return shown() ?: run {
             val lists = rule.onAllNodes(hasScrollToNodeAction())
-            val any = ways.reduce { a, b -> a or b }
+            val any = ways.last() or ways[1]
             for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(any) }.isSuccess) break
             shown()
         } ?: error("nothing shows \"$t\"")
