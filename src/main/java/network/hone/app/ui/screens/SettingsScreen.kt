@@ -43,8 +43,9 @@ import org.json.JSONObject
 
 /**
  * Settings. The everyday variant ([simpleMode]) holds the account, the daily digest, the
- * language and the home; Hone mode adds the mode and theme, what bird uploads carry, this phone's node settings
- * and links to the deeper screens. [onSignOut] opens the account flow in the mode it's given.
+ * language and the home; Hone mode adds the mode and theme, what bird uploads carry, this phone's
+ * node settings, links to the deeper screens and the device history. [onSignOut] opens the account
+ * flow in the mode it's given.
  */
 @Composable
 fun SettingsScreen(simpleMode: Boolean, onNavigate: (String) -> Unit, onSignOut: (String?) -> Unit) {
@@ -88,7 +89,8 @@ fun SettingsScreen(simpleMode: Boolean, onNavigate: (String) -> Unit, onSignOut:
     }
 }
 
-/** The home ("Tweak it" on the home notice opens Settings): set or moved to the phone's last known position. */
+/** The home, set or moved to the phone's last known position ("Tweak it" on the home notice opens
+ *  Settings for it). */
 @Composable
 private fun ColumnScope.HomeRow(ctx: Context) {
     val scope = rememberCoroutineScope()
