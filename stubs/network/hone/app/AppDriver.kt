@@ -2,10 +2,10 @@
 // it starts the stand-ins, launches MainActivity under Robolectric and reads a script (-Ddrive=FILE)
 // a step a line, printing what the screen shows after each:
 //   tap TEXT [#N] | tick TEXT | type LABEL TEXT | code LABEL EMAIL | back | wait MS | screen | shot FILE.png
-//   | services | workers | location LAT LON | grant PERMISSION... | mic HZ | pick FILE | flipper [mismatch]
+//   | services | workers | location LAT LON | grant PERMISSION... | mic HZ|LO-HI | pick FILE | flipper [mismatch]
 //   | chain NAME SEED [HUNITS]
 // LABEL may be quoted ("Email address"). Lines starting with # are skipped. The screen is a common
-// phone's (411 x 891 dp).
+// phone's (411 x 891 dp). A map on screen is printed too, and `tap` reaches its labelled points.
 package network.hone.app
 
 import android.app.Activity
@@ -16,6 +16,10 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,6 +50,12 @@ import network.hone.standin.StandIns
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.expressions.Expression
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -94,8 +104,10 @@ class AppDriver {
             "tap" -> {
                 // "#N" at the end picks the Nth of the nodes that show the text.
                 val nth = Regex("#(\\d+)").matchEntire(w.last())?.groupValues?.get(1)?.toInt()
-                find(if (nth == null) rest else w.drop(1).dropLast(1).joinToString(" "))[(nth ?: 1) - 1]
-                    .apply { runCatching { performScrollTo() } }.performClick()
+                val text = if (nth == null) rest else w.drop(1).dropLast(1).joinToString(" ")
+                // When no node shows the text, the map point labelled with it is tapped.
+                val nodes = runCatching { find(text) }.getOrElse { if (tapMap(text)) return null else throw it }
+                nodes[(nth ?: 1) - 1].apply { runCatching { performScrollTo() } }.performClick()
             }
             "tick" -> rule.onAllNodes(isToggleable() and hasParent(hasAnyDescendant(hasText(rest, substring = true))), useUnmergedTree = true)
                 .onFirst().apply { runCatching { performScrollTo() } }.performClick()
@@ -130,10 +142,14 @@ class AppDriver {
                 }
             }
             "mic" -> {
-                val hz = w[1].toDouble(); var t = 0
+                // HZ is a steady tone; LO-HI a live bird, its pitch moving within the band from one
+                // read to the next (by the golden ratio, so no two reads are close).
+                val (lo, hi) = w[1].split('-').map { it.toDouble() }.let { it.first() to it.last() }
+                var phase = 0.0; var reads = 0
                 ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
                     override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
-                        for (i in 0 until n) a[off + i] = 0.3f * sin(2 * PI * hz * t++ / 32_000).toFloat()
+                        val hz = lo + (hi - lo) * (reads++ * 0.618034 % 1)
+                        for (i in 0 until n) { phase += 2 * PI * hz / 32_000; a[off + i] = 0.3f * sin(phase).toFloat() }
                         return n
                     }
                 })
@@ -202,7 +218,48 @@ class AppDriver {
             n.children.forEach { walk(it) }
         }
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
-        return out.filter { it.isNotBlank() }.joinToString(" | ", prefix = "screen: ")
+        return out.filter { it.isNotBlank() }.joinToString(" | ", prefix = "screen: ") +
+            maps().joinToString("") { (_, m) -> "\nmap: " + shown(m).joinToString(" · ") { (source, labels, n) ->
+                if (!labels.isNullOrEmpty()) "$source: ${labels.joinToString()}" else "$source: $n feature(s)" } }
+    }
+
+    /** The maps on screen, with their views. */
+    private fun maps(): List<Pair<MapView, MapLibreMap>> {
+        val out = mutableListOf<Pair<MapView, MapLibreMap>>()
+        fun walk(v: View) {
+            if (v is MapView) v.getMapAsync { out += v to it }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        scenario.onActivity { walk(it.window.decorView) }
+        return out
+    }
+
+    /** Each source of a map's layers: its features, and their labels where a layer labels them. */
+    private fun shown(m: MapLibreMap): List<Triple<String, List<String>?, Int>> {
+        val st = m.style ?: return emptyList()
+        return st.getLayers().map { it.sourceId }.distinct().map { id ->
+            val fs = (st.getSource(id) as? GeoJsonSource)?.querySourceFeatures(null).orEmpty()
+            val key = st.getLayers().firstNotNullOfOrNull { l ->
+                (l.properties["text-field"] as? Expression)?.takeIf { l.sourceId == id && it.operator == "get" }?.arguments?.first() as? String
+            }
+            Triple(id, key?.let { k -> fs.map { it.getStringProperty(k) } }, fs.size)
+        }
+    }
+
+    /** Taps a map where its point labelled [name] lies in the view; false when none shows it. */
+    private fun tapMap(name: String): Boolean {
+        for ((view, m) in maps()) for ((source, labels) in shown(m)) {
+            if (labels == null || name !in labels) continue
+            val p = (m.style!!.getSource(source) as GeoJsonSource).querySourceFeatures(null)[labels.indexOf(name)].geometry() as Point
+            val at = m.projection.toScreenLocation(LatLng(p.latitude(), p.longitude()))
+            if (at.x !in 0f..view.width.toFloat() || at.y !in 0f..view.height.toFloat()) continue
+            scenario.onActivity {
+                val t = SystemClock.uptimeMillis()
+                listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { a -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, a, at.x, at.y, 0)) }
+            }
+            return true
+        }
+        return false
     }
 
     private fun shot(file: File) {
