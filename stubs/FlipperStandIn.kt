@@ -3,10 +3,11 @@
 // its line is a command line until `start_rpc_session`, then it answers the length-prefixed RPC
 // the app sends (ping, device and power info, storage info, mkdir, md5, streamed writes, update,
 // reboot) from an in-memory SD card that keeps the files written to it, so md5 sums are of the
-// bytes it holds. Nearby, it is heard over Bluetooth: its announce is signed with its own Ed25519
-// device key and handed, in advert-sized fragments, to the BLE scans running. Robolectric's own
-// UsbDeviceConnection shadow can't feed a bulk IN read, so a test that plugs it in registers its
-// connection shadow: @Config(shadows = [FlipperStandIn.Connection::class]).
+// bytes it holds. Nearby, it is heard over Bluetooth: its announces and its commits of a sensor
+// group's count (plain, or with sync on chained to the head the phone wrote to its SD card) are
+// signed with its own Ed25519 device key and handed, in advert-sized fragments, to the BLE scans
+// running. Robolectric's own UsbDeviceConnection shadow can't feed a bulk IN read, so a test that
+// plugs it in registers its connection shadow: @Config(shadows = [FlipperStandIn.Connection::class]).
 package stubs
 
 import android.bluetooth.BluetoothManager
@@ -30,6 +31,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.zip.CRC32
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.robolectric.Shadows.shadowOf
@@ -205,7 +207,8 @@ class FlipperStandIn(
 
     private fun used() = files.values.sumOf { it.size.toLong() }
     private fun parent(p: String) = p.substringBeforeLast('/', "")
-    private fun md5(b: ByteArray) = MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
+    private fun md5(b: ByteArray) = hex(MessageDigest.getInstance("MD5").digest(b))
+    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
     // ---- Bluetooth ------------------------------------------------------------------------
 
@@ -223,13 +226,51 @@ class FlipperStandIn(
         val head = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).put('H'.code.toByte()).put('2'.code.toByte())
             .put(8).put(body.size.toByte()).put(pubkey, 0, 8).putInt(++seq).array()
         val signed = head + body
-        val frame = signed + Ed25519Signer().run { init(true, key); update(signed, 0, signed.size); generateSignature() }
+        send(ctx, 'A', signed + sign(signed), rssi)
+    }
+
+    /**
+     * Sends one signed commit of [count] readings of its sensor [group]: plain ('C'), or with
+     * [syncOn] ('S') the next seq after the head the phone last wrote to its SD card (1 when it
+     * holds none), chained to that head. Returns the seq sent, 0 for a plain commit.
+     */
+    fun commit(ctx: Context, group: String, count: Int, syncOn: Boolean = false, rssi: Int = -58): Long {
+        val g = GROUPS.indexOf(group)
+        require(g >= 0 && (syncOn || g < 4)) { "no such group: $group" }
+        val hash = MessageDigest.getInstance("SHA-256").digest("$id $group $count ${System.nanoTime()}".toByteArray())
+        val last = file(HEAD_PATH)?.let { head(it, g) }
+        val seq = if (syncOn) (last?.first ?: 0) + 1 else 0
+        var msg = "{\"chain_id\":\"hone\",\"type\":\"SENSOR_DATA_COMMIT\",\"sensor_id\":\"flipper-$id-$group\"," +
+            "\"owner\":\"$owner\",\"batch_hash\":\"${hex(hash)}\",\"reading_count\":$count," +
+            "\"sensor_type\":\"${TYPES[g]}\",\"signed_by\":\"$owner\"}"
+        if (syncOn) msg = msg.dropLast(1) + ",\"seq\":$seq" + (last?.let { ",\"prev_head\":\"${hex(it.second)}\"" } ?: "") + "}"
+        val b = ByteBuffer.allocate(if (syncOn) 144 else 107).order(ByteOrder.LITTLE_ENDIAN)
+            .put(pubkey, 0, 8).put(g.toByte()).putShort(count.toShort()).put(hash)
+        if (syncOn) b.putInt(seq.toInt()).put(if (last != null) 1 else 0).put(last?.second ?: ByteArray(32))
+        send(ctx, if (syncOn) 'S' else 'C', b.put(sign(msg.toByteArray())).array(), rssi)
+        return seq
+    }
+
+    /** The head of [group] in a chain_head.in written for this Flipper: its seq and hash, or null. */
+    private fun head(f: ByteArray, group: Int): Pair<Long, ByteArray>? {
+        if (f.size < 20 || String(f, 0, 4) != "HSH1" || !f.copyOfRange(8, 16).contentEquals(pubkey.copyOf(8))) return null
+        val b = ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN)
+        if (b.getInt(f.size - 4) != CRC32().apply { update(f, 0, f.size - 4) }.value.toInt()) return null
+        return (0 until (f[5].toInt() and 0xFF)).map { 16 + it * 38 }
+            .firstOrNull { f[it].toInt() == group && f[it + 1].toInt() != 0 }
+            ?.let { (b.getInt(it + 2).toLong() and 0xFFFFFFFFL) to f.copyOfRange(it + 6, it + 38) }
+    }
+
+    private fun sign(m: ByteArray) = Ed25519Signer().run { init(true, key); update(m, 0, m.size); generateSignature() }
+
+    /** Hands a frame to the BLE scans in advert-sized fragments of the given type. */
+    private fun send(ctx: Context, type: Char, frame: ByteArray, rssi: Int) {
         val parts = frame.toList().chunked(23).map { it.toByteArray() }
         fid = (fid + 1) and 0xFF
         val adapter = ctx.getSystemService(BluetoothManager::class.java)!!.adapter
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         parts.forEachIndexed { i, p ->
-            val md = byteArrayOf('H'.code.toByte(), 'A'.code.toByte(), fid.toByte(), ((i shl 4) or parts.size).toByte()) + p
+            val md = byteArrayOf('H'.code.toByte(), type.code.toByte(), fid.toByte(), ((i shl 4) or parts.size).toByte()) + p
             val ad = byteArrayOf((md.size + 3).toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()) + md
             val r = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(ad), rssi, SystemClock.elapsedRealtimeNanos())
             scanner.addScanResult(r)
@@ -272,6 +313,11 @@ class FlipperStandIn(
     companion object {
         @Volatile var plugged: FlipperStandIn? = null
             private set
+        /** Its sensor groups as its commits number them, and each one's sensor type. */
+        val GROUPS = listOf("subghz", "wifi", "tags", "ir", "blecrowd", "sightings")
+        val TYPES = listOf("continuous", "continuous", "event", "event", "continuous", "event")
+        /** Where the phone writes the chain heads for it. */
+        const val HEAD_PATH = "/ext/apps_data/hone/chain_head.in"
         /** subghz, nfc, rfid, ibutton and ir: no Wi-Fi board. */
         const val CAPS = 0b011111
         const val OK = 0

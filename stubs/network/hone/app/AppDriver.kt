@@ -2,7 +2,8 @@
 // it starts the stand-ins, launches MainActivity under Robolectric and reads a script (-Ddrive=FILE)
 // a step a line, printing what the screen shows after each:
 //   tap TEXT [#N] | tick TEXT | type LABEL TEXT | code LABEL EMAIL | back | wait MS | screen | shot FILE.png
-//   | services | workers | location LAT LON | grant PERMISSION... | mic HZ|LO-HI | pick FILE | flipper [mismatch]
+//   | services | workers | location LAT LON | grant PERMISSION... | mic HZ|LO-HI | pick FILE
+//   | flipper [mismatch] | flipper commit GROUP COUNT
 //   | chain NAME SEED [HUNITS]
 // LABEL may be quoted ("Email address"). Lines starting with # are skipped. The screen is a common
 // phone's (411 x 891 dp). A map on screen is printed too, and `tap` reaches its labelled points.
@@ -170,6 +171,8 @@ class AppDriver {
                     it.plugIn(app)
                     flipper = it
                 }
+                // A batch it sends as it would every few minutes: a signed commit, with sync on.
+                if (w.getOrNull(1) == "commit") return "sent ${w[3]} ${w[2]} reading(s), seq ${f.commit(app, w[2], w[3].toInt(), syncOn = true)}"
                 f.announce(app, syncOn = true, historyMismatch = "mismatch" in w)
             }
             else -> return "unknown step: ${w.first()}"
@@ -219,7 +222,7 @@ class AppDriver {
         }
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         return out.filter { it.isNotBlank() }.joinToString(" | ", prefix = "screen: ") +
-            maps().joinToString("") { (_, m) -> "\nmap: " + shown(m).joinToString(" · ") { (source, labels, n) ->
+            maps().map { shown(it.second) }.filter { it.isNotEmpty() }.joinToString("") { "\nmap: " + it.joinToString(" · ") { (source, labels, n) ->
                 if (!labels.isNullOrEmpty()) "$source: ${labels.joinToString()}" else "$source: $n feature(s)" } }
     }
 
