@@ -56,6 +56,7 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -222,8 +223,8 @@ class AppDriver {
         }
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         return out.filter { it.isNotBlank() }.joinToString(" | ", prefix = "screen: ") +
-            maps().map { shown(it.second) }.filter { it.isNotEmpty() }.joinToString("") { "\nmap: " + it.joinToString(" · ") { (source, labels, n) ->
-                if (!labels.isNullOrEmpty()) "$source: ${labels.joinToString()}" else "$source: $n feature(s)" } }
+            maps().map { shown(it.second) }.filter { it.isNotEmpty() }.joinToString("") { "\nmap: " + it.joinToString(" · ") { (source, fs, key) ->
+                if (key != null && fs.isNotEmpty()) "$source: ${fs.joinToString { f -> f.getStringProperty(key) }}" else "$source: ${fs.size} feature(s)" } }
     }
 
     /** The maps on screen, with their views. */
@@ -237,23 +238,21 @@ class AppDriver {
         return out
     }
 
-    /** Each source of a map's layers: its features, and their labels where a layer labels them. */
-    private fun shown(m: MapLibreMap): List<Triple<String, List<String>?, Int>> {
+    /** Each source of a map's layers: its features, and the property a layer labels them by, if one does. */
+    private fun shown(m: MapLibreMap): List<Triple<String, List<Feature>, String?>> {
         val st = m.style ?: return emptyList()
         return st.getLayers().map { it.sourceId }.distinct().map { id ->
-            val fs = (st.getSource(id) as? GeoJsonSource)?.querySourceFeatures(null).orEmpty()
             val key = st.getLayers().firstNotNullOfOrNull { l ->
                 (l.properties["text-field"] as? Expression)?.takeIf { l.sourceId == id && it.operator == "get" }?.arguments?.first() as? String
             }
-            Triple(id, key?.let { k -> fs.map { it.getStringProperty(k) } }, fs.size)
+            Triple(id, (st.getSource(id) as? GeoJsonSource)?.querySourceFeatures(null).orEmpty(), key)
         }
     }
 
     /** Taps a map where its point labelled [name] lies in the view; false when none shows it. */
     private fun tapMap(name: String): Boolean {
-        for ((view, m) in maps()) for ((source, labels) in shown(m)) {
-            if (labels == null || name !in labels) continue
-            val p = (m.style!!.getSource(source) as GeoJsonSource).querySourceFeatures(null)[labels.indexOf(name)].geometry() as Point
+        for ((view, m) in maps()) for ((_, fs, key) in shown(m)) {
+            val p = fs.firstOrNull { key != null && it.getStringProperty(key) == name }?.geometry() as? Point ?: continue
             val at = m.projection.toScreenLocation(LatLng(p.latitude(), p.longitude()))
             if (at.x !in 0f..view.width.toFloat() || at.y !in 0f..view.height.toFloat()) continue
             scenario.onActivity {
