@@ -19,8 +19,8 @@ object LiveChain {
      * Leads with the DNS address, then the same peer by IP, then a seed node by LAN address.
      */
     val BOOTSTRAP: List<String> = listOf(
-        "/dns4/seed.node.example/tcp/6942/p2p/12D3KooWQnJPfAYbktWXv1zFoGCQAz4v7qWthLTdrD7ey5JPDCUt",
-        "/ip4/203.0.113.10/tcp/6942/p2p/12D3KooWQnJPfAYbktWXv1zFoGCQAz4v7qWthLTdrD7ey5JPDCUt",
-        "/ip4/192.168.68.72/tcp/6942/p2p/12D3KooWJSS73VUJwKHRfgEZHRkkhRFs6HwqPn3BoPkEAipmDTNb",
+        "/dns4/seed.node.example/tcp/6943/p2p/12D3KooWQnJPfAYbktWXv1zFoGCQAz4v7qWthLTdrD7ey5JPDCUt",
+        "/ip4/203.0.113.10/tcp/6943/p2p/12D3KooWQnJPfAYbktWXv1zFoGCQAz4v7qWthLTdrD7ey5JPDCUt",
+        "/ip4/192.168.68.72/tcp/6943/p2p/12D3KooWJSS73VUJwKHRfgEZHRkkhRFs6HwqPn3BoPkEAipmDTNb",
     )
 }
