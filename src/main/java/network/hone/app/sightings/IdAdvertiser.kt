@@ -56,7 +56,7 @@ object IdAdvertiser {
         // Nothing to do while this window is advertising or its start is still pending.
         val now = SystemClock.elapsedRealtime()
         // For the same window, this skips a restart while a set is live or a start was requested
-        // under 10 s ago. A failed start zeroes startingAt, so the next call retries.
+        // under 10 s ago. A failed start clears currentWindow, so the next call restarts every set.
         if (key.window == currentWindow && (advertising || now - startingAt < 10_000)) return
         if (!hasPermission(ctx)) { lastError = "no BLUETOOTH_ADVERTISE permission"; return }
         val adapter = ctx.getSystemService(BluetoothManager::class.java)?.adapter
@@ -72,7 +72,8 @@ object IdAdvertiser {
         val extended = adapter.isLeExtendedAdvertisingSupported &&
             adapter.leMaximumAdvertisingDataLength >= 43
         mode = if (extended) "extended" else "legacy x2"
-        // In legacy mode, advertising turns true as soon as either of the two sets succeeds.
+        // In legacy mode, advertising turns true as soon as either of the two sets succeeds; if the
+        // other fails, the next call starts both again.
         for (f in frames(key, extended)) start(adv, f, key.window, extended)
     }
 
@@ -100,6 +101,7 @@ object IdAdvertiser {
                         Log.w(TAG, "id advert start failed status=$status mode=$mode")
                         sets.remove(this) // don't leak a failed set
                         startingAt = 0L // allow prompt retry instead of the 10 s wait
+                        currentWindow = Long.MIN_VALUE // even if the other half is live
                         lastError = "advertise failed ($status)"
                     }
                 }

@@ -3,6 +3,7 @@ package network.hone.app.sightings
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.AdvertisingSetCallback
 import android.content.ComponentName
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -25,6 +26,7 @@ import network.hone.standin.StandIns
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -175,5 +177,26 @@ class SightingsEngineTest {
         assertEquals(if (Cells.available()) 1 else 0, after.fingerprintCells)
         assertEquals(0, after.apCount)
         compose.onNodeWithText("summaries 1 (1 queued)", substring = true).assertExists()
+    }
+
+    @Test fun aLegacyHalfThatFailsToStartIsStartedAgainWithTheOther() {
+        // A phone without extended advertising sends the key as two legacy frames, one set each.
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setIsLeExtendedAdvertisingSupported(false)
+        val key = IdKeys.windowKeyFromSeed(ByteArray(32) { 7 }, IdKeys.window())
+        IdAdvertiser.stop(app)
+        IdAdvertiser.ensure(app, key)
+        assertEquals("legacy x2", IdAdvertiser.mode)
+        @Suppress("UNCHECKED_CAST")
+        val sets = IdAdvertiser::class.java.getDeclaredField("sets").apply { isAccessible = true }
+            .get(IdAdvertiser) as List<AdvertisingSetCallback>
+        val (first, second) = sets.toList()
+        // The stack starts the first half and refuses the second.
+        first.onAdvertisingSetStarted(null, 0, AdvertisingSetCallback.ADVERTISE_SUCCESS)
+        second.onAdvertisingSetStarted(null, 0, AdvertisingSetCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS)
+        // The next pass in the same window starts both halves again.
+        IdAdvertiser.ensure(app, key)
+        assertEquals(2, sets.size)
+        assertFalse(first in sets || second in sets)
+        IdAdvertiser.stop(app)
     }
 }
