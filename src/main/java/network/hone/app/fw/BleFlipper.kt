@@ -74,7 +74,7 @@ class BleFlipper private constructor(private val gatt: BluetoothGatt, private va
             check(withTimeout(10_000) { callback.writeDone!!.await() }) { "Bluetooth write failed" }
             // Credit is reduced locally until the next flow notification replaces it with the
             // device's own figure.
-            callback.credit -= part.size
+            synchronized(callback) { callback.credit -= part.size }
             i += part.size
         }
     }
@@ -157,8 +157,10 @@ class BleFlipper private constructor(private val gatt: BluetoothGatt, private va
                 FLOW -> if (v.size >= 4) {
                     // Big-endian unsigned 32-bit, e.g. 00 00 04 00 gives 1024 bytes; shorter
                     // values are ignored.
-                    credit = ((v[0].toInt() and 0xff) shl 24) or ((v[1].toInt() and 0xff) shl 16) or
-                        ((v[2].toInt() and 0xff) shl 8) or (v[3].toInt() and 0xff)
+                    synchronized(this) {
+                        credit = ((v[0].toInt() and 0xff) shl 24) or ((v[1].toInt() and 0xff) shl 16) or
+                            ((v[2].toInt() and 0xff) shl 8) or (v[3].toInt() and 0xff)
+                    }
                 }
                 else -> Unit
             }
@@ -182,7 +184,8 @@ class BleFlipper private constructor(private val gatt: BluetoothGatt, private va
         suspend fun open(ctx: Context, d: BluetoothDevice): BleFlipper {
             val cb = Cb()
             val gatt = d.connectGatt(ctx, false, cb, BluetoothDevice.TRANSPORT_LE)
-            val ok = withTimeout(20_000) { cb.ready.await() }
+            // A timeout closes the client too before it is rethrown.
+            val ok = try { withTimeout(20_000) { cb.ready.await() } } catch (e: Throwable) { runCatching { gatt.close() }; throw e }
             if (!ok) {
                 runCatching { gatt.close() }
                 error("Flipper serial service not found; is Bluetooth on and paired?")

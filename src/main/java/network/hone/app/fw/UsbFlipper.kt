@@ -128,15 +128,18 @@ class UsbFlipper private constructor(
             val t = UsbFlipper(conn, outEp, inEp, ifaces)
             delay(300)                                   // settle
             while (t.incoming.tryReceive().isSuccess) {} // drop boot noise
-            // Switch the device CLI into RPC mode and wait for the echo.
-            t.send("start_rpc_session\r".toByteArray())
-            var got = ""
-            withTimeout(5_000) {
-                // The echo can arrive split across several reads, so text is accumulated until the
-                // whole command appears.
-                while (!got.contains("start_rpc_session"))
-                    got += String(t.incoming.receive())
-            }
+            // Switch the device CLI into RPC mode and wait for the echo; a failed send or a missing
+            // echo closes the transport before the error is rethrown.
+            try {
+                t.send("start_rpc_session\r".toByteArray())
+                var got = ""
+                withTimeout(5_000) {
+                    // The echo can arrive split across several reads, so text is accumulated until
+                    // the whole command appears.
+                    while (!got.contains("start_rpc_session"))
+                        got += String(t.incoming.receive())
+                }
+            } catch (e: Throwable) { runCatching { t.close() }; throw e }
             delay(200)
             // Drops the rest of the echo and prompt so later reads start at RPC data.
             while (t.incoming.tryReceive().isSuccess) {}
