@@ -201,7 +201,7 @@ object HoneAnnounceScanner {
         }
         return null
     }
-    private val chainKeys = HashMap<String, Pair<String, String>>()
+    private val chainKeys = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
 
     // signed-commit relay queue with fan-out dedup and retry
     private val commitFrags = HashMap<String, HashMap<Int, ByteArray>>()
@@ -258,9 +258,11 @@ object HoneAnnounceScanner {
     private val GROUPS = listOf("subghz", "wifi", "tags", "ir")
     private val GROUP_TYPE = listOf("continuous", "continuous", "event", "event")
 
-    internal fun flush() {
-        // A snapshot is taken so the network calls run outside the lock. Bodies queued meanwhile
-        // wait for the next pass.
+    private val flushLock = Any()
+
+    internal fun flush() = synchronized(flushLock) {
+        // One pass at a time, so no body is posted twice. A snapshot is taken so the network calls
+        // run outside the queue's lock. Bodies queued meanwhile wait for the next pass.
         val batch = synchronized(this) { ArrayList(pending) }
         for (body in batch) {
             // A null means the chain was not reached. The pass stops and the rest stays queued for
@@ -286,7 +288,7 @@ object HoneAnnounceScanner {
                     }
                 }
                 if (code in 200..299) {
-                    relayedBy[devId] = (relayedBy[devId] ?: 0) + 1
+                    synchronized(this) { relayedBy[devId] = (relayedBy[devId] ?: 0) + 1 }
                 } else
                     Log.w(TAG, "commit ${body.optString("sensor_id")} refused $code: ${resp.take(160)}")
                 updateCounts(devId)
@@ -297,9 +299,11 @@ object HoneAnnounceScanner {
     private fun updateCounts(devId: String) {
         // This is a substring match on sensor_id, counting all groups of the device.
         val q = synchronized(this) { pending.count { it.optString("sensor_id").contains(devId) } }
-        _devices.value[devId]?.let {
-            // Devices not yet announced are left out. Their counts are picked up by publish.
-            _devices.value = _devices.value + (devId to it.copy(relayed = relayedBy[devId] ?: 0, queued = q))
+        synchronized(this) {
+            _devices.value[devId]?.let {
+                // Devices not yet announced are left out. Their counts are picked up by publish.
+                _devices.value = _devices.value + (devId to it.copy(relayed = relayedBy[devId] ?: 0, queued = q))
+            }
         }
     }
 
@@ -482,9 +486,11 @@ object HoneAnnounceScanner {
             chainChecked[d.deviceId] = prev?.first to System.currentTimeMillis()
             scope.launch {
                 val mine = chainOwner(d)
-                chainChecked[d.deviceId] = mine to System.currentTimeMillis()
-                _devices.value[d.deviceId]?.let {
-                    _devices.value = _devices.value + (d.deviceId to it.copy(chainOwnerOk = mine))
+                synchronized(this@HoneAnnounceScanner) {
+                    chainChecked[d.deviceId] = mine to System.currentTimeMillis()
+                    _devices.value[d.deviceId]?.let {
+                        _devices.value = _devices.value + (d.deviceId to it.copy(chainOwnerOk = mine))
+                    }
                 }
             }
         }
