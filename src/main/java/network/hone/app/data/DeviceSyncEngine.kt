@@ -22,11 +22,11 @@ class DeviceSyncEngine(
 
     /** When this user's chain was last confirmed. Resets with the process; the
      *  first submit after relaunch confirms before anything is signed. */
-    private val synced = HashMap<String, Long>()
+    private val synced = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     /** While a server is on legacy mode, submits skip the head read and go
      *  straight to the unsigned fallback until this time. */
-    private val legacyUntil = HashMap<String, Long>()
+    private val legacyUntil = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     /** Reserves a seq and saves it before sending, so a point is signed once
      *  or never. */

@@ -139,14 +139,14 @@ object FlipperSync {
     /** Whether the sensor is enrolled on the chain, cached for an hour;
      *  null when the chain can't be reached. */
     private fun registered(sensorId: String): Boolean? {
-        enrolled[sensorId]?.let { (at, ok) ->
+        synchronized(this) { enrolled[sensorId] }?.let { (at, ok) ->
             if (System.currentTimeMillis() - at < 3_600_000) return ok
         }
         val r = ChainHttp.getWithCode("/api/sensor/$sensorId") ?: return null
         val ok = r.first in 200..299
         // Non-2xx answers are cached for the hour too; an unreachable chain returns null above and
         // is not cached.
-        enrolled[sensorId] = System.currentTimeMillis() to ok
+        synchronized(this) { enrolled[sensorId] = System.currentTimeMillis() to ok }
         return ok
     }
 
