@@ -92,6 +92,8 @@ object DeviceLog {
         }
         return st.copy(
             accepted = acc,
+            // A new head merged into a full list trims the oldest entry.
+            wrapped = st.wrapped || (acc !== st.accepted && st.accepted.size >= KEEP),
             head = h,
         ) to Verdict.OK
     }
