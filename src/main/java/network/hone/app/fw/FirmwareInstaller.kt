@@ -147,15 +147,15 @@ class FirmwareInstaller(private val ctx: Context) {
             step = Step.REBOOT
             _state.value = State.Working(Step.REBOOT)
             rpc.rebootToUpdate()
+            // The link the package went over, which Done reports. Read before it is closed: while
+            // the Flipper drops off USB to flash, probing the links would not find it.
+            val via = link.name
             // Closed and nulled so the finally block does not close it a second time. Each probe
             // below opens its own connection.
             runCatching { link.close() }
             link = null
 
             step = Step.CONFIRM
-            // Read after the old link is closed, so this is the link free now, and Done reports
-            // it.
-            val via = link()
             // The six minutes include the initial 20 s wait. After that the device is polled every
             // 10 s until the deadline.
             val deadline = System.currentTimeMillis() + 6 * 60_000
