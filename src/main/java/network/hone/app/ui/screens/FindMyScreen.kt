@@ -215,8 +215,9 @@ fun FindMyScreen(onBack: () -> Unit) {
         item { SharedItemContent(context, labelSmall, scope, store, statusState, refreshState, sharedState) }
 
         // These keys must not repeat within `shared`. The "sh-" prefix separates them from the
-        // owned-key rows.
-        items(shared, key = { "sh-${it.grantor}${it.device}" }) {
+        // owned-key rows, and the grantor's length marks where the grantor ends and the device
+        // begins.
+        items(shared, key = { "sh-${it.grantor.length}-${it.grantor}${it.device}" }) {
             Text("@${it.grantor} · ${it.device}", style = labelSmall)
         }
 

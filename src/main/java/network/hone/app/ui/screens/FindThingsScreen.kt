@@ -102,7 +102,8 @@ fun FindThingsScreen(onBack: () -> Unit, onAdvanced: () -> Unit) {
                                 LineButton("Show on a map", onClick = {
                                     val label = Uri.encode(name)
                                     val uri = "geo:${pos.first},${pos.second}?q=${pos.first},${pos.second}($label)"
-                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+                                    // Nothing happens when no app on the phone handles map links.
+                                    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri))) }
                                 })
                             }
                         }

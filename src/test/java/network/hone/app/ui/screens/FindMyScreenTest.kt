@@ -242,4 +242,40 @@ class FindMyScreenTest {
             seen("no grant imported")
         }
     }
+
+    @Test fun showOnAMapWithNoMapAppLeavesFindThingsOpen() {
+        val hide = seed()
+        val bike = IdKeys.ed25519Pub(seed()).hex()
+        RoleKeys.set(app, "hide", hide)
+        val wk = IdKeys.windowKeyFromSeed(IdKeys.deviceSeed(hide, bike.unhex()), IdKeys.window())
+        val saw = JSONObject().put("w", wk.window).put("r", -63).put("t", System.currentTimeMillis())
+            .put("c", Cells.cell(52.3702, 4.8952, 11)).put("a", 8)
+        SightingStore(app).use {
+            it.putOwnedDevice("Bike", bike)
+            it.putEncSighting(wk.lid.hex(), wk.window,
+                IdKeys.seal(wk.pk, "hone-sighting-v1", saw.toString().toByteArray(), wk.lid), System.currentTimeMillis())
+        }
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            compose.onAllNodesWithText("Devices").onFirst().performClick()
+            compose.onNodeWithText("Find my things").performScrollTo().performClick()
+            waitFor("Seen just now · within about 8 m")
+            // No app on this phone handles map links.
+            shadowOf(app).checkActivities(true)
+            compose.onNodeWithText("Show on a map").performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Bike").assertExists()
+        }
+    }
+
+    @Test fun sharesWhoseGrantorAndDeviceJoinToTheSameTextBothShow() {
+        SightingStore(app).use {
+            it.replaceShared("gina$tag", listOf(SightingStore.Shared("gina$tag", "x1", "", "{}")))
+            it.replaceShared("gina${tag}x", listOf(SightingStore.Shared("gina${tag}x", "1", "", "{}")))
+        }
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            openFindMy()
+            seen("@gina$tag · x1")
+            seen("@gina${tag}x · 1")
+        }
+    }
 }
