@@ -1,5 +1,6 @@
 package network.hone.app
 
+import androidx.core.view.WindowCompat
 import android.Manifest
 import android.app.LocaleManager
 import android.app.NotificationManager
@@ -127,5 +128,14 @@ class MainActivityTest {
         }
         assertEquals(emptyMap<String, String>(), DeviceSync.paused(app))
         assertEquals(0, notices.allNotifications.size)
+    }
+
+    @Test fun honesLightThemeDrawsDarkIconsOnItsLightNavigationBar() {
+        AppMode.setHone(app, true)
+        launch().use { scenario ->
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Wallet"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(ThemeMode.light)
+            scenario.onActivity { assertTrue(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightNavigationBars) }
+        }
     }
 }

@@ -78,8 +78,10 @@ fun HoneTheme(enabled: Boolean = true, content: @Composable () -> Unit) {
         val barArgb = if (ThemeMode.light) HonePaper.toArgb() else OrnNight.toArgb()
         window.statusBarColor = barArgb
         window.navigationBarColor = barArgb
-        // Light status bars draw dark icons, keeping them visible on the HonePaper bar.
+        // Light status and navigation bars draw dark icons, keeping them visible on the HonePaper
+        // bars.
         WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = ThemeMode.light
+        WindowCompat.getInsetsController(window, view).isAppearanceLightNavigationBars = ThemeMode.light
     }
     val scheme = if (light) HoneLightColors else OrnColors
     // Shapes and typography are the same in both modes; only the colours switch.
