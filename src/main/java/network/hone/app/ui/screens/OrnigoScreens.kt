@@ -135,14 +135,9 @@ fun OrnigoMapScreen(
         mapView.onStart(); mapView.onResume()
         onDispose {
             lifecycle.removeObserver(observer)
-            // onDestroy runs only when the owner's lifecycle has fallen below CREATED, i.e. it is
-            // being destroyed. On any other disposal the view is only paused and stopped.
-            val destroying = !lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)
-            if (destroying) {
-                mapView.onPause(); mapView.onStop(); mapView.onDestroy()
-            } else {
-                mapView.onPause(); mapView.onStop()
-            }
+            // The view is remembered by this composition only, so leaving it ends the view: it is
+            // paused, stopped and destroyed, and coming back builds a new one.
+            mapView.onPause(); mapView.onStop(); mapView.onDestroy()
         }
     }
 

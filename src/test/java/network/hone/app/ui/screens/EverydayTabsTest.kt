@@ -1,5 +1,8 @@
 package network.hone.app.ui.screens
 
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import android.app.Application
 import android.content.ComponentName
 import android.location.Location
@@ -240,5 +243,15 @@ class EverydayTabsTest {
         val t = LocalDate.now().minusDays(1).atTime(23, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         HomeState.update(app, (0..2).map { HomeModel.Sample(t - it * 86_400_000L, HomeModel.nightKey(t - it * 86_400_000L), lat, lon, 20f, emptySet()) })
         assertFalse(HomeState.homeSet(app))
+    }
+
+    @Test fun leavingTheMapDestroysItsMapView() {
+        var shown by mutableStateOf(true)
+        compose.setContent { if (shown) OrnigoMapScreen(onListen = {}) }
+        compose.waitUntil(20_000) { mapView() != null }
+        val view = mapView()!!
+        shown = false
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Your area").fetchSemanticsNodes().isEmpty() }
+        assertEquals("destroy", view.state)
     }
 }
