@@ -484,7 +484,7 @@ private fun SeedScanDialog(onResult: (String) -> Unit, onClose: () -> Unit) {
  * Live camera preview with ZXing QR decoding on each frame: [onScanned] gets the
  * decoded text and returns whether to STOP (true) or keep scanning (false). The
  * analysis executor is shut down and the use cases unbound when the preview
- * leaves the composition.
+ * leaves the composition, and a provider that is ready only after that binds nothing.
  */
 @Composable
 private fun QrPreview(modifier: Modifier, onScanned: (String) -> Boolean) {
@@ -514,6 +514,9 @@ private fun QrPreview(modifier: Modifier, onScanned: (String) -> Boolean) {
             val previewView = PreviewView(c)
             providerFuture.addListener(
                 {
+                    // The preview may have left before the provider was ready: the dispose block
+                    // has shut the executor down, and nothing is bound that nothing would unbind.
+                    if (executor.isShutdown) return@addListener
                     val provider = providerFuture.get()
                     val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
                     val analysis = ImageAnalysis.Builder()
