@@ -39,12 +39,12 @@ internal fun LazyItemScope.SharedItemContent(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Shared with me", modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
         TextButton(onClick = { scope.launch {
-            // -1 when the refresh fails
-            val n = withContext(Dispatchers.IO) { runCatching { FindMy.refreshShared(context, store) }.getOrDefault(-1) }
+            // A failed refresh is reported as such, not as a count.
+            val n = withContext(Dispatchers.IO) { runCatching { FindMy.refreshShared(context, store) } }
             // The memo key is checked after the refresh ends, so without that key the count is
             // replaced by an import prompt.
             status.value =
-                if (RoleKeys.has(context, "memo")) "shared with me: $n"
+                if (RoleKeys.has(context, "memo")) n.fold({ "shared with me: $it" }, { "refresh failed: ${it.message ?: it.javaClass.simpleName}" })
                 else "import your memo key to receive shares"
             // Bumped only after status is set, so anything reading this counter recomposes with
             // the new result.
