@@ -64,6 +64,7 @@ fun CallPlayer(latin: String) {
     val ctx = LocalContext.current
     // Restarts the fetch whenever latin changes; null means still loading.
     val result by produceState<CallResult?>(null, latin) {
+        value = null
         value = withContext(Dispatchers.IO) { BirdCalls.fetch(latin) }
     }
     // Reset per bird so a shorter recording list starts at the first entry.
