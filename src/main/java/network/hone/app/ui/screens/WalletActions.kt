@@ -184,8 +184,8 @@ private suspend fun runPlan(act: FragmentActivity, account: String, p: Plan, set
         setStep(Step.Failed("Rejected: ${submit.error ?: "unknown error"}")); return
     }
     setStep(Step.Status(hash, "pending", null))
-    // Polls at most 60 times, 3 s apart, so about 180 s. If no final status arrives, the last
-    // pending or unreachable status stays on screen with no button.
+    // Polls at most 60 times, 3 s apart, so about 180 s. If no final status arrives, the flow ends
+    // on a step with a way back to the form.
     repeat(60) {
         delay(3000)
         val (s, reason) = withContext(Dispatchers.IO) {
@@ -196,6 +196,7 @@ private suspend fun runPlan(act: FragmentActivity, account: String, p: Plan, set
         setStep(Step.Status(hash, s, reason))
         if (s == "committed" || s == "rejected") return
     }
+    setStep(Step.Failed("No final status after about 3 minutes; entry ${hash.take(16)}… may still go through."))
 }
 
 /**
