@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -137,10 +138,15 @@ fun BirdCamera(onDone: (Bitmap, JSONObject) -> Unit, onCancel: () -> Unit) {
                         val mrec = MotionRecorder(ctx).also { it.start() }   // telemetry under the burst
                         val frames = ArrayList<Bitmap>()
                         val diops = ArrayList<Float>()   // per-frame lens focus distance
-                        repeat(3) { i ->
-                            takeFrame(ctx, imageCapture)?.let { frames.add(it); diops.add(fs[0]) }
-                            // The pauses come only between frames, two of them at 400 ms each.
-                            if (i < 2) delay(400)
+                        try {
+                            repeat(3) { i ->
+                                takeFrame(ctx, imageCapture)?.let { frames.add(it); diops.add(fs[0]) }
+                                // The pauses come only between frames, two of them at 400 ms each.
+                                if (i < 2) delay(400)
+                            }
+                        } catch (e: CancellationException) {
+                            // Leaving mid-burst still unregisters the recorder's sensor listeners.
+                            mrec.stop(); throw e
                         }
                         // The recorder is stopped before the failure check, so it never keeps
                         // running after a failed burst.
