@@ -26,6 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -202,6 +203,9 @@ object SoundSensing {
             var backoffMs = 0L
             var i = 0
             while (i < frames) {
+                // stop() cancels the loop: a burst switched off ends here, so nothing below writes
+                // over stop's "off".
+                currentCoroutineContext().ensureActive()
                 val truth = System.currentTimeMillis()
                 val bucket = truth / WINDOW_MS
                 // The window is closed before this frame is recorded, so a frame belongs to the
@@ -227,6 +231,8 @@ object SoundSensing {
                 // began and ended during this read is still caught.
                 val epoch = pauseEpoch
                 val rec = record(frame)
+                // A frame whose read stop() waited out is dropped.
+                currentCoroutineContext().ensureActive()
                 when (rec) {
                     REC_FAIL -> {
                         _live.value = _live.value.copy(status = "mic busy or blocked")
@@ -277,6 +283,7 @@ object SoundSensing {
             // bursts therefore counts as two events.
             frameSeq += FRAMES_PER_BURST
             if (backoffMs > 0) { delay(backoffMs); continue }
+            currentCoroutineContext().ensureActive()
             _live.value = _live.value.copy(listening = false, status = "waiting")
             // While charging, bursts run back to back with no wait.
             if (charging) continue

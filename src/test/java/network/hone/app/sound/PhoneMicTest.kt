@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -56,13 +59,16 @@ class PhoneMicTest {
     @After fun off() {
         SoundSensing.disable(app)
         ShadowAudioRecord.clearSource()
-        // Cancelling is cooperative and a frame read blocks, so the loop first ends its burst: wait
-        // until no thread runs it, so that its last writes (status, mic, the silenced notice's
-        // once-only flag) don't land in the next test.
+        // Cancelling is cooperative and a frame read blocks, so the loop first ends the read it is
+        // in: wait until no thread runs it, so that nothing of it lands in the next test.
+        loopEnded()
+        MicAlerts.clearSilenced(app)
+    }
+
+    private fun loopEnded() {
         var polls = 0
         while (polls++ < 1_500 && Thread.getAllStackTraces().values.any { stack ->
                 stack.any { it.className.startsWith(SoundSensing::class.java.name) } }) Thread.sleep(20)
-        MicAlerts.clearSilenced(app)
     }
 
     /** The mic hears [wave] (sample index at 32 kHz to value). */
@@ -128,6 +134,28 @@ class PhoneMicTest {
                 SoundSensing.live.value.status == "microphone silenced by Android: open HONE to resume"
         }
         assertEquals("silenced", SoundSensing.live.value.mic)
+    }
+
+    @Test fun switchedOffDuringABurstTheLoopRecordsNoMoreAndStaysOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The first read blocks until the test lets it go, so sensing is switched off mid-burst.
+        val reading = CountDownLatch(1)
+        val letGo = CountDownLatch(1)
+        val reads = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
+                if (reads.getAndIncrement() == 0) { reading.countDown(); letGo.await() }
+                for (i in 0 until n) a[off + i] = 0.3f * sin(2 * PI * 3000 * i / 32_000).toFloat()
+                return n
+            }
+        })
+        SoundSensing.acceptNoticeAndEnable(app)
+        assertTrue(reading.await(30, TimeUnit.SECONDS))
+        SoundSensing.disable(app)
+        letGo.countDown()
+        loopEnded()
+        assertEquals("off", SoundSensing.live.value.status)
+        assertEquals(1, reads.get())
     }
 
     @Test fun withoutTheMicPermissionTheCardAsksForIt() {
