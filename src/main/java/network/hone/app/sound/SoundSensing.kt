@@ -495,7 +495,9 @@ object SoundSensing {
         val ar = runCatching {
             AudioRecord(MediaRecorder.AudioSource.UNPROCESSED, rate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT,
-                maxOf(min, 128_000)).takeIf { it.state == AudioRecord.STATE_INITIALIZED }
+                // An uninitialized recorder still holds native resources, so it is released
+                // before the fallback.
+                maxOf(min, 128_000)).takeIf { it.state == AudioRecord.STATE_INITIALIZED || run { it.release(); false } }
                 ?: AudioRecord(MediaRecorder.AudioSource.MIC, rate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT,
                     maxOf(min, 128_000))
