@@ -431,10 +431,12 @@ object SoundSensing {
             val bb = java.nio.ByteBuffer.allocate(emb.size * 4)
                 .order(java.nio.ByteOrder.LITTLE_ENDIAN)
             bb.asFloatBuffer().put(emb)
-            java.io.File(dir, "${top[0].atMs}.f32").writeBytes(bb.array())
+            // A failed write, here or to the log, still leaves the detections to telemetry, the
+            // recorder and Engagement.
+            runCatching { java.io.File(dir, "${top[0].atMs}.f32").writeBytes(bb.array()) }
             val detlog = java.io.File(ctx.filesDir, "hone-node/sound/detections.jsonl")
             detlog.parentFile?.mkdirs()
-            detlog.appendText(top.joinToString("") {
+            runCatching { detlog.appendText(top.joinToString("") {
                 JSONObject()
                     .put("t", it.atMs).put("name", it.name)
                     .put("conf", round1(it.conf * 100.0))
@@ -445,7 +447,7 @@ object SoundSensing {
                             put("lat", co.latitude).put("lon", co.longitude).put("acc", co.accuracy)
                     }
                     .toString() + "\n"
-            })
+            }) }
             Telemetry.birdDetection()
             top.forEach { d ->
                 runCatching { RawRecorder.onBird(d.name, d.conf, "perch-v2", d.atMs) }
