@@ -35,7 +35,9 @@ object StationAnalyzer {
                 // The Perch is built on the worker thread and kept across worker restarts until
                 // stop() closes it.
                 val p = perch ?: Perch(ctx.applicationContext).also { perch = it }
-                while (!Thread.currentThread().isInterrupted) {
+                // stop() clears worker before it interrupts, so this worker ends after its frame
+                // even when the interrupt was swallowed inside analyze.
+                while (worker === Thread.currentThread()) {
                     // take() blocks. An interrupt from stop() throws InterruptedException here and
                     // ends the loop.
                     val (target, frame) = wake.take()
@@ -50,14 +52,18 @@ object StationAnalyzer {
         }, "hone-station-perch").apply {
             isDaemon = true
             priority = Thread.MIN_PRIORITY
-            start()
         }
+        // Started once assigned, so the worker finds itself in worker.
+        worker?.start()
     }
 
     /** Stops the worker, drops queued frames and closes the Perch. */
     @Synchronized fun stop() {
-        worker?.interrupt()
+        val t = worker
         worker = null
+        t?.interrupt()
+        // The worker may be inside analyze: the Perch is closed only once it has ended.
+        t?.join()
         wake.clear()
         perch?.close()
         perch = null

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.BatteryManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
 import network.hone.standin.StandIns
 import org.json.JSONObject
 import org.junit.After
@@ -60,5 +62,27 @@ class StationServiceTest {
         assertEquals(st.id, report.getString("station"))
         assertEquals(0, report.getInt("frames_discarded_human"))
         assertEquals("Turdus merula", report.getJSONArray("species").getJSONObject(0).getString("name"))
+    }
+
+    @Test fun stopLetsTheFrameInAnalysisEndBeforeThePerchCloses() {
+        val st = Station("9a8b7c6d5e4f3021", "Pond", cam.host, cam.rtspPort, cam.path, cam.onvifUrl,
+            "PCMU", 8000, "C", null, "serial", true, System.currentTimeMillis())
+        val pipeline = StationPipeline(ctx, st, 32_000)
+        val frame = FloatArray(160_000) { 0.3f * sin(2 * PI * 2500 * it / 32_000).toFloat() }
+        var framesAtStop = -1L
+        val stopper = Thread { StationAnalyzer.stop(); framesAtStop = Stations.live.value[st.id]?.frames ?: 0 }
+        // The listener's flush holds the pipeline as this test does here: the worker takes the frame
+        // and waits inside analyze while stop() is called.
+        synchronized(pipeline) {
+            StationAnalyzer.submit(ctx, pipeline, frame)
+            assertTrue(waitFor(20_000) {
+                Thread.getAllStackTraces().any { (t, stack) -> t.name == "hone-station-perch" &&
+                    t.state == Thread.State.BLOCKED && stack.any { it.methodName == "analyze" } }
+            })
+            stopper.start()
+            assertTrue(waitFor(5_000) { stopper.state == Thread.State.TERMINATED || stopper.state == Thread.State.WAITING })
+        }
+        stopper.join(20_000)
+        assertEquals(1L, framesAtStop)
     }
 }
