@@ -11,7 +11,7 @@ import android.util.Log
 class StationListener(private val ctx: Context, val st: Station) {
 
     @Volatile private var running = false
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     val isRunning get() = running
 
@@ -20,8 +20,9 @@ class StationListener(private val ctx: Context, val st: Station) {
         running = true
         thread = Thread({ loop() }, "hone-station-${st.id.take(6)}").apply {
             isDaemon = true
-            start()
         }
+        // Started once assigned, so the loop finds itself in thread.
+        thread?.start()
     }
 
     fun stop() {
@@ -33,7 +34,10 @@ class StationListener(private val ctx: Context, val st: Station) {
 
     private fun loop() {
         var attempt = 0
-        while (running) {
+        // stop() also clears thread, so this one ends even when a start() soon after has set
+        // running again for the thread that replaces it.
+        val live = { running && thread === Thread.currentThread() }
+        while (live()) {
             val creds = StationStore.creds(ctx, st.id)
             val client = RtspAudioClient(
                 host = st.host,
@@ -59,7 +63,7 @@ class StationListener(private val ctx: Context, val st: Station) {
                 val started = System.currentTimeMillis()
                 var lastReport = started
                 decoder.use { dec ->
-                    client.stream({ !running }) { payload, _, _ ->
+                    client.stream({ !live() }) { payload, _, _ ->
                         if (media.encoding == "MPEG4-GENERIC") {
                             // When fmtp omits these values or they are not numbers, 13 and 3 are
                             // used.
@@ -107,12 +111,12 @@ class StationListener(private val ctx: Context, val st: Station) {
                 Stations.update(st.id) { it.copy(reachable = e is RtspException && e.code != 0, lastError = why) }
                 Log.w("HoneStation", "station ${st.id.take(6)}: $why")
             }
-            if (!running) break
+            if (!live()) break
             // stop() interrupts this sleep, so the loop exits without waiting out the backoff.
             try { Thread.sleep(RtspAudioClient.backoffMs(attempt)) } catch (_: InterruptedException) { break }
         }
         // Written again on exit so the final state is not running, whichever of stop() and this
-        // thread updates last.
-        Stations.update(st.id) { it.copy(running = false) }
+        // thread updates last; a thread replaced by a new start() leaves the state to it.
+        if (!running) Stations.update(st.id) { it.copy(running = false) }
     }
 }

@@ -64,6 +64,21 @@ class StationServiceTest {
         assertEquals("Turdus merula", report.getJSONArray("species").getJSONObject(0).getString("name"))
     }
 
+    @Test fun aListenerStoppedAndStartedAgainKeepsOneConnection() {
+        val st = Station("0f1e2d3c4b5a6978", "Hedge", cam.host, cam.rtspPort, cam.path, cam.onvifUrl,
+            "PCMU", 8000, "C", null, "serial", true, System.currentTimeMillis())
+        StationStore.saveCreds(ctx, st.id, cam.user, cam.pass)
+        val listener = StationListener(ctx, st)
+        fun threads() = Thread.getAllStackTraces().keys.count { it.name == "hone-station-0f1e2d" && it.isAlive }
+        listener.start()
+        assertTrue(waitFor(20_000) { Stations.live.value[st.id]?.running == true })
+        listener.stop()
+        listener.start()
+        // The stopped thread ends at the camera's next packet; only the new one streams on.
+        assertTrue(waitFor(5_000) { threads() == 1 })
+        listener.stop()
+    }
+
     @Test fun stopLetsTheFrameInAnalysisEndBeforeThePerchCloses() {
         val st = Station("9a8b7c6d5e4f3021", "Pond", cam.host, cam.rtspPort, cam.path, cam.onvifUrl,
             "PCMU", 8000, "C", null, "serial", true, System.currentTimeMillis())
