@@ -78,6 +78,9 @@ class StationService : Service() {
             }
             val ok = conditionsMet(this)
             synchronized(listeners) {
+                // onDestroy interrupts before stopAll takes this lock, so a pass that gets here
+                // after it ends instead of starting listeners and locks again.
+                if (Thread.currentThread().isInterrupted) return
                 if (ok) {
                     hold(true)
                     for (st in stations) {
