@@ -120,7 +120,7 @@ class StationPipeline(
 
         // Log the detections and hand them to Engagement.
         if (top.isNotEmpty()) {
-            // If the append throws, the Engagement calls below are skipped too.
+            // A failed append is recorded; the Engagement calls below still run.
             runCatching {
                 java.io.File(StationStore.dataDir(ctx, station.id), "detections.jsonl").appendText(
                     top.joinToString("") { i ->
@@ -131,6 +131,8 @@ class StationPipeline(
                             .toString() + "\n"
                     },
                 )
+            }.onFailure { network.hone.app.telemetry.Telemetry.error(ctx, "station detections", it) }
+            runCatching {
                 // conf is a percent with one decimal: 0.8765 → 877 → 87.7.
                 for (i in top) network.hone.app.engage.Engagement.onDetection(
                     ctx, perch.names[i], now, scores[i],
@@ -185,7 +187,7 @@ class StationPipeline(
         runCatching {
             java.io.File(StationStore.dataDir(ctx, station.id), "reports.jsonl")
                 .appendText(report.toString() + "\n")
-        }
+        }.onFailure { network.hone.app.telemetry.Telemetry.error(ctx, "station report", it) }
     }
 
     companion object {
