@@ -40,7 +40,7 @@ class StatusWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         runCatching { BirdsSync.syncNow(applicationContext) }.onFailure { Telemetry.error(applicationContext, "worker birds", it) }
         // Ship queued station pins; restart the station service if it isn't running.
         runCatching { StationSync.maybeFlush(applicationContext) }.onFailure { Telemetry.error(applicationContext, "worker stations", it) }
-        runCatching { StationService.start(applicationContext) }
+        runCatching { StationService.start(applicationContext) }.onFailure { Telemetry.error(applicationContext, "worker station service", it) }
         runCatching { RawUploader.maybeFlush(applicationContext) }.onFailure { Telemetry.error(applicationContext, "worker raw", it) }
         runCatching { CoverageSubmitter.maybeFlush(applicationContext) }.onFailure { Telemetry.error(applicationContext, "worker coverage", it) }
         runCatching { BirdChainSubmitter.maybeFlush(applicationContext) }.onFailure { Telemetry.error(applicationContext, "worker bird chain", it) }
