@@ -26,6 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -202,6 +203,9 @@ object SoundSensing {
             var backoffMs = 0L
             var i = 0
             while (i < frames) {
+                // stop() cancels the loop: a burst switched off ends here, so nothing below writes
+                // over stop's "off".
+                currentCoroutineContext().ensureActive()
                 val truth = System.currentTimeMillis()
                 val bucket = truth / WINDOW_MS
                 // The window is closed before this frame is recorded, so a frame belongs to the
@@ -227,6 +231,8 @@ object SoundSensing {
                 // began and ended during this read is still caught.
                 val epoch = pauseEpoch
                 val rec = record(frame)
+                // A frame whose read stop() waited out is dropped.
+                currentCoroutineContext().ensureActive()
                 when (rec) {
                     REC_FAIL -> {
                         _live.value = _live.value.copy(status = "mic busy or blocked")
@@ -277,6 +283,7 @@ object SoundSensing {
             // bursts therefore counts as two events.
             frameSeq += FRAMES_PER_BURST
             if (backoffMs > 0) { delay(backoffMs); continue }
+            currentCoroutineContext().ensureActive()
             _live.value = _live.value.copy(listening = false, status = "waiting")
             // While charging, bursts run back to back with no wait.
             if (charging) continue
@@ -424,10 +431,12 @@ object SoundSensing {
             val bb = java.nio.ByteBuffer.allocate(emb.size * 4)
                 .order(java.nio.ByteOrder.LITTLE_ENDIAN)
             bb.asFloatBuffer().put(emb)
-            java.io.File(dir, "${top[0].atMs}.f32").writeBytes(bb.array())
+            // A failed write, here or to the log, still leaves the detections to telemetry, the
+            // recorder and Engagement.
+            runCatching { java.io.File(dir, "${top[0].atMs}.f32").writeBytes(bb.array()) }
             val detlog = java.io.File(ctx.filesDir, "hone-node/sound/detections.jsonl")
             detlog.parentFile?.mkdirs()
-            detlog.appendText(top.joinToString("") {
+            runCatching { detlog.appendText(top.joinToString("") {
                 JSONObject()
                     .put("t", it.atMs).put("name", it.name)
                     .put("conf", round1(it.conf * 100.0))
@@ -438,7 +447,7 @@ object SoundSensing {
                             put("lat", co.latitude).put("lon", co.longitude).put("acc", co.accuracy)
                     }
                     .toString() + "\n"
-            })
+            }) }
             Telemetry.birdDetection()
             top.forEach { d ->
                 runCatching { RawRecorder.onBird(d.name, d.conf, "perch-v2", d.atMs) }
@@ -488,7 +497,9 @@ object SoundSensing {
         val ar = runCatching {
             AudioRecord(MediaRecorder.AudioSource.UNPROCESSED, rate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT,
-                maxOf(min, 128_000)).takeIf { it.state == AudioRecord.STATE_INITIALIZED }
+                // An uninitialized recorder still holds native resources, so it is released
+                // before the fallback.
+                maxOf(min, 128_000)).takeIf { it.state == AudioRecord.STATE_INITIALIZED || run { it.release(); false } }
                 ?: AudioRecord(MediaRecorder.AudioSource.MIC, rate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT,
                     maxOf(min, 128_000))
