@@ -11,21 +11,22 @@ import network.hone.app.birds.BirdsSync
 import org.json.JSONArray
 
 /**
- * The evening digest: a daily summary, plus a once-a-month "rarest bird this month"
+ * The morning digest: a daily summary, plus a once-a-month "rarest bird this month"
  * call-out from the 28th of the month on. Opt-out-able via the digest setting, and
  * silent when there's nothing worth saying.
  */
 class DigestWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
     override suspend fun doWork(): Result {
         val ctx = applicationContext
-        // Returning success when opted out keeps WorkManager from retrying, but the profile sync
-        // at the end is skipped as well.
-        if (!Engagement.digestEnabled(ctx)) return Result.success()
+        // Returning success when opted out keeps WorkManager from retrying; the profile sync at
+        // the end still runs.
+        if (!Engagement.digestEnabled(ctx)) { AccountStore.syncProfile(ctx); return Result.success() }
 
-        // Yesterday 6pm → now: that's "today's listening" from the user's view mid-evening.
+        // Yesterday 07:30 → now: the whole day since the last scheduled ~07:30 run, daytime and
+        // overnight listening alike.
         val since = Calendar.getInstance().apply {
             add(Calendar.DAY_OF_YEAR, -1)
-            set(Calendar.HOUR_OF_DAY, 18); set(Calendar.MINUTE, 0)
+            set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30)
         }.timeInMillis
         val conf = 0.70f
         val todays = Engagement.detections(ctx, since).filter { it.third >= conf }
@@ -64,11 +65,11 @@ class DigestWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                     Engagement.notify(ctx, 2101, ctx.getString(R.string.nt_rarest, Engagement.displayName(ctx, rarest)))
                 }
                 // This is reached only if the fetch and parse succeed, so a failure retries next
-                // evening. A month with no detections is still marked done.
+                // morning. A month with no detections is still marked done.
                 prefs.edit().putInt("rarest_month", monthKey).apply()
             }
         }
-        // The evening run also syncs the account profile.
+        // The morning run also syncs the account profile.
         AccountStore.syncProfile(ctx)
         return Result.success()
     }

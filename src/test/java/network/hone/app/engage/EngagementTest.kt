@@ -80,6 +80,16 @@ class EngagementTest {
         assertEquals(0, nm.allNotifications.size)
     }
 
+    @Test fun morningDigestCountsYesterdaysDaytimeListening() {
+        val noon = java.util.Calendar.getInstance().apply {
+            add(java.util.Calendar.DAY_OF_YEAR, -1); set(java.util.Calendar.HOUR_OF_DAY, 12); set(java.util.Calendar.MINUTE, 0)
+        }.timeInMillis
+        File(ctx.filesDir, "hone-node/sound/detections.jsonl").apply { parentFile!!.mkdirs() }
+            .writeText(JSONObject().put("t", noon).put("name", "Turdus merula").put("conf", 90).toString() + "\n")
+        HostWork.run(ctx, DigestWorker::class.java)
+        assertTrue(nm.getNotification(2100).extras.getString("android.text")!!.startsWith("Today: 1 kinds, 1 calls"))
+    }
+
     @Test fun heardProviderListsDetectionsSinceATime() {
         heard("Turdus merula", "Parus major")
         val uri = Uri.parse("content://network.hone.app.heard/heard")
