@@ -299,6 +299,8 @@ object BirdsSync {
     // only queued photos with a recorded UFL agreement are uploaded
     if (m.optString("status") == "queued" && m.has("ufl_agreed_ms")) {
      val jpg = File(sp, meta.nameWithoutExtension + ".jpg")
+     // A photo whose image is gone stays queued and is passed over, so it holds back no other.
+     if (!jpg.exists()) return@forEach
      val body = JSONObject().put("v",1).put("latin", m.getString("latin")).put("t", m.getLong("t"))
       .put("license", "UFL").put("ufl_agreed_ms", m.getLong("ufl_agreed_ms"))
       .let { body -> m.optJSONObject("evidence")?.let { body.put("evidence", it) } ?: body }

@@ -51,4 +51,22 @@ class BirdsSyncTest {
         assertEquals(before + 1, JSONArray(BirdsSync.getJson("/species")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .first { it.getString("latin") == latin }.getInt("sightings"))
     }
+
+    @Test fun aQueuedPhotoWhoseImageIsGoneDoesNotHoldBackTheOthers() {
+        StandIns.start()
+        val latin = "Erithacus rubecula"
+        file("hone-node/witness_account").writeText("ivy" + System.nanoTime().toString(36))
+        val bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+        assertTrue(Birds.addPhoto(ctx, latin, bmp, System.currentTimeMillis(), null))
+        Thread.sleep(5)
+        assertTrue(Birds.addPhoto(ctx, latin, bmp, System.currentTimeMillis(), null))
+        // One photo's image is gone, its metadata still queued.
+        val (gone, kept) = Birds.myPhotos(ctx, latin).map { it.file }
+        assertTrue(gone.delete())
+
+        BirdsSync.syncNow(ctx)
+
+        assertEquals("published", JSONObject(File(kept.path.removeSuffix(".jpg") + ".json").readText()).getString("status"))
+        assertEquals(0L, network.hone.app.telemetry.Telemetry.uploadStats(ctx, "photos", System.currentTimeMillis())["failed"])
+    }
 }
