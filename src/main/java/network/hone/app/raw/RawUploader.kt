@@ -99,7 +99,15 @@ object RawUploader {
                 meta.delete() // orphaned half of a pair
                 continue
             }
-            val m = JSONObject(meta.readText())
+            // Metadata cut short (e.g. by an interrupted recording) can never be sent: it is set
+            // aside and kept like a refused pair, so it blocks no later capture.
+            val m = runCatching { JSONObject(meta.readText()).apply { getLong("window"); getString("sha256") } }.getOrElse {
+                val dir2 = File(dir, "refused").apply { mkdirs() }
+                gz.renameTo(File(dir2, gz.name))
+                meta.renameTo(File(dir2, meta.name))
+                Telemetry.upload(c, "raw", false, "unreadable metadata ${meta.name}")
+                continue
+            }
             val body = gz.readBytes()
             val meta64 = Canonical.encode(
                 mapOf(

@@ -47,4 +47,21 @@ class RawUploaderTest {
         assertFalse(File(RawRecorder.qdir(ctx), "a.json").exists())
         assertEquals(0, RawUploader.queued(ctx))
     }
+
+    @Test fun aCaptureWhoseMetadataWasCutShortIsSetAsideAndTheQueueMovesOn() {
+        StandIns.start()
+        File(ctx.filesDir, "hone-node").mkdirs()
+        File(ctx.filesDir, "hone-node/witness_account").writeText("jay" + System.nanoTime().toString(36))
+        queue("a", byteArrayOf(1, 2, 3))
+        queue("b", byteArrayOf(4, 5, 6))
+        // The recording was interrupted while its metadata was written.
+        File(RawRecorder.qdir(ctx), "a.json").writeText("{\"window\":1990000,\"ce")
+
+        IpCamera.wifiOnLoopback(ctx)
+        RawUploader.flush(ctx)
+
+        assertTrue(File(RawUploader.storeDir(ctx), "b.gz").exists())
+        assertTrue(File(RawRecorder.qdir(ctx), "refused/a.gz").exists())
+        assertEquals(0, RawUploader.queued(ctx))
+    }
 }
