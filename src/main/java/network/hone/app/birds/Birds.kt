@@ -171,7 +171,8 @@ object Birds {
      *  (possibly the NONE miss sentinel — callers map that to null) or null = not cached. */
     private fun imageCached(meta: File, jpg: File): SpeciesImage? {
         if (!meta.exists()) return null
-        val o = JSONObject(meta.readText())
+        // A file being rewritten under the lock can read empty or partial: not cached yet.
+        val o = runCatching { JSONObject(meta.readText()) }.getOrNull() ?: return null
         if (o.optBoolean("none")) {
             // A cached miss expires after a day, so the lookup is then retried.
             return if (System.currentTimeMillis() - meta.lastModified() < 24 * 3600_000L) NONE else null
