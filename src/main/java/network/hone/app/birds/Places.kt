@@ -59,8 +59,9 @@ object Places {
         }
         var best = Float.MAX_VALUE; var bi = -1
         while (i < g.lat.size && g.lat[i] <= lat + band) {
-            // Cheap longitude prefilter in raw degrees before the exact distance.
-            if (kotlin.math.abs(g.lon[i] - lon) < 0.05) {
+            // Cheap longitude prefilter before the exact distance: 0.05 degrees at the equator,
+            // widened as meridians converge so it still spans the 4 km radius.
+            if (kotlin.math.abs(g.lon[i] - lon) < 0.05 / kotlin.math.cos(Math.toRadians(lat))) {
                 val d = dist(lat, lon, g.lat[i].toDouble(), g.lon[i].toDouble())
                 if (d < best) { best = d; bi = i }
             }
