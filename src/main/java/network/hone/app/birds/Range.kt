@@ -32,10 +32,12 @@ object Range {
         val fix = SightingsEngine.lastFix() ?: return names
         val c = Cells.cell(fix.latitude, fix.longitude, 3) ?: return names
         // Disk is read only when the coarse cell changes; otherwise the cached set is returned.
-        if (c != cell) {
-            cell = c
-            names = load(ctx, c)
-            if (names == null) fetch(ctx.applicationContext, c)
+        synchronized(this) {
+            if (c != cell) {
+                cell = c
+                names = load(ctx, c)
+                if (names == null) fetch(ctx.applicationContext, c)
+            }
         }
         return names
     }
@@ -61,8 +63,9 @@ object Range {
                 f.parentFile?.mkdirs()
                 f.writeText(body)
                 // Published only if the user is still in this cell, so a late reply for an old
-                // cell does not replace the current list.
-                if (cell == c) names = load(ctx, c)
+                // cell does not replace the current list; the lock keeps a move from slipping in
+                // between the check and the write.
+                synchronized(this@Range) { if (cell == c) names = load(ctx, c) }
                 Log.i("HoneBirds", "range $c: ${names?.size} species")
             }.onFailure { Log.w("HoneBirds", "range $c failed: ${it.message}") }
             // Cleared even after failure; the same cell is fetched again only after current()
