@@ -46,9 +46,11 @@ object BirdCalls {
                 setRequestProperty("User-Agent", "HONE-app/1.0")
             }
             if (conn.responseCode == 404 || conn.responseCode == 503) {
+                conn.disconnect()
                 return CallResult.Unavailable("reference calls are not available yet")
             }
             if (conn.responseCode >= 400) {
+                conn.disconnect()
                 return CallResult.Unavailable("could not load calls (HTTP ${conn.responseCode})")
             }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
