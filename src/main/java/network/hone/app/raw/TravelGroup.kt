@@ -177,15 +177,14 @@ object TravelGroup {
             System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() - l.elapsedRealtimeNanos) / 1_000_000,
             l.latitude, l.longitude, l.accuracy, if (l.hasSpeed()) l.speed else 0f,
         )
-        // The accuracy filter runs first, and last only advances on a kept fix, so keep always
-        // compares against the last stored fix.
+        // The accuracy filter runs first, and last only advances once a kept fix is written, so
+        // keep always compares against the last stored fix.
         if (f.accM > 100f || !keep(last, f)) return
-        last = f
         runCatching {
             val out = file(c); out.parentFile?.mkdirs()
             out.appendText(RawFmt.json(mapOf("t" to f.tMs, "lat" to f.lat, "lon" to f.lon,
                 "acc" to f.accM.toDouble(), "spd" to f.speed.toDouble())) + "\n")
-        }
+        }.onSuccess { last = f }
     }
 
     fun track(c: Context, fromMs: Long, toMs: Long): List<Fix> = synchronized(lock) {
