@@ -98,7 +98,8 @@ object VoiceprintShadow {
         val log = JSONArray()
         runCatching {
             val f = logFile(ctx)
-            if (f.exists()) f.readLines().takeLast(1000).forEach { log.put(JSONObject(it)) }
+            // A line cut short (e.g. by a crash during an append) is skipped, not the rest.
+            if (f.exists()) f.readLines().takeLast(1000).forEach { l -> runCatching { log.put(JSONObject(l)) } }
         }
         return JSONObject()
             .put("mode", "shadow")
