@@ -295,7 +295,8 @@ object BirdsSync {
   val labels = prefs(ctx).getBoolean("show_name", false)
   dir.listFiles().orEmpty().forEach { sp ->
    sp.listFiles { f -> f.extension == "json" }.orEmpty().forEach { meta ->
-    val m = JSONObject(meta.readText())
+    // Metadata cut short (e.g. by a crash while the photo was stored) is passed over.
+    val m = runCatching { JSONObject(meta.readText()) }.getOrNull() ?: return@forEach
     // only queued photos with a recorded UFL agreement are uploaded
     if (m.optString("status") == "queued" && m.has("ufl_agreed_ms")) {
      val jpg = File(sp, meta.nameWithoutExtension + ".jpg")

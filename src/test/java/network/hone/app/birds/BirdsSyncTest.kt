@@ -52,7 +52,7 @@ class BirdsSyncTest {
             .first { it.getString("latin") == latin }.getInt("sightings"))
     }
 
-    @Test fun aQueuedPhotoWhoseImageIsGoneDoesNotHoldBackTheOthers() {
+    @Test fun aQueuedPhotoWithItsImageGoneOrItsMetadataCutShortHoldsBackNoOther() {
         StandIns.start()
         val latin = "Erithacus rubecula"
         file("hone-node/witness_account").writeText("ivy" + System.nanoTime().toString(36))
@@ -60,9 +60,12 @@ class BirdsSyncTest {
         assertTrue(Birds.addPhoto(ctx, latin, bmp, System.currentTimeMillis(), null))
         Thread.sleep(5)
         assertTrue(Birds.addPhoto(ctx, latin, bmp, System.currentTimeMillis(), null))
-        // One photo's image is gone, its metadata still queued.
-        val (gone, kept) = Birds.myPhotos(ctx, latin).map { it.file }
+        Thread.sleep(5)
+        assertTrue(Birds.addPhoto(ctx, latin, bmp, System.currentTimeMillis(), null))
+        // One photo's image is gone, its metadata still queued; another's metadata was cut short.
+        val (cut, gone, kept) = Birds.myPhotos(ctx, latin).map { it.file }
         assertTrue(gone.delete())
+        File(cut.path.removeSuffix(".jpg") + ".json").writeText("{\"latin\":\"Erith")
 
         BirdsSync.syncNow(ctx)
 
