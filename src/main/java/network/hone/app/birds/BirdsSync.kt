@@ -295,10 +295,13 @@ object BirdsSync {
   val labels = prefs(ctx).getBoolean("show_name", false)
   dir.listFiles().orEmpty().forEach { sp ->
    sp.listFiles { f -> f.extension == "json" }.orEmpty().forEach { meta ->
-    val m = JSONObject(meta.readText())
+    // Metadata cut short (e.g. by a crash while the photo was stored) is passed over.
+    val m = runCatching { JSONObject(meta.readText()) }.getOrNull() ?: return@forEach
     // only queued photos with a recorded UFL agreement are uploaded
     if (m.optString("status") == "queued" && m.has("ufl_agreed_ms")) {
      val jpg = File(sp, meta.nameWithoutExtension + ".jpg")
+     // A photo whose image is gone stays queued and is passed over, so it holds back no other.
+     if (!jpg.exists()) return@forEach
      val body = JSONObject().put("v",1).put("latin", m.getString("latin")).put("t", m.getLong("t"))
       .put("license", "UFL").put("ufl_agreed_ms", m.getLong("ufl_agreed_ms"))
       .let { body -> m.optJSONObject("evidence")?.let { body.put("evidence", it) } ?: body }
