@@ -105,7 +105,6 @@ object RawUploader {
                 val dir2 = File(dir, "refused").apply { mkdirs() }
                 gz.renameTo(File(dir2, gz.name))
                 meta.renameTo(File(dir2, meta.name))
-                Telemetry.upload(c, "raw", false, "unreadable metadata ${meta.name}")
                 continue
             }
             val body = gz.readBytes()
