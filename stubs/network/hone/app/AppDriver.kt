@@ -137,9 +137,16 @@ class AppDriver {
                 // The app's prompt for them, if one shows, is answered "Allow".
                 scenario.onActivity { a ->
                     val asked = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered && perms.containsAll(it.requestedPermissions.toList()) }
-                    if (asked != null) {
+                    val prompt = shadowOf(a).peekNextStartedActivityForResult()?.intent
+                        ?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+                    if (asked != null && prompt != null) {
                         answered = asked
-                        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                        // Answered as Android's prompt answers, through the activity's result, so
+                        // the activity takes the next prompt too.
+                        shadowOf(a).nextStartedActivityForResult
+                        shadowOf(a).receiveResult(prompt, Activity.RESULT_OK, Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size)))
                     }
                 }
             }
