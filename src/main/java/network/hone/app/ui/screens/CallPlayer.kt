@@ -130,6 +130,9 @@ fun CallPlayer(latin: String) {
     }
     // Releases the player and returns sensing when the screen leaves, even mid-playback.
     DisposableEffect(Unit) { onDispose { player.release(); SoundSensing.resumeAfterPlayback() } }
+    // Another bird stops the call still playing; playWhenReady is dropped first so sensing is
+    // handed back.
+    LaunchedEffect(latin) { player.playWhenReady = false; player.stop() }
     // Poll the position only while playing, then take it once more when playback stops.
     LaunchedEffect(playing) {
         // Updates the slider and elapsed time four times a second.
