@@ -1,6 +1,7 @@
 package network.hone.app.data
 
 import android.Manifest
+import android.app.Application
 import android.os.Looper
 import java.io.File
 import java.security.SecureRandom
@@ -21,14 +22,9 @@ import stubs.FlipperStandIn
 @Config(shadows = [FlipperStandIn.Connection::class])
 class HoneAnnounceScannerTest {
     @Test fun aFlippersSyncedCommitsAreRelayedToTheChainEachExtendingTheHeadWrittenBackToIt() {
-        StandIns.start()
         val app = RuntimeEnvironment.getApplication()
-        val owner = "fc" + System.nanoTime().toString(36)
-        File(app.filesDir, "hone-node").mkdirs()
-        File(app.filesDir, "hone-node/witness_account").writeText(owner)
-        val flipper = FlipperStandIn(ByteArray(32).also { SecureRandom().nextBytes(it) }, owner)
+        val flipper = enrolledFlipper(app, "fc" + System.nanoTime().toString(36))
         val sensor = "flipper-${flipper.id}-subghz"
-        StandIns.sensor(sensor, owner, Canonical.hex(flipper.pubkey))
         flipper.plugIn(app)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
         HoneAnnounceScanner.start(app)
@@ -47,14 +43,25 @@ class HoneAnnounceScannerTest {
         head(2)
         assertEquals(listOf(12, 30), FlipperLog.read(app, 0).map { it.n })
     }
+}
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            value()?.let { return it }
-            assertTrue("$what (${FlipperSync.lastResult})", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+/** A Flipper owned by a new witness account on this phone, its sub-GHz sensor enrolled on the chain. */
+internal fun enrolledFlipper(app: Application, owner: String): FlipperStandIn {
+    StandIns.start()
+    File(app.filesDir, "hone-node").mkdirs()
+    File(app.filesDir, "hone-node/witness_account").writeText(owner)
+    return FlipperStandIn(ByteArray(32).also { SecureRandom().nextBytes(it) }, owner).also {
+        StandIns.sensor("flipper-${it.id}-subghz", owner, Canonical.hex(it.pubkey))
+    }
+}
+
+/** Waits up to 15 s, idling the main looper, for [value] to give something. */
+internal fun <T : Any> await(what: String, value: () -> T?): T {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+        value()?.let { return it }
+        assertTrue("$what (${FlipperSync.lastResult})", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
     }
 }
