@@ -21,7 +21,7 @@ object DeviceSync {
     private const val NOTIFY_ID = 7311
 
     @Volatile private var store: FileDeviceLogStore? = null
-    @Volatile private var public_: DeviceSyncEngine? = null
+    @Volatile private var publicEngine: DeviceSyncEngine? = null
     private val byNode = HashMap<String, DeviceSyncEngine>()
 
     fun store(ctx: Context): FileDeviceLogStore =
@@ -33,9 +33,9 @@ object DeviceSync {
         }
 
     fun engine(ctx: Context): DeviceSyncEngine =
-        public_ ?: synchronized(this) {
-            public_ ?: DeviceSyncEngine(store(ctx), HttpHeadSource { ChainHttp.getWithCode(it) }, alerter(ctx))
-                .also { public_ = it }
+        publicEngine ?: synchronized(this) {
+            publicEngine ?: DeviceSyncEngine(store(ctx), HttpHeadSource { ChainHttp.getWithCode(it) }, alerter(ctx))
+                .also { publicEngine = it }
         }
 
     /** Engine for an arbitrary base URL, cached per URL (trailing slashes ignored). */
