@@ -90,7 +90,7 @@ object HoneAnnounceScanner {
         }
         // A plain commit payload is 8 device id + 1 group + 2 count + 32 hash + 64 signature = 107
         // bytes.
-        if (payload.size != 107) return
+        if (payload.size != FlipperSync.LEGACY_LEN) return
         // witness path: observe first, verify the chain off-thread
         val devId = hex(payload.copyOfRange(0, 8))
         SightingsEngine.onFlipperFrame(devId, "commit", result.rssi)
@@ -430,19 +430,19 @@ object HoneAnnounceScanner {
         val signer = f.copyOfRange(4, 12)
         // Read as unsigned 32-bit, so values above 2^31 stay positive.
         val seq = b.getInt(12).toLong() and 0xFFFFFFFFL
-        // Despite the name, this is the whole announce body. The key is its first 32 bytes.
-        val pubkey = f.copyOfRange(32, 32 + alen)
+        // The whole announce body. The key is its first 32 bytes.
+        val body = f.copyOfRange(32, 32 + alen)
         val sig = f.copyOfRange(32 + alen, f.size)
 
         // body: key(32) cap_bits(2 LE) mtime(4 LE) batt(1) flags(1) owner(16)
-        val key = pubkey.copyOfRange(0, 32)
-        val ab = ByteBuffer.wrap(pubkey).order(ByteOrder.LITTLE_ENDIAN)
+        val key = body.copyOfRange(0, 32)
+        val ab = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN)
         val capBits = ab.getShort(32).toInt() and 0xFFFF
         val mtime = ab.getInt(34).toLong() and 0xFFFFFFFFL
-        val batteryPct = pubkey[38].toInt() and 0xFF
-        val statusFlags = pubkey[39].toInt()
+        val batteryPct = body[38].toInt() and 0xFF
+        val statusFlags = body[39].toInt()
         // The owner is a 16-byte field padded with NULs.
-        val owner = String(pubkey.copyOfRange(40, 56), Charsets.UTF_8)
+        val owner = String(body.copyOfRange(40, 56), Charsets.UTF_8)
             .trimEnd('\u0000').trim()
         val ok = (try {
             val v = Ed25519Signer()
@@ -462,15 +462,15 @@ object HoneAnnounceScanner {
             (statusFlags and 0x01) != 0,
             (statusFlags and 0x02) != 0,
             seq, mtime, rssi, System.currentTimeMillis(),
-            historyMismatch = (statusFlags and 0x04) != 0,
-            syncOn = (statusFlags and 0x08) != 0,
+            historyMismatch = (statusFlags and FlipperSync.ANN_MISMATCH) != 0,
+            syncOn = (statusFlags and FlipperSync.ANN_SYNC_ON) != 0,
         )
     }
 
-    private fun publish(d0: HoneDevice, address: String) {
-        val relayed = relayedBy[d0.deviceId] ?: 0
-        val held = _devices.value[d0.deviceId]?.queued ?: 0
-        val d = d0.copy(relayed = relayed, queued = held)
+    private fun publish(parsed: HoneDevice, address: String) {
+        val relayed = relayedBy[parsed.deviceId] ?: 0
+        val held = _devices.value[parsed.deviceId]?.queued ?: 0
+        val d = parsed.copy(relayed = relayed, queued = held)
         _devices.value = _devices.value + (d.deviceId to d)
         appCtx?.let { runCatching { FlipperLog.seen(it, d) } }
         Log.i(TAG, "announce ${d.deviceId} owner=${d.owner} sig=${d.signatureOk} " +
