@@ -115,13 +115,13 @@ class BridgeNodeRepository(private val context: Context) : NodeRepository {
             val cfg = NodeConfig(
                 witnessId,
                 "",
-                chainId = "hone",
-                genesisTs = 1_783_191_600_000uL,
+                chainId = LiveChain.CHAIN_ID,
+                genesisTs = LiveChain.GENESIS_TS_MS.toULong(),
                 dataDir = dir.absolutePath,
                 modelId = "",
                 modelDir = context.filesDir.resolve("models").absolutePath,
                 bootstrapPeers = LiveChain.BOOTSTRAP,
-                p2pPort = 6943u,
+                p2pPort = LiveChain.P2P_PORT.toUShort(),
                 isMiner = false,
                 isClock = witnessId.isNotEmpty(),
             )
