@@ -16,18 +16,18 @@ class MockNodeRepository : NodeRepository {
     override fun observe(): Flow<NodeSnapshot> = flow {
         // Counters are local to each collection, so every collector starts from the same height.
         var height = 2_963uL
-        var herSupply = 1_250_000_000uL
+        var balance = 1_250_000_000uL
         while (true) {
             if (running) {
                 height += 1uL
-                if (miner) herSupply += 4_200_000uL
+                if (miner) balance += 4_200_000uL
             }
             emit(
                 NodeSnapshot(
                     running = running,
                     statusText = if (running) "Sealing epochs" else "Stopped",
                     epoch = height,
-                    balanceUnits = herSupply,
+                    balanceUnits = balance,
                     peers = if (running) 13 else 0,
                     isMiner = miner,
                     isClock = clock,
