@@ -57,9 +57,8 @@ object PhoneSensorId {
             null
         }
         // Fall back to the seat key, accepted only as a 32-byte hex string.
-        val final = hex ?: runCatching { Telemetry.seatPub(ctx) }.getOrNull()
+        return hex ?: runCatching { Telemetry.seatPub(ctx) }.getOrNull()
             ?.takeIf { it.length == 64 }
-        return final
     }
 
     /** The sensor id for this device, using any remembered [saved] name. */

@@ -31,7 +31,7 @@ object Plain {
     /** A fact's subject, in plain words. */
     fun metric(m: String): String {
         // Unmatched codes fall back to words, so "ble.rssi_mean" reads "Ble rssi mean".
-        val s = when {
+        return when {
             // Exact codes and known prefixes first; anything else is turned into words.
             m == "wifi.rssi_max" -> "Strongest Wi-Fi signal"
             m == "wifi.rssi_p50" -> "Typical Wi-Fi signal"
@@ -50,7 +50,6 @@ object Plain {
             m.startsWith("sound") || m.startsWith("bird") -> "Bird sound"
             else -> m.replace('.', ' ').replace('_', ' ').replaceFirstChar { it.uppercase() }
         }
-        return s
     }
 
     /**
