@@ -196,12 +196,12 @@ object ActiveKeyVault {
     fun waitMs(ctx: Context): Long {
         val p = prefs(ctx)
         val timed = p.getLong("until", 0) - System.currentTimeMillis()
-        val count = VaultBackoff.delayMs(p.getInt("fails", 0))
+        val backoff = VaultBackoff.delayMs(p.getInt("fails", 0))
         // Caps the stored deadline at the backoff for the current count, never below 1 s. With
         // "until" 60 s ahead and a 5 000 ms backoff this returns 5 000, so a deadline far in the
         // future (for example after the wall clock moves back) cannot lock longer than the count
         // allows.
-        return if (timed > 0) minOf(timed, maxOf(count, 1_000L)) else 0L
+        return if (timed > 0) minOf(timed, maxOf(backoff, 1_000L)) else 0L
     }
 
     private fun failed(ctx: Context) {
