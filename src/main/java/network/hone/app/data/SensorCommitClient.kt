@@ -49,7 +49,7 @@ class SensorCommitClient(
         // Sign against the base and expected value the engine hands in; keep the last
         // transport response to return it.
         var raw: SensorHttpResponse? = null
-        val pre = engine.submit(batch.sensorId, { base, expected ->
+        val outcome = engine.submit(batch.sensorId, { base, expected ->
             val tx = SensorWire.sensorDataCommit(chainId, batch, base, expected)
             val sig = signer.sign(tx.toByteArray()).toHex()
             // A thrown transport error becomes status 0 with its message, so the engine sees a
@@ -62,7 +62,7 @@ class SensorCommitClient(
             DeviceSyncEngine.Post(r.status, r.body)
         })
         // Paused takes precedence over any recorded response.
-        if (pre == DeviceSyncEngine.Outcome.Paused) {
+        if (outcome == DeviceSyncEngine.Outcome.Paused) {
             return SensorHttpResponse(0, "paused: this device's history doesn't match the chain")
         }
         // Null means the engine never called the post lambda.
