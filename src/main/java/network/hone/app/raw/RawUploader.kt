@@ -102,9 +102,9 @@ object RawUploader {
             // Metadata cut short (e.g. by an interrupted recording) can never be sent: it is set
             // aside and kept like a refused pair, so it blocks no later capture.
             val m = runCatching { JSONObject(meta.readText()).apply { getLong("window"); getString("sha256") } }.getOrElse {
-                val dir2 = File(dir, "refused").apply { mkdirs() }
-                gz.renameTo(File(dir2, gz.name))
-                meta.renameTo(File(dir2, meta.name))
+                val refusedDir = File(dir, "refused").apply { mkdirs() }
+                gz.renameTo(File(refusedDir, gz.name))
+                meta.renameTo(File(refusedDir, meta.name))
                 continue
             }
             val body = gz.readBytes()
@@ -138,9 +138,9 @@ object RawUploader {
                 // Permanent: move it out of the way instead of blocking the
                 // whole queue behind it, and keep it.
                 400, 403, 413 -> {
-                    val dir2 = File(dir, "refused").apply { mkdirs() }
-                    gz.renameTo(File(dir2, gz.name))
-                    meta.renameTo(File(dir2, meta.name))
+                    val refusedDir = File(dir, "refused").apply { mkdirs() }
+                    gz.renameTo(File(refusedDir, gz.name))
+                    meta.renameTo(File(refusedDir, meta.name))
                     Telemetry.upload(c, "raw", false, "refused $code ${text.take(100)}")
                 }
                 // Anything else: stop this round and try again later.
@@ -156,7 +156,7 @@ object RawUploader {
         }
     }
 
-    private fun post(meta64url: String, sigHex: String, body: ByteArray): Pair<Int, String> =
+    private fun post(meta64: String, sigHex: String, body: ByteArray): Pair<Int, String> =
         try {
             val conn = (URL(URL_UPLOAD).openConnection() as HttpURLConnection)
             try {
@@ -165,7 +165,7 @@ object RawUploader {
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 60_000
                 conn.setRequestProperty("content-type", "application/gzip")
-                conn.setRequestProperty("x-hone-meta", Base64.encodeToString(meta64url.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
+                conn.setRequestProperty("x-hone-meta", Base64.encodeToString(meta64.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
                 conn.setRequestProperty("x-hone-sig", sigHex)
                 // Sends a known Content-Length instead of chunked encoding.
                 conn.setFixedLengthStreamingMode(body.size)
