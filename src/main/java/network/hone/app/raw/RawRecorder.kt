@@ -293,8 +293,8 @@ object RawRecorder {
         synchronized(lock) {
             if (!started) return
             // A conf of 0.876 becomes 0.88.
-            val c2 = Math.round(100 * conf) / 100.0
-            enc.observe(tMs, "bird:" + RawFmt.token(latin, len = 10), c2, mapOf("species" to latin, "model" to model, "conf" to c2))
+            val rounded = Math.round(100 * conf) / 100.0
+            enc.observe(tMs, "bird:" + RawFmt.token(latin, len = 10), rounded, mapOf("species" to latin, "model" to model, "conf" to rounded))
         }
     }
 
