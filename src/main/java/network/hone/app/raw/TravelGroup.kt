@@ -26,13 +26,13 @@ object TravelGroup {
     // ---------- geometry & sampling ----------
 
     /** Haversine distance in metres. */
-    fun metres(a1: Double, o1: Double, a2: Double, o2: Double): Double {
+    fun metres(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val r = 6_371_000.0
-        val p1 = Math.toRadians(a2 - a1)
-        val p2 = Math.toRadians(o2 - o1)
-        val a = kotlin.math.sin(p1 / 2.0) * kotlin.math.sin(p1 / 2.0) +
-            kotlin.math.cos(Math.toRadians(a1)) * kotlin.math.cos(Math.toRadians(a2)) *
-            (kotlin.math.sin(p2 / 2.0) * kotlin.math.sin(p2 / 2.0))
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = kotlin.math.sin(dLat / 2.0) * kotlin.math.sin(dLat / 2.0) +
+            kotlin.math.cos(Math.toRadians(lat1)) * kotlin.math.cos(Math.toRadians(lat2)) *
+            (kotlin.math.sin(dLon / 2.0) * kotlin.math.sin(dLon / 2.0))
         return 2.0 * r * kotlin.math.asin(kotlin.math.sqrt(a))
     }
 
