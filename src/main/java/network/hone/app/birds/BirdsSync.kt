@@ -118,7 +118,7 @@ object BirdsSync {
    playback[pbKey] = Pair(minOf(prevPb?.first ?: Long.MAX_VALUE, d.getLong("t")), maxOf(prevPb?.second ?: -1.0, d.optDouble("pb", -1.0)))
   }
   if (noFix > 0) network.hone.app.telemetry.Telemetry.skipped(ctx, "birds", "$noFix detections without a location fix")
-  val labels = prefs(ctx).getBoolean("show_name", false)
+  val showName = prefs(ctx).getBoolean("show_name", false)
   val tieredMode = tiered(ctx)
   val range = network.hone.app.birds.Range.current(ctx)   // range list for the publish gate (null = unknown)
   for ((win, cells) in agg) {
@@ -126,7 +126,7 @@ object BirdsSync {
     // one envelope per cell-window covers every species; the window cursor advances only after
     // all its cells were answered (success or refusal), so a transient failure retries the window.
     // Lone detections under the tier's floor stay off the wire.
-    val publish = species.filter { (sp, agg2) -> publishable(agg2.first, agg2.second, range?.contains(sp), tieredMode) }
+    val publish = species.filter { (sp, tally) -> publishable(tally.first, tally.second, range?.contains(sp), tieredMode) }
     // Skipping a cell-window still lets the cursor pass it at the end of the window.
     if (publish.isEmpty()) continue   // nothing publishable in this cell-window
     val env = JSONObject()
@@ -134,10 +134,10 @@ object BirdsSync {
      .put("window", win).put("cell", cell)
      .put("model", "perch-v2-int8-litert@arm")
     val speciesArr = org.json.JSONArray()
-    for ((name, agg2) in publish) {
+    for ((name, tally) in publish) {
      // conf is on a 0–100 scale and 2.55 maps 100 to 255. For example, 70.0 gives 178.5, which
      // truncates to 178. coerceIn clamps values outside the range.
-     val row = JSONObject().put("name", name).put("conf_q8", (agg2.first * 2.55).toInt().coerceIn(0, 255)).put("frames", agg2.second)
+     val row = JSONObject().put("name", name).put("conf_q8", (tally.first * 2.55).toInt().coerceIn(0, 255)).put("frames", tally.second)
      playback["$win|$cell|$name"]?.let { (tFirst, pb) ->
       row.put("t", tFirst / 1000)
       // A playback value of -1.0 means none was recorded, and the field is left out. For example,
@@ -148,12 +148,12 @@ object BirdsSync {
     }
     env.put("species", speciesArr)
     env.put("account", account)
-    env.put("show_name", labels)
+    env.put("show_name", showName)
     env.put("occ", 1)
     env.put("home_set", this@BirdsSync.prefs(ctx).contains("home_lat"))
     try {
-     val w = post("$BASE/sightings", signed(ctx, account, env.toString()))
-     w.optJSONArray("first_in_area")?.let { a -> for (i in 0 until a.length()) network.hone.app.engage.Engagement.firstInArea(ctx, a.getString(i)) }
+     val reply = post("$BASE/sightings", signed(ctx, account, env.toString()))
+     reply.optJSONArray("first_in_area")?.let { a -> for (i in 0 until a.length()) network.hone.app.engage.Engagement.firstInArea(ctx, a.getString(i)) }
      network.hone.app.telemetry.Telemetry.upload(ctx, "birds", true)
     }
     catch (e: Refused) { network.hone.app.telemetry.Telemetry.upload(ctx, "birds", false, e.message) }   // refused: not retried
@@ -183,7 +183,7 @@ object BirdsSync {
   val removedNames = Birds.labels(ctx).filterValues { !it }.keys
   // public cell per species and window, from local detections (first seen wins)
   val shard = File(ctx.filesDir, "hone-node/sound/detections.jsonl").takeIf { it.exists() }
-  val labelsByWindow = HashMap<Long, HashMap<String, String>>()  // window → (species → cell)
+  val cellsByWindow = HashMap<Long, HashMap<String, String>>()  // window → (species → cell)
   shard?.forEachLine { line ->
    val d = runCatching { JSONObject(line) }.getOrNull() ?: return@forEachLine
    val win = d.getLong("t") / WINDOW_MS
@@ -191,7 +191,7 @@ object BirdsSync {
    if ("${d.getLong("t")}|${d.getString("name")}" in removedNames) return@forEachLine
    val cell = publicCell(ctx, d.getDouble("lat"), d.getDouble("lon"), d.optDouble("acc", 50.0).toFloat(), PUBLIC_MAX_RES) ?: return@forEachLine
    // The first located detection in file order sets the cell for a species in that window.
-   labelsByWindow.getOrPut(win) { HashMap() }.putIfAbsent(d.getString("name"), cell)
+   cellsByWindow.getOrPut(win) { HashMap() }.putIfAbsent(d.getString("name"), cell)
   }
 
   var highWater = sinceWin
@@ -214,7 +214,7 @@ object BirdsSync {
      val s = arr.getJSONObject(i)
      val name = s.getString("name")
      // Only species with a located, non-removed detection in this window are listed.
-     val seenCell = labelsByWindow[win]?.get(name) ?: continue   // no public cell for this species in this window
+     val seenCell = cellsByWindow[win]?.get(name) ?: continue   // no public cell for this species in this window
      // events falls back to frames, then to 1.
      species.put(JSONObject().put("name", name).put("cell", seenCell).put("conf_q8", s.optInt("conf_q8")).put("events", s.optInt("events", s.optInt("frames", 1))))
     }
@@ -292,7 +292,7 @@ object BirdsSync {
  private fun pushPhotos(ctx: Context) {
   val dir = File(ctx.filesDir, "birds/photos")
   val account = account(ctx) ?: return
-  val labels = prefs(ctx).getBoolean("show_name", false)
+  val showName = prefs(ctx).getBoolean("show_name", false)
   dir.listFiles().orEmpty().forEach { sp ->
    sp.listFiles { f -> f.extension == "json" }.orEmpty().forEach { meta ->
     // Metadata cut short (e.g. by a crash while the photo was stored) is passed over.
@@ -305,7 +305,7 @@ object BirdsSync {
      val body = JSONObject().put("v",1).put("latin", m.getString("latin")).put("t", m.getLong("t"))
       .put("license", "UFL").put("ufl_agreed_ms", m.getLong("ufl_agreed_ms"))
       .let { body -> m.optJSONObject("evidence")?.let { body.put("evidence", it) } ?: body }
-      .put("account", account).put("show_name", labels)
+      .put("account", account).put("show_name", showName)
      // the image travels beside the signed payload, not inside it
      val envelope = signed(ctx, account, body.toString())
       .put("jpeg_b64", Base64.encodeToString(jpg.readBytes(), Base64.NO_WRAP))
