@@ -63,10 +63,10 @@ object BirdChainSubmitter {
         }
         val out = mutableListOf<Entry>()
         for ((key, metrics) in byKey) {
-            val subject = metrics.keys.filter { it.startsWith("bird.up:") }
+            val upKeys = metrics.keys.filter { it.startsWith("bird.up:") }
             // For example, {bird.up:x=2, bird.sp:x=1} leaves only bird.up:x. A bird.up key is
             // never removed, so no group ends up empty.
-            for (m in subject) metrics.remove("bird.sp:" + m.removePrefix("bird.up:"))
+            for (m in upKeys) metrics.remove("bird.sp:" + m.removePrefix("bird.up:"))
             // A group of 70 metrics becomes three entries of 32, 32 and 6, all with the same cell
             // and window.
             for (chunk in metrics.entries.chunked(32)) {
@@ -126,16 +126,16 @@ object BirdChainSubmitter {
             "v" to 1, "kind" to "chain_rows", "account" to account,
             "after" to after, "ts" to System.currentTimeMillis() / 1000
         )
-        val lan = Telemetry.post(ROWS_URL, Telemetry.signedBody(ctx, account, body))
+        val reply = Telemetry.post(ROWS_URL, Telemetry.signedBody(ctx, account, body))
             ?: return
-        if (lan.code != 200) {
+        if (reply.code != 200) {
             Telemetry.upload(
                 ctx, "bird_chain_rows", false,
-                "HTTP ${lan.code} ${lan.body.take(100)}"
+                "HTTP ${reply.code} ${reply.body.take(100)}"
             )
             return
         }
-        val resp = JSONObject(lan.body)
+        val resp = JSONObject(reply.body)
         val arr = resp.optJSONArray("rows")
         val rows = buildList {
             for (i in 0 until (arr?.length() ?: 0)) {
