@@ -70,10 +70,10 @@ object Spots {
             // Records are kept on level-9 cells. near() looks up level 7.
             if (Cells.cell(h.lat!!, h.lon!!, 9) != cell) continue
             kinds += h.name
-            val hour = Instant.ofEpochMilli(h.t).atZone(zone)
+            val local = Instant.ofEpochMilli(h.t).atZone(zone)
             // Hours 4..9 cover 04:00–09:59 local time. Several hears on one day count as one
             // morning, but species count at any hour.
-            if (hour.hour in 4..9) mornings += hour.toLocalDate().toEpochDay()
+            if (local.hour in 4..9) mornings += local.toLocalDate().toEpochDay()
         }
         return Mine(mornings.size, kinds.size)
     }
@@ -85,7 +85,7 @@ object Spots {
     fun challenge(ctx: Context, cell: String): Boolean {
         // A running challenge returns true without spending energy again.
         if (System.currentTimeMillis() < challengeEnds(ctx, cell)) return true
-        if (!network.hone.app.birds.Energy.spend(ctx, "challenge:$cell", 20))
+        if (!network.hone.app.birds.Energy.spend(ctx, "challenge:$cell", Energy.CHALLENGE))
             return false
         prefs(ctx).edit()
             .putLong("ends_$cell", System.currentTimeMillis() + CHALLENGE_DAYS * DAY_MS).apply()
