@@ -83,20 +83,20 @@ object Today {
             // An unkept today adds nothing but does not end the streak. The walk starts from
             // yesterday.
             if (kept(today)) streak++
-            val cursor = HashMap<LocalDate, Char>() // what to paint: 'y' kept, 'f' freeze
+            val painted = HashMap<LocalDate, Char>() // what to paint: 'y' kept, 'f' freeze
             var d = today.minusDays(1)
             var broke = false
             // The cap bounds the loop at about ten years.
             while (!broke && streak <= 3650) {
                 when {
-                    kept(d) -> { streak++; cursor[d] = 'y' }
+                    kept(d) -> { streak++; painted[d] = 'y' }
                     // A freeze never bridges a gap before any kept day has been counted.
                     streak <= 0 -> { broke = true }
                     usedFreezeWeeks.contains(weekKey(d)) -> { broke = true }
                     // A freeze needs a kept day before the gap, so two missed days in a row always
                     // break. A frozen day adds nothing to the streak.
                     kept(d.minusDays(1)) -> { // freeze this gap
-                        usedFreezeWeeks.add(weekKey(d)); cursor[d] = 'f'
+                        usedFreezeWeeks.add(weekKey(d)); painted[d] = 'f'
                     }
                     else -> { broke = true }
                 }
@@ -106,7 +106,7 @@ object Today {
             val row = (6 downTo 0).map { i ->
                 val dd = today.minusDays(i.toLong())
                 // Days before the break are painted only by whether they were kept.
-                if (i == 0) (if (kept(today)) 'y' else 't') else (cursor[dd] ?: if (kept(dd)) 'y' else 'n')
+                if (i == 0) (if (kept(today)) 'y' else 't') else (painted[dd] ?: if (kept(dd)) 'y' else 'n')
             }
             val freezeLeft = !usedFreezeWeeks.contains(weekKey(today))
             // Integer division: 599 seconds shows as 9 minutes.
