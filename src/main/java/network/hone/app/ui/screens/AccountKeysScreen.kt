@@ -297,7 +297,7 @@ fun ActiveKeyCard(account: String, onChanged: () -> Unit = {}) {
                 scope.launch {
                     // Fetch the account's public key from the chain off the
                     // main thread, then import against it.
-                    val pub = withContext(Dispatchers.IO) { accountKeysScreenChainPub1(account) }
+                    val pub = withContext(Dispatchers.IO) { fetchChainActivePub(account) }
                     // import returns an error message or null; assigning it directly also clears
                     // any earlier error on success.
                     err = ActiveKeyVault.`import`(activity, h, pw, pub, bio)

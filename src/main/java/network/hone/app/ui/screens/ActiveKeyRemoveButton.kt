@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import network.hone.app.data.ActiveKeyVault
 
-class AccountKeysScreenKtActiveKeyCard6(
+class ActiveKeyRemoveButton(
     private val ctx: Context,
     private val onChanged: () -> Unit,
     private val confirmRemove: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import network.hone.app.data.WalletChain
 /**
  * Any thrown error yields null, the same as an unknown account.
  */
-suspend fun accountKeysScreenChainPub1(account: String): String? = try {
+suspend fun fetchChainActivePub(account: String): String? = try {
     WalletChain.account(account)?.activePub
 } catch (_: Throwable) {
     null

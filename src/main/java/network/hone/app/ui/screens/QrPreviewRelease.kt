@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutorService
 
-class AccountKeysScreenKtQrPreviewLambda92Lambda91InlinedOnDispose1(
+class QrPreviewRelease(
     private val scope: DisposableEffectScope,
     private val service: ExecutorService,
     private val future: ListenableFuture<ProcessCameraProvider>,
