@@ -496,14 +496,14 @@ private fun QrPreview(modifier: Modifier, onScanned: (String) -> Boolean) {
     val done = remember { mutableStateOf(false) }
     val providerFuture = remember { ProcessCameraProvider.getInstance(ctx) }
     // The use cases bound to the lifecycle, kept so they can be unbound on dispose.
-    val camera = remember { mutableListOf<UseCase>() }
+    val boundUseCases = remember { mutableListOf<UseCase>() }
     DisposableEffect(Unit) {
         onDispose {
             // Stops further analyzer runs, then unbinds only the use cases bound here. The list is
             // copied and cleared first so nothing is unbound twice.
             executor.shutdown()
-            val bound = camera.toTypedArray()
-            camera.clear()
+            val bound = boundUseCases.toTypedArray()
+            boundUseCases.clear()
             // runCatching keeps disposal from throwing if the provider future failed.
             runCatching { providerFuture.get().unbind(*bound) }
         }
@@ -567,9 +567,9 @@ private fun QrPreview(modifier: Modifier, onScanned: (String) -> Boolean) {
                     }
                     // The list holds only the two use cases bound here, ready for the dispose
                     // block to unbind.
-                    camera.clear()
-                    camera.add(preview)
-                    camera.add(analysis)
+                    boundUseCases.clear()
+                    boundUseCases.add(preview)
+                    boundUseCases.add(analysis)
                     // If binding fails, for example when there is no back camera, the preview
                     // simply stays blank instead of crashing the dialog.
                     runCatching { provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis) }
