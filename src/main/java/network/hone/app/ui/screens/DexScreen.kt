@@ -157,7 +157,7 @@ private fun AroundTab(onOpen: (String) -> Unit) {
         // No fix or no answer.
         list == null -> Text(stringResource(R.string.orn_nearby_offline), Modifier.padding(16.dp), color = honeTextDim)
         else -> LazyColumn(contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(list.size, contentType = AroundHereContentTypeLambda(AroundHereNullLambda, list)) { i ->
+            items(list.size, contentType = AroundHereItemContentType(AroundHereNoContentType, list)) { i ->
                 AroundHereItemContent(list, i, onOpen, ctx)
             }
         }

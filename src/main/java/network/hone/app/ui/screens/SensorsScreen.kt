@@ -72,7 +72,7 @@ fun SensorsScreen() {
                 Switch(checked = running.value, onCheckedChange = { running.value = it })
             }
         }
-        items(channels.size, contentType = ChannelItemContentTypeAt(ChannelDefaultKey, channels)) {
+        items(channels.size, contentType = ChannelItemContentType(ChannelNoContentType, channels)) {
             ChannelItemContent(channels)(this, it)
         }
     }

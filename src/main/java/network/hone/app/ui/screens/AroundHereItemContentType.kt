@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-internal class AroundHereContentTypeLambda(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+internal class AroundHereItemContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
         /**
          * Maps a list index to that item's content type.
          */

@@ -1,10 +1,10 @@
 package network.hone.app.ui.screens
 
-import network.hone.app.data.HoneDevice
+import network.hone.app.data.SensorChannel
 
-class DeviceItemContentTypeAt(
-    private val contentType: (HoneDevice) -> Any?,
-    private val items: List<HoneDevice>,
+class ChannelItemContentType(
+    private val contentType: (SensorChannel) -> Any?,
+    private val items: List<SensorChannel>,
 ) : (Int) -> Any? {
     /**
      * The index must lie within items, or the list lookup throws.

@@ -2,7 +2,7 @@ package network.hone.app.ui.screens
 
 import network.hone.app.data.HoneDevice
 
-class DeviceItemKeyAt(
+class DeviceItemKey(
     private val key: (HoneDevice) -> Any?,
     private val items: List<HoneDevice>,
 ) : (Int) -> Any? {

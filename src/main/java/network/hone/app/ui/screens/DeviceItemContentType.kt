@@ -1,10 +1,10 @@
 package network.hone.app.ui.screens
 
-import network.hone.app.data.SensorChannel
+import network.hone.app.data.HoneDevice
 
-class ChannelItemContentTypeAt(
-    private val contentType: (SensorChannel) -> Any?,
-    private val items: List<SensorChannel>,
+class DeviceItemContentType(
+    private val contentType: (HoneDevice) -> Any?,
+    private val items: List<HoneDevice>,
 ) : (Int) -> Any? {
     /**
      * The index must lie within items, or the list lookup throws.

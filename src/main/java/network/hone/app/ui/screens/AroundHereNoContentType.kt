@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-object AroundHereNullLambda : Function1<Any?, Any?> {
+object AroundHereNoContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument and always returns null.
      */

@@ -2,7 +2,7 @@ package network.hone.app.ui.screens
 
 import network.hone.app.data.SensorChannel
 
-class ChannelItemKeyAt(
+class ChannelItemKey(
     private val key: (SensorChannel) -> Any?,
     private val items: List<SensorChannel>,
 ) : (Int) -> Any? {

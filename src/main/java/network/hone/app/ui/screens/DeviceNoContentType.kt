@@ -3,6 +3,6 @@ package network.hone.app.ui.screens
 /**
  * Always returns null, whatever the item, so no identity is derived.
  */
-object DeviceDefaultKey : (Any?) -> Any? {
+object DeviceNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

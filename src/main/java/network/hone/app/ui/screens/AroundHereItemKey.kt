@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-internal class AroundHereKeyLambda(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+internal class AroundHereItemKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
         /**
          * Maps a list index to that item's key.
          */
