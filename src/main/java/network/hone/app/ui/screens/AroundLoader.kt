@@ -8,5 +8,5 @@ internal class AroundLoader(private val ctx: Context) : suspend (CoroutineScope)
     /**
      * Uses the application context rather than the caller's; the scope argument is unused.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<BirdsSync.Around>? = BirdsSync.around(ctx.applicationContext)
+    override suspend fun invoke(scope: CoroutineScope): List<BirdsSync.Around>? = BirdsSync.around(ctx.applicationContext)
 }

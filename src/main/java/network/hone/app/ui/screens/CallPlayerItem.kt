@@ -12,7 +12,7 @@ internal class CallPlayerItem(
     private val species: MySpecies,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
       CallPlayer(species.latin)
     }
 }

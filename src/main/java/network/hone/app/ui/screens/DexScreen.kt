@@ -263,7 +263,7 @@ private fun SpeciesDetail(latin: String, onBack: () -> Unit) {
     }
     val (mine, card) = loaded ?: return Loading()
     LazyColumn(Modifier.fillMaxSize(), contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (mine != null) BirdsScreenItemsLambda(mine, onBack, bitmap, image, ctx, card, launcher, verdicts, camera, photos)(this)
+        if (mine != null) MySpeciesDetailItems(mine, onBack, bitmap, image, ctx, card, launcher, verdicts, camera, photos)(this)
         else {
             item { DetailHeader(latin, Birds.english(ctx, latin), onBack) }
             item { PublicDetailPhotoItem(bitmap, image)(this) }
@@ -292,7 +292,7 @@ private fun cardLine(c: Collection.Card): String = listOfNotNull(
 ).joinToString(" · ")
 
 /** Your own species' page, as list content: header and card, heard rows with their verdicts, weeks, places, photos, calls. */
-internal fun birdsScreenItems(
+internal fun mySpeciesDetailItems(
     species: MySpecies,
     onBack: () -> Unit,
     bitmap: Bitmap?,

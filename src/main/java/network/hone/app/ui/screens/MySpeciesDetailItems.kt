@@ -14,20 +14,20 @@ import network.hone.app.birds.MySpecies
 import network.hone.app.birds.SpeciesImage
 
 /**
- * Bundles every argument birdsScreenItems needs so the list content can be passed as a plain
+ * Bundles every argument mySpeciesDetailItems needs so the list content can be passed as a plain
  * LazyListScope function, with the scope supplied last.
  */
-internal class BirdsScreenItemsLambda(
+internal class MySpeciesDetailItems(
     private val species: MySpecies,
-    private val onClick: () -> Unit,
+    private val onBack: () -> Unit,
     private val bitmap: Bitmap?,
-    private val state: State<SpeciesImage?>,
+    private val image: State<SpeciesImage?>,
     private val context: Context,
     private val card: Collection.Card,
     private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    private val selected: MutableState<Map<String, Boolean>>,
-    private val expanded: MutableState<Boolean>,
-    private val pending: MutableState<List<MyPhoto>>
+    private val verdicts: MutableState<Map<String, Boolean>>,
+    private val camera: MutableState<Boolean>,
+    private val photos: MutableState<List<MyPhoto>>
 ) : Function1<LazyListScope, kotlin.Unit> {
-    override fun invoke(p1: LazyListScope) = birdsScreenItems(species, onClick, bitmap, state, context, card, launcher, selected, expanded, pending, p1)
+    override fun invoke(scope: LazyListScope) = mySpeciesDetailItems(species, onBack, bitmap, image, context, card, launcher, verdicts, camera, photos, scope)
 }
