@@ -12,7 +12,7 @@ class FirmwareDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // The how-to screen is pushed above this one, so its back action lands here again.
         FirmwareScreen(

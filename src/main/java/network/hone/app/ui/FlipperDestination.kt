@@ -12,7 +12,7 @@ class FlipperDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Firmware is pushed on top of this screen, so popping there returns here. onBack pops
         // this screen itself.

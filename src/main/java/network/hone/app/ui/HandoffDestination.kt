@@ -12,7 +12,7 @@ class HandoffDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // This screen is reached from Today through the "handoff" route, so popping returns to
         // Today.

@@ -62,11 +62,11 @@ private fun AppShell(hone: Boolean) {
     val backStack by nav.currentBackStackEntryAsState()
     val current = backStack?.destination
     // First run: skipped if already onboarded; Hone mode never shows it.
-    val ctx0 = LocalContext.current
+    val ctx = LocalContext.current
     val simple = !hone
     // The initial value is computed once per shell. In Hone mode it is always false, and only the
     // callbacks below clear it.
-    var firstRun by remember { mutableStateOf(!hone && !network.hone.app.account.AccountStore.onboarded(ctx0)) }
+    var firstRun by remember { mutableStateOf(!hone && !network.hone.app.account.AccountStore.onboarded(ctx)) }
     // "Recover an existing account" hands off here; it replaces the shell until closed.
     var importKey by remember { mutableStateOf(false) }
     // The account flow (sign up / log in), opened full-screen. The value is its mode; null = closed.

@@ -12,7 +12,7 @@ class HowToDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Back pops one entry. In the flow shown, that returns to the firmware screen.
         HowToScreen(onBack = { nav.popBackStack() })

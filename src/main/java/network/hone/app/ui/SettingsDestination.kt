@@ -15,7 +15,7 @@ class SettingsDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Inside these lambdas, it is the value SettingsScreen passes in, not the back stack
         // entry: a route to open, or the new account state.

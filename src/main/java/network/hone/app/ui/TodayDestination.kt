@@ -14,7 +14,7 @@ class TodayDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Signup opens by setting the shared account state to "signup", not by navigating.
         // "handoff" and "flipper" are plain route strings, and navigate throws if no destination
