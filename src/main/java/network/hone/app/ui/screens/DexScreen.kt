@@ -124,11 +124,11 @@ private fun MineTab(onOpen: (String) -> Unit) {
         return
     }
     LazyColumn(contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(list.size, key = MineItemsKey({ it.latin }, list), contentType = MineItemsContentType(MineNoContentType, list)) { i ->
+        items(list.size, key = MySpeciesKeyAt({ it.latin }, list), contentType = MySpeciesContentTypeAt(MySpeciesNoContentType, list)) { i ->
             val s = list[i]
             Row(
                 Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
-                    .clickable(onClick = MineOpenAction(onOpen, s)).padding(12.dp),
+                    .clickable(onClick = MySpeciesOpenClick(onOpen, s)).padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 SpeciesThumb(s.latin, 48)

@@ -5,6 +5,6 @@ import network.hone.app.birds.MySpecies
 /**
  * Click callback that passes this species' latin name to onOpen.
  */
-internal class MineOpenAction(private val onOpen: (String) -> Unit, private val s: MySpecies) : () -> Unit {
+internal class MySpeciesOpenClick(private val onOpen: (String) -> Unit, private val s: MySpecies) : () -> Unit {
     override fun invoke() = onOpen(s.latin)
 }

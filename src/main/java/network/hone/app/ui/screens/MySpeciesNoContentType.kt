@@ -3,6 +3,6 @@ package network.hone.app.ui.screens
 /**
  * Always returns null, so every item shares one content type.
  */
-internal object MineNoContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+internal object MySpeciesNoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }
