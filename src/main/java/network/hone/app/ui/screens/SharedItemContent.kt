@@ -49,7 +49,7 @@ internal fun LazyItemScope.SharedItemContent(
             // Bumped only after status is set, so anything reading this counter recomposes with
             // the new result.
             refresh.intValue = refresh.intValue + 1
-        } }, content = findMyScreenLambda9)
+        } }, content = refreshButtonLabel)
     }
     Text("from: ${FindMy.grantors(context).joinToString(", ")}", style = line, color = honeTextFaint)
     if (shared.value.isEmpty()) {
@@ -58,4 +58,4 @@ internal fun LazyItemScope.SharedItemContent(
 }
 
 /** The refresh button's label. */
-internal val findMyScreenLambda9: @Composable RowScope.() -> Unit = { Text("Refresh") }
+internal val refreshButtonLabel: @Composable RowScope.() -> Unit = { Text("Refresh") }
