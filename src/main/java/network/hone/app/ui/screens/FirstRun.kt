@@ -180,7 +180,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
                     when (val s = MailClient.signUp(ctx, name.trim(), email.trim(), pw, ref.trim(), consent)) {
                         is MailClient.Signed -> { AccountStore.setKeys(ctx, s.pk, s.sk); AccountStore.setName(ctx, name.trim()); AccountStore.landPending(ctx, email); AccountStore.setResendAfter(ctx, 0); AccountStore.resetTries(ctx); Telemetry.event("signup", mapOf("ok" to true)); verify = true }
                         is MailClient.Limbo  -> { AccountStore.landPending(ctx, email); AccountStore.setResendAfter(ctx, 0); AccountStore.resetTries(ctx); Telemetry.event("resume-verify", null); verify = true }
-                        else -> { backoff(false); err = sighErr(s) }
+                        else -> { backoff(false); err = replyError(s) }
                     }
                 } else {
                     // After sign-in the email is stored as the account's display name.
@@ -188,7 +188,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
                         is MailClient.Signed -> { AccountStore.setKeys(ctx, s.pk, s.sk); AccountStore.setName(ctx, email.trim()); AccountStore.setResendAfter(ctx, 0); AccountStore.resetTries(ctx); Telemetry.event("signin", mapOf("ok" to true)); onSignedIn() }
                         // Never-verified account: finish the email verification first.
                         is MailClient.Limbo  -> { AccountStore.landPending(ctx, email); AccountStore.setResendAfter(ctx, 0); AccountStore.resetTries(ctx); Telemetry.event("resume-verify", null); verify = true }
-                        else -> { backoff(false); err = sighErr(s) }
+                        else -> { backoff(false); err = replyError(s) }
                     }
                 }
                 // busy is cleared after every outcome, so the button is enabled again.
@@ -242,7 +242,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
                     when (val s = MailClient.resetStart(ctx, email.trim())) {
                         is MailClient.Started -> { sent = true; msg = if (s.mailEnabled) "Check your inbox for the code."
                             else "Email isn't set up on this coop. Ask the operator to reset you with the command slip printed at setup." }
-                        else -> err = sighErr(s)
+                        else -> err = replyError(s)
                     }
                     busy = false
                 }
@@ -253,7 +253,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
                 scope.launch {
                     when (val s = MailClient.reset(ctx, email.trim(), code, pw)) {
                         is MailClient.Signed -> { AccountStore.setKeys(ctx, s.pk, s.sk); AccountStore.setName(ctx, email.trim()); Telemetry.event("signin", mapOf("method" to "password-reset", "ok" to true)); onDone(email) }
-                        else -> err = sighErr(s)
+                        else -> err = replyError(s)
                     }
                     busy = false
                 }
@@ -284,7 +284,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
                 is MailClient.Verified -> { s.account?.let { AccountStore.setChainAccount(ctx, it) }; s.sctSealB64?.let { sealed -> MailClient.openSealedServerKey(AccountStore.sk(ctx), sealed)?.let { AccountStore.setServerKey(ctx, it) } }; onDone() }
                 is MailClient.WrongCode -> err = "That code is wrong. ${if (s.attemptsLeft > 0) "${s.attemptsLeft} tries left." else "Sent a fresh one."}"
                 is MailClient.Gone -> err = "Code expired. Send a new one."
-                else -> err = sighErr(s)
+                else -> err = replyError(s)
             } }
         }
         // stringResource is composable and can't be called inside the click lambda, so the "sent
@@ -294,7 +294,7 @@ fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
         TextButton(onClick = { scope.launch { when (val s = MailClient.resend(ctx, AccountStore.email(ctx) ?: "")) {
             is MailClient.Started -> info = sentTo
             is MailClient.Limited -> err = "Slow down: ${s.retryAfter}s."
-            else -> err = sighErr(s)
+            else -> err = replyError(s)
         } } }) { Text(stringResource(R.string.ob_resend), color = HoneTextFaint) }
         // Back leaves through the same onDone as a verified code.
         TextButton(onClick = onDone) { Text(stringResource(R.string.ob_back), color = HoneTextFaint) }

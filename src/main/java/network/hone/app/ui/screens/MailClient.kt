@@ -10,7 +10,7 @@ import network.hone.app.sightings.RoleKeys
 
 /**
  * The account screens' email-and-password calls: each runs one [AccountStore] request off the main
- * thread and hands back what came of it, for the screen to act on or put in words ([sighErr]).
+ * thread and hands back what came of it, for the screen to act on or put in words ([replyError]).
  */
 object MailClient {
     sealed interface Reply
@@ -77,7 +77,7 @@ object MailClient {
 }
 
 /** A failed [MailClient] reply in words. */
-fun sighErr(r: MailClient.Reply): String = when (r) {
+fun replyError(r: MailClient.Reply): String = when (r) {
     is MailClient.Failed -> r.message
     is MailClient.Limited -> "Slow down: try again in ${r.retryAfter}s."
     is MailClient.WrongCode -> "That code is wrong."
