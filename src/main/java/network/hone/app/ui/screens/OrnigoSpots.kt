@@ -87,7 +87,7 @@ fun SpotsScreen(onBack: () -> Unit) {
             energy = energy,
             onChallenged = {
                 // The tick is bumped only after the challenge call returns, so the reload sees its result.
-                scope.launch { spotsTick(ctx, current, refreshState) }
+                scope.launch { challengeAndRefresh(ctx, current, refreshState) }
             },
             onBack = { open = null },
         )
