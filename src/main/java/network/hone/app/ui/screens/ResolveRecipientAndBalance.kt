@@ -6,14 +6,14 @@ import network.hone.app.data.WalletChain
 
 internal class ResolveRecipientAndBalance(
     private val account: String,
-    private val toDelegate: MutableState<String>,
+    private val toState: MutableState<String>,
 ) {
     /**
      * Any failure, whether the recipient doesn't resolve or the balance can't be read, comes back
      * as a failed Result rather than a throw.
      */
     suspend operator fun invoke(): Result<Triple<String, Long, Long>> = runCatching {
-        val to = WalletChain.resolveRecipient(toDelegate.value).getOrThrow()
+        val to = WalletChain.resolveRecipient(toState.value).getOrThrow()
         val bal = ChainHttp.balanceHunits(account)
             ?: error("could not read balance")
         Triple(to, bal.toLong(), WalletChain.baseFee())

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class SendFlowButtonLabel(
-    private val busyDelegate: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // The label follows the busy flag, which SendSubmit clears once the lookup ends.
-        Text(if (busyDelegate.value) "Checking…" else "Review")
+        Text(if (busyState.value) "Checking…" else "Review")
     }
 }
