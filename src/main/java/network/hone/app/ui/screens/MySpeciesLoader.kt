@@ -9,5 +9,5 @@ internal class MySpeciesLoader(private val ctx: Context) : suspend (CoroutineSco
     /**
      * Unlike the other loaders, passes the caller's context unchanged; scope is ignored.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<MySpecies> = Birds.mySpecies(ctx)
+    override suspend fun invoke(scope: CoroutineScope): List<MySpecies> = Birds.mySpecies(ctx)
 }

@@ -13,10 +13,10 @@ internal class PublicDetailBitmapLoader(
     private val ctx: Context,
     private val p: JSONObject,
 ) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
-    override suspend fun invoke(p1: ProduceStateScope<Bitmap?>) {
+    override suspend fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // Decoding runs on IO. A missing "url", a failed fetch or undecodable bytes all leave the
         // value null.
-        p1.value = withContext(Dispatchers.IO) {
+        scope.value = withContext(Dispatchers.IO) {
             runCatching {
                 val bytes = BirdsSync.cachedBytes(ctx, p.getString("url"))
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 internal class PublicDetailCallItem(private val latin: String) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) = CallPlayer(latin)
+    operator fun invoke(scope: LazyItemScope) = CallPlayer(latin)
 }

@@ -26,7 +26,7 @@ internal class PublicDetailPhotoItem(
     private val img: State<SpeciesImage?>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Until the bitmap exists, neither the image nor the credit line is drawn.
         bmp ?: return
         // Height is floored at 1 so a zero-height bitmap cannot divide by zero. The ratio is

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import network.hone.app.birds.BirdsSync
 
 internal class SyncNowRunner(private val ctx: Context) {
-    suspend operator fun invoke(p1: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // One sync with the application context; the scope parameter is unused.
         BirdsSync.syncNow(ctx.applicationContext)
     }
