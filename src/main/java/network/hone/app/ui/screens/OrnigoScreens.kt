@@ -124,7 +124,7 @@ fun OrnigoMapScreen(
     var spots by remember { mutableStateOf(emptyList<Pin>()) }
     var selected by remember { mutableStateOf<Pin?>(null) }
     var town by remember { mutableStateOf<String?>(null) }
-    // Energy starts at 0 until loadSpots returns the current value.
+    // Energy starts at 0 until buildMapPins returns the current value.
     var energy by remember { mutableIntStateOf(0) }
 
     // The MapView doesn't follow the Android lifecycle by itself —
@@ -149,11 +149,11 @@ fun OrnigoMapScreen(
         val (loaded, place, energyNow) = withContext(Dispatchers.IO) { buildMapPins(ctx, sinceMs) }
         spots = loaded; town = place; energy = energyNow
         // May be null when no fix is known. The centring and the "me" layers both depend on it.
-        val cell = SightingsEngine.lastFix()
+        val fix = SightingsEngine.lastFix()
         val community = withContext(Dispatchers.IO) { fetchCommunity() }
 
         // The style and layers are built once the map is ready. They read the captured loaded and
-        // cell values, not the spots state.
+        // fix values, not the spots state.
         mapView.getMapAsync { map ->
             map.uiSettings.isAttributionEnabled = true
             map.uiSettings.isLogoEnabled = false
@@ -244,13 +244,13 @@ fun OrnigoMapScreen(
                     )
                 )
 
-                if (cell != null) {
+                if (fix != null) {
                     // This source is a bare Point geometry, not a Feature. It only exists when a
                     // fix is known, so the "me" layers are never added without it.
                     st.addSource(
                         GeoJsonSource(
                             "me", JSONObject().put("type", "Point")
-                                .put("coordinates", JSONArray().put(cell.longitude).put(cell.latitude)).toString()
+                                .put("coordinates", JSONArray().put(fix.longitude).put(fix.latitude)).toString()
                         )
                     )
                     st.addLayer(
@@ -270,13 +270,13 @@ fun OrnigoMapScreen(
                 // Centre priority: own last fix, then the first loaded pin, then a fixed fallback
                 // point. Only the fallback uses the wide zoom of 7. Both other cases use 14.5.
                 val center = when {
-                    cell != null -> LatLng(cell.latitude, cell.longitude)
+                    fix != null -> LatLng(fix.latitude, fix.longitude)
                     loaded.isNotEmpty() -> LatLng(loaded.first().lat, loaded.first().lon)
                     else -> LatLng(13.70, -89.20) // fallback when nothing is known
                 }
                 map.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
-                        center, if (cell == null && loaded.isEmpty()) 7.0 else 14.5
+                        center, if (fix == null && loaded.isEmpty()) 7.0 else 14.5
                     )
                 )
 
@@ -404,7 +404,7 @@ fun TodayScreen(
     val reportsStored = live.reportsStored
     val lastAt = live.recent.firstOrNull()?.atMs
     // Keyed on the stored-report count and the newest detection time. A change in either reruns
-    // loadTodayStats off the main thread. Until the first load finishes the value is null.
+    // computeTodayStats off the main thread. Until the first load finishes the value is null.
     val stats by produceState<TodayStats?>(null, reportsStored, lastAt) {
         value = withContext(Dispatchers.IO) { computeTodayStats(ctx) }
     }

@@ -77,7 +77,7 @@ fun WalletScreen(
         // An empty address means there is no account yet, so positions stay null and their figures
         // show a dash.
         if (acct.isNotEmpty()) {
-            // When positionsFor returns null, the last known list is kept rather than going back
+            // When HoneChain.positions returns null, the last known list is kept rather than going back
             // to unknown, so a failed refresh does not blank the figures.
             positions = withContext(Dispatchers.IO) { HoneChain.positions(acct) } ?: positions
         }
