@@ -266,7 +266,7 @@ private fun SpeciesDetail(latin: String, onBack: () -> Unit) {
         if (mine != null) BirdsScreenItemsLambda(mine, onBack, bitmap, image, ctx, card, launcher, verdicts, camera, photos)(this)
         else {
             item { DetailHeader(latin, Birds.english(ctx, latin), onBack) }
-            item { PublicDetailPhotoItem(bitmap, image)(this) }
+            item { SpeciesImageItem(bitmap, image)(this) }
             item { PublicDetailCallItem(latin)(this) }
         }
         publicDetailItems(community, ctx)
@@ -306,11 +306,11 @@ internal fun birdsScreenItems(
     scope: LazyListScope,
 ) = with(scope) {
     item { DetailHeader(species.latin, species.english, onBack) }
-    item { PublicDetailPhotoItem(bitmap, image)(this) }
+    item { SpeciesImageItem(bitmap, image)(this) }
     item { Text(cardLine(card), color = honeGreen, style = MaterialTheme.typography.labelMedium) }
     item { NamingNoteItem(species)(this) }
     item { Text("Heard ${species.count}×", style = MaterialTheme.typography.titleMedium) }
-    val rows = SpeciesDetailItemContent(species.history, verdicts, ctx, species)
+    val rows = HeardHistoryRow(species.history, verdicts, ctx, species)
     items(species.history.size) { i -> rows(this, i) }
     item { WeekStripItem(species)(this) }
     item { WhereHeardItem(species)(this) }
@@ -333,5 +333,5 @@ private fun LazyListScope.publicDetailItems(community: JSONObject?, ctx: Context
     }
     val sightings = community.optJSONArray("sightings")
     item { PublicDetailSightingsItem(sightings)(this) }
-    if (sightings != null) item { PublicDetailPhotosItem(sightings, ctx)(this) }
+    if (sightings != null) item { PublicSightingsList(sightings, ctx)(this) }
 }

@@ -25,7 +25,7 @@ import network.hone.app.ui.theme.honeTextDim
  * One row of a species' heard history: when and how sure, plus chips to
  * confirm or reject the detection. Verdicts are keyed by "time|name".
  */
-class SpeciesDetailItemContent(
+class HeardHistoryRow(
     private val items: List<Heard>,
     private val verdicts: MutableState<Map<String, Boolean>>,
     private val ctx: Context,

@@ -21,7 +21,7 @@ import network.hone.app.ui.theme.honeTextFaint
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-internal class PublicDetailPhotoItem(
+internal class SpeciesImageItem(
     private val bmp: Bitmap?,
     private val img: State<SpeciesImage?>,
 ) {

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
 import network.hone.app.ui.theme.honeTextDim
 import org.json.JSONArray
 
-class PublicDetailPhotosItem(
-    private val photos: JSONArray,
+class PublicSightingsList(
+    private val sightings: JSONArray,
     private val ctx: Context,
 ) {
     @Composable
@@ -21,7 +21,7 @@ class PublicDetailPhotosItem(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The array is copied into a list so the item key and the item content read the same
             // objects. getJSONObject throws if an entry is not an object.
-            val list = (0 until photos.length()).map { photos.getJSONObject(it) }
+            val list = (0 until sightings.length()).map { sightings.getJSONObject(it) }
             // Keys come from "id". getString throws when it is missing, and LazyRow throws on
             // duplicate keys.
             items(list.size, key = { list[it].getString("id") }) { i ->
