@@ -212,7 +212,7 @@ fun FindMyScreen(onBack: () -> Unit) {
         }
 
         // Fetches what other accounts shared with this one.
-        item { SharedItemContent(context, labelSmall, scope, store, statusState, refreshState, sharedState) }
+        item { SharedWithMeHeader(context, labelSmall, scope, store, statusState, refreshState, sharedState) }
 
         // These keys must not repeat within `shared`. The "sh-" prefix separates them from the
         // owned-key rows, and the grantor's length marks where the grantor ends and the device

@@ -53,7 +53,7 @@ fun SettingsScreen(simpleMode: Boolean, onNavigate: (String) -> Unit, onSignOut:
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(top = 20.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {
         HoneTitle("Settings")
-        HoneBox { SettingsSectionContent(ctx, onSignOut) }
+        HoneBox { AccountSection(ctx, onSignOut) }
         HoneBox { LanguagePicker() }
         HoneBox { HomeRow(ctx) }
         if (simpleMode) return@Column

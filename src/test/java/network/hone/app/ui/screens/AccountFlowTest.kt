@@ -119,7 +119,7 @@ class AccountFlowTest {
         AccountStore.signup(ctx, "Wren", email, "a password", null, "consent")
         val session = File(ctx.filesDir, "account/session.bin").readBytes()
         var next: String? = null
-        rule.setContent { Column { SettingsSectionContent(ctx) { next = it } } }
+        rule.setContent { Column { AccountSection(ctx) { next = it } } }
         rule.onNodeWithText("Log out").performClick()
         rule.waitUntil(10_000) { next != null }
         assertEquals("login", next)

@@ -27,7 +27,7 @@ import network.hone.app.ui.theme.honeTextFaint
  * shows a placeholder just when the list is empty.
  */
 @Composable
-internal fun LazyItemScope.SharedItemContent(
+internal fun LazyItemScope.SharedWithMeHeader(
     context: Context,
     line: TextStyle,
     scope: CoroutineScope,

@@ -33,7 +33,7 @@ import network.hone.app.ui.theme.HoneTextFaint
  */
 
 @Composable
-internal fun ColumnScope.SettingsSectionContent(ctx: Context, onSignIn: (String) -> Unit) {
+internal fun ColumnScope.AccountSection(ctx: Context, onSignIn: (String) -> Unit) {
   // This scope is cancelled when this content leaves composition, which also drops a pending tie.
   val scope = rememberCoroutineScope()
   val store = AccountStore
