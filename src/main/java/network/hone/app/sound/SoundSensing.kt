@@ -206,8 +206,8 @@ object SoundSensing {
                 // stop() cancels the loop: a burst switched off ends here, so nothing below writes
                 // over stop's "off".
                 currentCoroutineContext().ensureActive()
-                val truth = System.currentTimeMillis()
-                val bucket = truth / WINDOW_MS
+                val frameStartMs = System.currentTimeMillis()
+                val bucket = frameStartMs / WINDOW_MS
                 // The window is closed before this frame is recorded, so a frame belongs to the
                 // window it starts in.
                 if (bucket != window.index) { closeWindow(ctx, window); window = Window(bucket) }
@@ -324,8 +324,8 @@ object SoundSensing {
         val top = scores.indices
             .filter { p.isSpecies[it] && scores[it] >= SPECIES_MIN }
             .filter { a ->
-                val ctx0 = appCtx
-                ctx0 == null || Range.allowed(ctx0, p.names[a], scores[a])
+                val ctx = appCtx
+                ctx == null || Range.allowed(ctx, p.names[a], scores[a])
             }
             .sortedByDescending { scores[it] }.take(5)
             .map { Detection(p.names[it], scores[it], now) }
@@ -359,7 +359,7 @@ object SoundSensing {
                 .filter { p.isSpecies[it] && scores[it] >= 0.30f }
                 .sortedByDescending { scores[it] }.take(3)
                 .map { Detection(p.names[it], scores[it], now, p.lastEmbedding.copyOf()) }
-                .let { layers -> (layers + prevLive.focus).take(60) },
+                .let { found -> (found + prevLive.focus).take(60) },
         )
     }
 
