@@ -10,7 +10,7 @@ object Sdp {
     val SUPPORTED = setOf("PCMA", "PCMU", "L16", "MPEG4-GENERIC")
 
     fun parse(sdp: String): Pair<String?, List<SdpMedia>> {
-        var content: String? = null
+        var sessionControl: String? = null
         val medias = mutableListOf<SdpMedia>()
         var type: String? = null; var pt = -1; var enc = ""; var clk = 0; var ch = 1; var ctrl: String? = null; var fmtp: Map<String, String> = emptyMap()
         // Runs at each m= line and once at the end, so the last media is kept.
@@ -28,15 +28,15 @@ object Sdp {
                     ctrl = null; fmtp = emptyMap()
                 }
                 // session-level control comes before any m= line (type == null) and is returned separately
-                l.startsWith("a=control:") -> { val v = l.substringAfter("a=control:").trim(); if (type == null) content = v else ctrl = v }
+                l.startsWith("a=control:") -> { val v = l.substringAfter("a=control:").trim(); if (type == null) sessionControl = v else ctrl = v }
                 l.startsWith("a=rtpmap:") && type != null -> {
                     val p = l.substringAfter("a=rtpmap:").split(" ", limit = 2)
                     // rtpmap and fmtp lines for other payload types are ignored.
                     if (p[0].toIntOrNull() == pt) {
-                        val enc2 = (p.getOrNull(1) ?: "").split("/")
+                        val rtpmap = (p.getOrNull(1) ?: "").split("/")
                         // A missing clock rate keeps the static value; missing channels mean mono,
                         // e.g. "96 MPEG4-GENERIC/44100/2".
-                        enc = enc2[0]; clk = enc2.getOrNull(1)?.toIntOrNull() ?: clk; ch = enc2.getOrNull(2)?.toIntOrNull() ?: 1
+                        enc = rtpmap[0]; clk = rtpmap.getOrNull(1)?.toIntOrNull() ?: clk; ch = rtpmap.getOrNull(2)?.toIntOrNull() ?: 1
                     }
                 }
                 l.startsWith("a=fmtp:") && type != null -> {
@@ -49,7 +49,7 @@ object Sdp {
             }
         }
         flush()
-        return content to medias
+        return sessionControl to medias
     }
 
     /** Pick the audio media we can decode. */
