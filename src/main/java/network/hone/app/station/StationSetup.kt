@@ -43,15 +43,15 @@ object StationSetup {
         var onvifStream: Onvif.Stream? = null
         var hw: Pair<String, String>? = null
         cam.onvif?.let { xaddr ->
-            val ox = Onvif(xaddr, user, pass)
+            val onvif = Onvif(xaddr, user, pass)
             // Any ONVIF failure other than a 401 leaves the stream null, and the search runs on
             // the fallback paths alone.
-            onvifStream = try { ox.streamUri() } catch (e: RtspException) {
+            onvifStream = try { onvif.streamUri() } catch (e: RtspException) {
                 if (e.code == 401) throw e   // bad credentials know no streams
                 null
             } catch (_: Exception) { null }
-            hw = runCatching { ox.hardwareId() }.getOrNull()
-            runCatching { ox.model() }.getOrNull()?.let { product = it }
+            hw = runCatching { onvif.hardwareId() }.getOrNull()
+            runCatching { onvif.model() }.getOrNull()?.let { product = it }
         }
         var lastReject: RtspException? = null
         // Set once any stream opened, so a final miss reports 404
@@ -84,7 +84,7 @@ object StationSetup {
                 }
                 // Floored at one second so a short capture cannot inflate the rate: 48,000 bytes
                 // in 0.4 s count as 1 s, giving 8 × 48000 / 1 / 1000 = 384 kbps.
-                val seconds2 = ((System.currentTimeMillis() - startMs) / 1000.0).coerceAtLeast(1.0)
+                val elapsedS = ((System.currentTimeMillis() - startMs) / 1000.0).coerceAtLeast(1.0)
                 val all = FloatArray(pcm.sumOf { it.size }).also { out ->
                     var i = 0; for (p in pcm) { p.copyInto(out, i); i += p.size }
                 }
@@ -101,9 +101,9 @@ object StationSetup {
                     host = cam.host, port = port, path = path,
                     codec = media.encoding, rate = rate,
                     tier = StationQuality.tier(rate),
-                    kbps = (8 * audio.bytesIn / seconds2 / 1000).toInt(),
+                    kbps = (8 * audio.bytesIn / elapsedS / 1000).toInt(),
                     noiseDb = StationQuality.noiseFloorDb(all, decoder.rate),
-                    seconds = seconds2.toInt(),
+                    seconds = elapsedS.toInt(),
                     idSource = ident.first, idValue = ident.second, model = product,
                     videoTracksSkipped = audio.videoTracksSkipped
                 )
