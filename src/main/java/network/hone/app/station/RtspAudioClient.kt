@@ -115,9 +115,9 @@ class RtspAudioClient(
         var resp = readResponse()
         if (resp.code == 401) {
             if (!auth.hasCreds) throw RtspException(401, "the camera needs a username and password")
-            val nonce = resp.headers["www-authenticate"]
+            val challenges = resp.headers["www-authenticate"]
             // Retry once if the auth challenge was accepted.
-            if (auth.accept(nonce ?: emptyList())) {
+            if (auth.accept(challenges ?: emptyList())) {
                 send(method, uri, extra)
                 resp = readResponse()
             }
@@ -207,9 +207,9 @@ class RtspAudioClient(
             val first = input.read()
             if (first == -1) throw EOFException("camera closed the connection")
             if (first == '$'.code) {
-                val (ch, payload) = readFrame()
-                if (ch == channel) Rtp.payload(payload)?.let { (m, ts, marker) ->
-                    onRtp(m, ts, marker)
+                val (ch, packet) = readFrame()
+                if (ch == channel) Rtp.payload(packet)?.let { (payload, ts, marker) ->
+                    onRtp(payload, ts, marker)
                 }
                 // RTCP / other-track channels are read and discarded — keeps the stream aligned.
             } else {
