@@ -79,7 +79,7 @@ object StationSync {
                     maxOf(prev?.first ?: 0.0, j.getDouble("conf")) to (prev?.second ?: 0) + 1
             }
         }
-        val rooms = ctx.getSharedPreferences("hone_birds", Context.MODE_PRIVATE).getBoolean("show_name", false)
+        val showName = ctx.getSharedPreferences("hone_birds", Context.MODE_PRIVATE).getBoolean("show_name", false)
         // Progress is persisted after each window, so a failure mid-backlog
         // only re-sends the window it failed on.
         for ((window, dets) in roll) {
@@ -108,9 +108,9 @@ object StationSync {
                     })
                     // Uses the phone listener's own show_name setting.
                     .put("account", account)
-                    .put("show_name", rooms)
-                val key = Telemetry.signer(ctx, account)
-                val bytes = Canonical.encode(Canonical.envelope(json.toString(), key.keyType, key.seed))
+                    .put("show_name", showName)
+                val signer = Telemetry.signer(ctx, account)
+                val bytes = Canonical.encode(Canonical.envelope(json.toString(), signer.keyType, signer.seed))
                 val result = Telemetry.post("https://sightings.example/api/birds/sightings", bytes)
                 if (result == null) {
                     Telemetry.upload(ctx, "stations", false, "offline")
