@@ -13,14 +13,14 @@ import java.util.concurrent.ArrayBlockingQueue
 object StationAnalyzer {
     @Volatile private var perch: Perch? = null
     @Volatile private var worker: Thread? = null
-    private val wake = ArrayBlockingQueue<Pair<StationPipeline, FloatArray>>(3)
+    private val queue = ArrayBlockingQueue<Pair<StationPipeline, FloatArray>>(3)
 
     fun submit(ctx: Context, p: StationPipeline, frame: FloatArray) {
         ensure(ctx)
         // The queue holds at most 3 frames. Other callers can refill it between poll and offer, so
         // this loops until the new frame fits.
-        while (!wake.offer(p to frame)) {
-            wake.poll()?.first?.busyDropped()
+        while (!queue.offer(p to frame)) {
+            queue.poll()?.first?.busyDropped()
         }
     }
 
@@ -40,7 +40,7 @@ object StationAnalyzer {
                 while (worker === Thread.currentThread()) {
                     // take() blocks. An interrupt from stop() throws InterruptedException here and
                     // ends the loop.
-                    val (target, frame) = wake.take()
+                    val (target, frame) = queue.take()
                     // Any failure from a single frame is logged and skipped so the only worker
                     // keeps running.
                     try { target.analyze(p, frame) }
@@ -64,7 +64,7 @@ object StationAnalyzer {
         t?.interrupt()
         // The worker may be inside analyze: the Perch is closed only once it has ended.
         t?.join()
-        wake.clear()
+        queue.clear()
         perch?.close()
         perch = null
     }
