@@ -75,16 +75,16 @@ object DeviceStatus {
         if (!due && !changed) return
 
         // Falls back to the seat account when no account is set.
-        val pub = Telemetry.account(ctx) ?: Telemetry.seatAccount(ctx)
-        if (pub == null) {
+        val account = Telemetry.account(ctx) ?: Telemetry.seatAccount(ctx)
+        if (account == null) {
             Telemetry.skipped(ctx, "status", "no account on this device"); return
         }
 
         // The account is added after the state is taken, so it never affects change detection. It
         // is still part of what gets signed.
-        val full = body + ("account" to pub)
+        val full = body + ("account" to account)
         // A signing failure returns without advancing, so the next call tries again.
-        val signed = runCatching { Telemetry.signedBody(ctx, pub, full) }
+        val signed = runCatching { Telemetry.signedBody(ctx, account, full) }
             .getOrElse { e -> Telemetry.error(ctx, "status sign", e); return }
         val resp = Telemetry.post(URL, signed)
         if (resp == null) {
@@ -188,14 +188,14 @@ object DeviceStatus {
             "camera" to granted(ctx, Manifest.permission.CAMERA),
         )
 
-        val pub = Telemetry.account(ctx)
-        val postingState = Telemetry.postingState(ctx, pub)
+        val account = Telemetry.account(ctx)
+        val postingState = Telemetry.postingState(ctx, account)
 
         // Coverage summaries stored locally and how many are still queued.
-        val session = runCatching { SightingsEngine.storeOrNull()?.summaryCounts() }.getOrNull()
+        val counts = runCatching { SightingsEngine.storeOrNull()?.summaryCounts() }.getOrNull()
         // No store, or a failure counting, reports 0 summaries and 0 queued.
-        val summaries = session?.first ?: 0
-        val queued = session?.second ?: 0
+        val summaries = counts?.first ?: 0
+        val queued = counts?.second ?: 0
 
         val birds = birdsCounts(ctx, now)
 
