@@ -202,7 +202,7 @@ object CoverageSubmitter {
             putMetric(m, "loc.samples", l.opt("samples"))
             putMetric(m, "loc.acc_m_p50", l.opt("acc_m_p50"))
         }
-        return m.entries.take(32).associate { it.key to it.value }
+        return m.entries.take(SensorSummaryWire.MAX_METRICS).associate { it.key to it.value }
     }
 
     /** Null when the chain takes points from [account] now, else the reason it doesn't. */
