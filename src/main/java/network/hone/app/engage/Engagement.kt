@@ -20,15 +20,15 @@ import org.json.JSONObject
 object Engagement {
     const val LIFE_MIN = 0.70f               // a "life bird" only counts at an audible confidence
 
-    private fun p(ctx: Context) = ctx.getSharedPreferences("hone_engage", Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("hone_engage", Context.MODE_PRIVATE)
 
-    fun digestEnabled(ctx: Context) = p(ctx).getBoolean("digest", true)
-    fun setDigest(ctx: Context, on: Boolean) = p(ctx).edit().putBoolean("digest", on).apply()
+    fun digestEnabled(ctx: Context) = prefs(ctx).getBoolean("digest", true)
+    fun setDigest(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("digest", on).apply()
 
     /** Life list as (latin, firstHeardMs), oldest first. */
     @Synchronized fun lifeList(ctx: Context): List<Pair<String, Long>> {
         // Unreadable stored JSON yields an empty list rather than an exception.
-        val j = runCatching { JSONObject(p(ctx).getString("life", "{}")!!) }.getOrDefault(JSONObject())
+        val j = runCatching { JSONObject(prefs(ctx).getString("life", "{}")!!) }.getOrDefault(JSONObject())
         return j.keys().asSequence().map { it to j.getLong(it) }.sortedBy { it.second }.toList()
     }
 
@@ -44,7 +44,7 @@ object Engagement {
      */
     @Synchronized fun onDetection(ctx: Context, latin: String, tMs: Long, conf: Float = 1f) {
         if (conf < LIFE_MIN) return
-        val sp = p(ctx)
+        val sp = prefs(ctx)
         val j = runCatching { JSONObject(sp.getString("life", "{}")!!) }.getOrDefault(JSONObject())
         // A repeat sighting returns here, so the stored time stays the first time the bird was
         // heard.
@@ -71,10 +71,10 @@ object Engagement {
 
     /** True once this species has been flagged as new for the area. */
     @Synchronized fun wasFirstInArea(ctx: Context, latin: String): Boolean =
-        p(ctx).getBoolean("area_$latin", false)
+        prefs(ctx).getBoolean("area_$latin", false)
 
     fun firstInArea(ctx: Context, latin: String) {
-        val sp = p(ctx)
+        val sp = prefs(ctx)
         val k = "area_$latin"
         if (sp.getBoolean(k, false)) return
         sp.edit().putBoolean(k, true).apply()
