@@ -38,15 +38,15 @@ object Rpc {
         val f = Pb.read(m)
         // mutableMapOf keeps insertion order, so this picks the first qualifying field as it was
         // decoded.
-        val oof = f.keys.firstOrNull { it > 3 }
+        val bodyField = f.keys.firstOrNull { it > 3 }
         // The body is null when that field is not length-delimited.
-        val sub = oof?.let { f[it]?.first() as? ByteArray }
+        val sub = bodyField?.let { f[it]?.first() as? ByteArray }
         // A missing id or status reads as 0, and a missing status therefore equals OK.
         return Resp(
             (f[1]?.first() as? Long) ?: 0,
             (f[2]?.first() as? Long) ?: 0,
             ((f[3]?.first() as? Long) ?: 0) != 0L,
-            oof,
+            bodyField,
             sub,
         )
     }
