@@ -39,7 +39,7 @@ class RpcSession(private val t: FlipperTransport) {
         return out
     }
 
-    suspend fun ping(): Boolean = call({ Rpc.ping(it) }).last().status == 0.toLong()
+    suspend fun ping(): Boolean = call({ Rpc.ping(it) }).last().status == Rpc.OK
 
     suspend fun deviceInfo(): Map<String, String> {
         val m = linkedMapOf<String, String>()
@@ -56,16 +56,16 @@ class RpcSession(private val t: FlipperTransport) {
 
     suspend fun freeSpace(path: String): Long? {
         val r = call({ Rpc.storageInfo(it, path) }).last()
-        if (r.status != 0.toLong()) return null
-        return (Pb.read(r.body ?: ByteArray(0))[2] as? List<*>)?.first() as? Long ?: 0
+        if (r.status != Rpc.OK) return null
+        return Pb.read(r.body ?: ByteArray(0))[2]?.first() as? Long ?: 0
     }
 
     suspend fun mkdir(path: String) { call({ Rpc.mkdir(it, path) }) }
 
     suspend fun md5(path: String): String? {
         val r = call({ Rpc.md5(it, path) }).last()
-        if (r.status != 0.toLong()) return null
-        return (Pb.read(r.body ?: ByteArray(0))[1] as? List<*>)?.first()?.let { it as? ByteArray }?.let { String(it) }
+        if (r.status != Rpc.OK) return null
+        return Pb.read(r.body ?: ByteArray(0))[1]?.first()?.let { it as? ByteArray }?.let { String(it) }
     }
 
     /** Sends a file in transport-sized chunks, reporting the bytes sent so far. */
@@ -83,14 +83,14 @@ class RpcSession(private val t: FlipperTransport) {
             progress(off)
         }
         // wait for the ack of THIS write (streamed with id)
-        while (true) { val r = recv(60_000); if (r.id != id) continue; return r.status == 0.toLong() }
+        while (true) { val r = recv(60_000); if (r.id != id) continue; return r.status == Rpc.OK }
     }
 
     /** Returns the update task id, or -1 on error. */
     suspend fun update(manifestPath: String): Long {
         val r = call({ Rpc.update(it, manifestPath) }).last()
-        if (r.status != 0.toLong()) return -1
-        return (Pb.read(r.body ?: ByteArray(0))[1] as? List<*>)?.first() as? Long ?: 0
+        if (r.status != Rpc.OK) return -1
+        return Pb.read(r.body ?: ByteArray(0))[1]?.first() as? Long ?: 0
     }
 
     /** Reboots the Flipper straight into its update flow. */
