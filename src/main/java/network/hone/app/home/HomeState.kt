@@ -126,13 +126,13 @@ object HomeState {
         lastSampleMs = now
         val night = HomeModel.nightKey(now) // daytime maps to no night
         // Never store a stale fix.
-        val holdFix = SightingsEngine.lastFix()
+        val freshFix = SightingsEngine.lastFix()
             ?.takeIf { (android.os.SystemClock.elapsedRealtimeNanos() - it.elapsedRealtimeNanos) < FIX_FRESH_MS * 1_000_000 }
         val wifi = if (night != null) currentWifi(ctx) else emptySet()
         // Only nightly samples with something to remember are stored.
-        if (night != null && (holdFix != null || wifi.isNotEmpty())) {
+        if (night != null && (freshFix != null || wifi.isNotEmpty())) {
             val line = JSONObject().put("t", now).put("n", night).put("w", JSONArray(wifi.toList()))
-            holdFix?.let { line.put("lat", it.latitude).put("lon", it.longitude).put("acc", it.accuracy.toDouble()) }
+            freshFix?.let { line.put("lat", it.latitude).put("lon", it.longitude).put("acc", it.accuracy.toDouble()) }
             try {
                 samplesFile(ctx).apply { parentFile?.mkdirs() }.appendText(line.toString() + "\n")
             } catch (_: Throwable) {}
