@@ -62,17 +62,17 @@ object HwKeys {
                 // FEATURE_STRONGBOX_KEYSTORE can be present while StrongBox generation still
                 // fails; then the TEE attempt runs, and if that also throws, the exception leaves
                 // ensureWrapKey.
-                runCatching { ensureWrapKeyGen(account, ctx, true) }.onFailure {
+                runCatching { generateWrapKey(account, ctx, true) }.onFailure {
                     Log.w(TAG, "StrongBox wrap key failed, using TEE")
-                    ensureWrapKeyGen(account, ctx, false)
+                    generateWrapKey(account, ctx, false)
                 }
-            } else ensureWrapKeyGen(account, ctx, false)
+            } else generateWrapKey(account, ctx, false)
         }
         return info()
     }
 
     /** Generates the RSA-2048 wrap key, attested against the account and device key. */
-    private fun ensureWrapKeyGen(account: String, context: Context, strongBox: Boolean): KeyPair {
+    private fun generateWrapKey(account: String, context: Context, strongBox: Boolean): KeyPair {
         val kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
         val spec = KeyGenParameterSpec.Builder(
             WRAP_ALIAS, KeyProperties.PURPOSE_WRAP_KEY,
@@ -277,7 +277,7 @@ object HwKeys {
                 val key = cache.getOrPut(IdKeys.period(w)) { shareKey(device, gen, IdKeys.period(w))!! }
                 val d = IdKeys.windowKey(key, w)
                 plain = IdKeys.open(d.sk, d.pk, "hone-sighting-v1",
-                    Base64.decode(s.getString("blob"), 0), d.lid)?.toString(Charsets.UTF_8)
+                    Base64.decode(s.getString("blob"), Base64.DEFAULT), d.lid)?.toString(Charsets.UTF_8)
                 d.sk.fill(0)
             }
             return Triple(ok, vs.length(), plain)
