@@ -176,8 +176,8 @@ object IdKeys {
         val u = (java.math.BigInteger.ONE.add(y)).multiply((java.math.BigInteger.ONE.subtract(y)).mod(P).modInverse(P)).mod(P)
         // BigInteger is big-endian and may carry a sign byte, so it is trimmed and left-padded to
         // 32 bytes before reversing.
-        var le = u.toByteArray(); if (le.size > 32) le = le.copyOfRange(le.size - 32, le.size)
-        val be = ByteArray(32 - le.size); return (be + le).reversedArray()
+        var bigEndian = u.toByteArray(); if (bigEndian.size > 32) bigEndian = bigEndian.copyOfRange(bigEndian.size - 32, bigEndian.size)
+        val pad = ByteArray(32 - bigEndian.size); return (pad + bigEndian).reversedArray()
     }
 
     @Throws(NoSuchAlgorithmException::class)
