@@ -41,7 +41,7 @@ object FindMy {
         // 2. No hardware grants here: derive share keys from this phone's
         // seed and the seeds of the owned devices.
         val seedTargets = if (hwTargets.isNotEmpty()) emptyList<Target>() else run {
-            val seed = RoleKeys.thisSeed(ctx).component1()
+            val seed = RoleKeys.thisSeed(ctx).first
             buildList {
                 add(Target("This phone", me) { epoch -> IdKeys.shareKey(seed, epoch) })
                 for ((label, hex) in store.ownedDevices()) {
@@ -157,7 +157,7 @@ object FindMy {
             for (k in mem.keys()) {
                 if (!k.startsWith("ls1-")) continue
                 val blob = runCatching { Base64.decode(mem.getString(k), Base64.DEFAULT) }.getOrNull() ?: continue
-                val pt = IdKeys.open(mx, pub, "hone-locshare-v1", blob, sender.toByteArray()) ?: continue
+                val pt = IdKeys.open(mx, pub, INFO_GRANT, blob, sender.toByteArray()) ?: continue
                 val g = runCatching { JSONObject(String(pt)) }.getOrNull() ?: continue
                 // These checks reject a grant that opens for us but names another recipient, or
                 // one copied into a different sender's memory.
@@ -209,7 +209,7 @@ object FindMy {
             .put("keys", payload).toString()
 
         val granteeX = IdKeys.edPubToX(memoPub.unhex())
-        val sealed = IdKeys.seal(granteeX, "hone-locshare-v1",
+        val sealed = IdKeys.seal(granteeX, INFO_GRANT,
             grant.toByteArray(), from.toByteArray())
         // NO_WRAP keeps the value on one line; refreshShared decodes it with DEFAULT.
         return grantKeyName(grantee, devicePub.hex()) to Base64.encodeToString(sealed, Base64.NO_WRAP)
