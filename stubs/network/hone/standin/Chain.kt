@@ -85,7 +85,7 @@ class Chain {
                     .put("stakes", JSONArray(mine.map(::stakeJson))))
             } ?: Answer.NOT_FOUND
             at(1) == "entry" && at(3) == "status" -> entries[at(2)]?.let { Answer.json(JSONObject().put("status", it)) } ?: Answer.NOT_FOUND
-            at(1) == "memory" && s.size == 3 -> accounts[at(2)]?.let { Answer.json(JSONObject().put("memory", JSONObject(it.memory as Map<*, *>))) } ?: Answer.NOT_FOUND
+            at(1) == "memory" && s.size == 3 -> accounts[at(2)]?.let { Answer.json(JSONObject().put("memory", JSONObject(it.memory))) } ?: Answer.NOT_FOUND
             at(1) == "memory" && s.size == 4 -> memory(at(2)!!, at(3)!!, c.json(), c.method == "DELETE")
             at(1) == "device" && at(3) == "head" -> Answer.json(JSONObject().put("active", true).put("head",
                 heads[at(2)]?.let { JSONObject().put("seq", it.first).put("head_hash", it.second) } ?: JSONObject.NULL))

@@ -65,7 +65,7 @@ object StandInServer {
 
     /** What the data and birds services hold, as JSON text (a test's read of the server side). */
     @JvmStatic fun stored(): String = JSONObject()
-        .put("status", synchronized(data) { JSONObject(data.status as Map<*, *>) })
+        .put("status", synchronized(data) { JSONObject(data.status) })
         .put("uploads", synchronized(data) { JSONArray(data.uploads.keys) })
         .put("coverage", synchronized(data) { JSONArray(data.coverage) })
         .put("flipper", synchronized(data) { JSONArray(data.flipper) })

@@ -443,7 +443,7 @@ object SightingsEngine {
             .put("ble", JSONObject().put("crowd", cur.ble.size).put("scan_s", cur.bleMs / 1000))
             .put("hone", JSONObject().put("devices", cur.ids.size + cur.flippers.size))
             .put("mobile_ap", cur.mobile.size)
-            .put("flipper", JSONObject(cur.commits as Map<*, *>))
+            .put("flipper", JSONObject(cur.commits))
             .put("loc", JSONObject().put("samples", accs.size).put("acc_m_p50", accs.getOrNull(accs.size / 2)?.toInt()))
             .put("at_home", runCatching { HomeState.atHome(c, best?.latitude, best?.longitude, best?.accuracy ?: 0f) }.getOrDefault(false))
     }
