@@ -170,8 +170,8 @@ private fun EveryoneTab(onOpen: (String) -> Unit) {
     val everyone by produceState<List<PublicSpecies>?>(null) { value = withContext(Dispatchers.IO) { loadEveryoneSpecies() } }
     val list = everyone ?: return Loading()
     LazyColumn(contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(list.size, key = EveryoneListKeyAt({ (it as PublicSpecies).latin }, list),
-            contentType = EveryoneListContentTypeAt(EveryoneListNullContentType, list)) { i ->
+        items(list.size, key = EveryoneSpeciesKey({ (it as PublicSpecies).latin }, list),
+            contentType = EveryoneSpeciesContentType(EveryoneNoContentType, list)) { i ->
             EveryoneListItem(list, i, onOpen, ctx)
         }
     }
@@ -325,10 +325,10 @@ private fun LazyListScope.publicDetailItems(community: JSONObject?, ctx: Context
     val photos = community.optJSONArray("photos")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
     if (photos.isNotEmpty()) item {
         Text("Community photos", style = MaterialTheme.typography.titleMedium)
-        val photo = ItemContent(photos, ctx)
+        val photo = CommunityPhotoItem(photos, ctx)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(photos.size, key = ItemKeyLambda({ it.getString("id") }, photos),
-                contentType = ItemContentTypeLambda({ null }, photos)) { i -> photo(this, i) }
+            items(photos.size, key = CommunityPhotoKey({ it.getString("id") }, photos),
+                contentType = CommunityPhotoContentType({ null }, photos)) { i -> photo(this, i) }
         }
     }
     val sightings = community.optJSONArray("sightings")

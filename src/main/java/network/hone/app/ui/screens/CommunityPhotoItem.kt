@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
 import network.hone.app.ui.theme.honeTextFaint
 import org.json.JSONObject
 
-internal class ItemContent(
+internal class CommunityPhotoItem(
     private val items: List<JSONObject>,
     private val ctx: Context,
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val obj = items[index]

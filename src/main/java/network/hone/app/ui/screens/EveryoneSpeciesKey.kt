@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-class EveryoneListKeyAt(
+class EveryoneSpeciesKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-object EveryoneListNullContentType : (Any?) -> Any? {
+object EveryoneNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */

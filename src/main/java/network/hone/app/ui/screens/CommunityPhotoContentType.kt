@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Maps a list index to contentType(items[i]); an index outside items throws.
  */
-internal class ItemContentTypeLambda(
+internal class CommunityPhotoContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Maps a list index to key(items[i]); an index outside items throws.
  */
-internal class ItemKeyLambda(
+internal class CommunityPhotoKey(
     private val key: (JSONObject) -> String,
     private val items: List<JSONObject>,
 ) : (Int) -> String {
