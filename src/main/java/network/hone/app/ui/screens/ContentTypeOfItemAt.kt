@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-class ItemContentTypeLookup(
+class ContentTypeOfItemAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

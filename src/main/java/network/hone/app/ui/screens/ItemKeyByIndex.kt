@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-internal class ItemsKeyLambda(
+internal class ItemKeyByIndex(
   private val key: Function1<Any?, Any>,
   private val items: List<Any?>,
 ) : Function1<Int, Any> {

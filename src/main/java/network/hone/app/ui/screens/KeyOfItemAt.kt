@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-class ItemKeyLookup(
+class KeyOfItemAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

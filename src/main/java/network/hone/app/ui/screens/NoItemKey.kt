@@ -3,6 +3,6 @@ package network.hone.app.ui.screens
 /**
  * Returns null for every input, so it never supplies a key.
  */
-internal object ItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+internal object NoItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

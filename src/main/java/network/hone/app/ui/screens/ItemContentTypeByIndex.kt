@@ -1,6 +1,6 @@
 package network.hone.app.ui.screens
 
-internal class ItemsContentTypeLambda(
+internal class ItemContentTypeByIndex(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Function1<Int, Any?> {
