@@ -201,7 +201,7 @@ fun FindMyScreen(onBack: () -> Unit) {
         }
 
         // Share or revoke a device's location.
-        item { with(FindMyScreenItem(labelSmall, ownedState, selectedDevice, sharedText, scope, context, pubHex, statusState)) { Content() } }
+        item { with(ShareLocationItem(labelSmall, ownedState, selectedDevice, sharedText, scope, context, pubHex, statusState)) { Content() } }
 
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -51,8 +51,8 @@ fun FindThingsScreen(onBack: () -> Unit, onAdvanced: () -> Unit) {
         things = withContext(Dispatchers.IO) {
             // Any failure opening the store or searching ends as an empty list, so the screen
             // shows "No things yet" rather than an error.
-            val engine = runCatching { SightingsEngine.storeOrNull() ?: SightingStore(context.applicationContext) }
-            engine.mapCatching { store ->
+            val storeResult = runCatching { SightingsEngine.storeOrNull() ?: SightingStore(context.applicationContext) }
+            storeResult.mapCatching { store ->
                 val hits = FindMy.search(context, store, listOf(LocalSightingIndex(store)))
                 val names = (store.ownedDevices().map { it.first } + store.sharedDevices().map { it.label }).distinct()
                 // Each owned or shared name gets the first matching hit, or null when it was not

@@ -22,7 +22,7 @@ import network.hone.app.ui.theme.honeTextFaint
 
 // "Share a device's location" item of the FindMyScreen list: pick a device,
 // enter a grantee and share or revoke that device's location with them.
-class FindMyScreenItem(
+class ShareLocationItem(
     private val line: TextStyle,
     private val owned: MutableState<List<Pair<String, String>>>,
     private val shareDev: MutableState<String>,
