@@ -197,7 +197,7 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
         }
         Dim("Your Flipper is a pocket radio sensor. It notices Wi-Fi, radio, infrared and tags around it and " +
             "sends HONE counts through your phone, never what it heard. Here is what it noticed and why that helps.")
-        OutlinedButton(onClick = onSetup, modifier = Modifier.fillMaxWidth()) { flipperBody() }
+        OutlinedButton(onClick = onSetup, modifier = Modifier.fillMaxWidth()) { flipperSetupLabel() }
 
         if (info == null) { HoneBox { flipperNoDevice() } }
         else {
@@ -217,8 +217,8 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
             HoneBox { FlipperActivityContent(shown, counts, range)(this) }
 
             // Per-source
-            val e = { gs: String -> shown.filter { it.group == gs } }
-            SenseCard(Icons.Filled.Wifi, "Wi-Fi networks", e("wifi"),
+            val ofGroup = { group: String -> shown.filter { it.group == group } }
+            SenseCard(Icons.Filled.Wifi, "Wi-Fi networks", ofGroup("wifi"),
                 extra = buildString {
                     if (live.running && live.apCount > 0) {
                         append("${live.apCount} network${if (live.apCount == 1) "" else "s"} around you now")
@@ -234,9 +234,9 @@ fun FlipperScreen(onBack: () -> Unit, onSetup: () -> Unit = {}) {
                 extra = if (live.running) "About ${live.bleCrowd} Bluetooth devices nearby in the last few minutes" +
                     (if (live.mobileAps > 0) ", ${live.mobileAps} phone hotspots" else "") + "." else "Start the helper to count devices around you.",
                 why = "Counts how busy a place is without identifying anyone. Each device becomes a number that changes every day.")
-            SenseCard(Icons.Filled.Radio, "Radio activity", e("subghz"), "", "Garage remotes, weather stations and meters talk on these bands. How busy they are helps map interference. Only the amount is shared, never the message.")
-            SenseCard(Icons.Filled.SettingsRemote, "Infrared", e("ir"), "", "Remote controls for TVs and air conditioners. Shows a place is in use without seeing anyone.")
-            val tags = e("tags")
+            SenseCard(Icons.Filled.Radio, "Radio activity", ofGroup("subghz"), "", "Garage remotes, weather stations and meters talk on these bands. How busy they are helps map interference. Only the amount is shared, never the message.")
+            SenseCard(Icons.Filled.SettingsRemote, "Infrared", ofGroup("ir"), "", "Remote controls for TVs and air conditioners. Shows a place is in use without seeing anyone.")
+            val tags = ofGroup("tags")
             SenseCard(Icons.Filled.Nfc, "Tags and cards (NFC, RFID)", tags,
                 extra = tags.takeLast(3).reversed().joinToString(" · ") { "#${it.id.take(6)}" }.let { if (it.isEmpty()) "" else "Scrambled ids: $it" },
                 why = "Tags it touched or read. Kept only as counts and a scrambled id, never the card number.")
@@ -302,10 +302,10 @@ internal fun Bars(counts: IntArray, description: String) {
     Canvas(Modifier.fillMaxWidth().height(56.dp).semantics { contentDescription = description }) {
         // Each slot is width / n wide, with 20% of it left as a gap. A 240 px canvas with 24 slots
         // gives 10 px slots and 8 px bars.
-        val n = counts.size; val gap = size.width / n; val pad = gap * 0.2f
+        val n = counts.size; val slot = size.width / n; val pad = slot * 0.2f
         counts.forEachIndexed { i, c ->
-            drawRect(color, Offset(i * gap + pad / 2, size.height - 2f), Size(gap - pad, 2f))
-            if (c > 0) { val h = size.height * c / max; drawRect(accent, Offset(i * gap + pad / 2, size.height - h), Size(gap - pad, h)) }
+            drawRect(color, Offset(i * slot + pad / 2, size.height - 2f), Size(slot - pad, 2f))
+            if (c > 0) { val h = size.height * c / max; drawRect(accent, Offset(i * slot + pad / 2, size.height - h), Size(slot - pad, h)) }
         }
     }
 }
@@ -332,7 +332,7 @@ private fun flipperEmptyHint() = Dim("No Flipper heard yet. Put HONE's firmware 
 private fun flipperBackLabel() = Text("Back", color = honeOrange)
 
 @Composable
-private fun flipperBody() = Text("Set up a Flipper", color = honeOrange)
+private fun flipperSetupLabel() = Text("Set up a Flipper", color = honeOrange)
 
 @Composable
 private fun flipperNoDevice() = Dim("No Flipper heard yet. Once one with HONE's firmware is near this phone, what it senses shows here.")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import network.hone.app.data.HoneDevice
 
 /** Loads the Flipper list, taking the current live device map into account. */
-class FlipperDevicesList(
+class FlipperListLoader(
     private val ctx: Context,
     private val live: State<Map<String, HoneDevice>>,
 ) {
