@@ -20,10 +20,10 @@ import network.hone.app.ui.theme.HoneTextDim
 import network.hone.app.ui.theme.HoneTextFaint
 
 @Composable
-internal fun LazyItemScope.UsefulnessItem(hours: Long, uDelegate: MutableState<HoneChain.Usefulness?>) {
+internal fun LazyItemScope.UsefulnessItem(hours: Long, usefulness: MutableState<HoneChain.Usefulness?>) {
         // Null until usefulness data arrives; until then the counts show a dash and the sub-lines
         // stay blank.
-        val u = uDelegate.value
+        val u = usefulness.value
         HoneBox {
             Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.Top) {
                 Column(Modifier.weight(1f)) {

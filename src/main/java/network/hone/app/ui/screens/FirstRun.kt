@@ -74,12 +74,12 @@ import network.hone.app.ui.theme.HoneTextFaint
 fun FirstRunScreen(onDone: () -> Unit, onImportKey: () -> Unit) {
     val ctx = LocalContext.current
     // Already signed in: go straight to the welcome page.
-    var m by remember { mutableStateOf(if (AccountStore.signedIn(ctx)) "welcome" else "account") }
-    // m is either "account" or "welcome". Signing in and skipping both lead to welcome.
-    when (m) {
+    var page by remember { mutableStateOf(if (AccountStore.signedIn(ctx)) "welcome" else "account") }
+    // page is either "account" or "welcome". Signing in and skipping both lead to welcome.
+    when (page) {
         "account" -> AccountFlow(
-            onSignedIn = { m = "welcome" },
-            onSkip     = { m = "welcome" },
+            onSignedIn = { page = "welcome" },
+            onSkip     = { page = "welcome" },
             onImportKey = onImportKey
         )
         "welcome" -> Page {
