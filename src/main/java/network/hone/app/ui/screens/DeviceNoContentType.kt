@@ -1,7 +1,7 @@
 package network.hone.app.ui.screens
 
 /**
- * Always returns null, whatever the item, so no identity is derived.
+ * Always returns null, whatever the item, so every item shares one content type.
  */
 object DeviceNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
