@@ -11,14 +11,14 @@ import org.json.JSONObject
 
 internal class PublicDetailBitmapLoader(
     private val ctx: Context,
-    private val p: JSONObject,
+    private val photo: JSONObject,
 ) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // Decoding runs on IO. A missing "url", a failed fetch or undecodable bytes all leave the
         // value null.
         scope.value = withContext(Dispatchers.IO) {
             runCatching {
-                val bytes = BirdsSync.cachedBytes(ctx, p.getString("url"))
+                val bytes = BirdsSync.cachedBytes(ctx, photo.getString("url"))
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             }.getOrNull()
         }
