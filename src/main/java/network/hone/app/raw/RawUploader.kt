@@ -102,9 +102,7 @@ object RawUploader {
             // Metadata cut short (e.g. by an interrupted recording) can never be sent: it is set
             // aside and kept like a refused pair, so it blocks no later capture.
             val m = runCatching { JSONObject(meta.readText()).apply { getLong("window"); getString("sha256") } }.getOrElse {
-                val refusedDir = File(dir, "refused").apply { mkdirs() }
-                gz.renameTo(File(refusedDir, gz.name))
-                meta.renameTo(File(refusedDir, meta.name))
+                setAside(dir, gz, meta)
                 continue
             }
             val body = gz.readBytes()
@@ -138,9 +136,7 @@ object RawUploader {
                 // Permanent: move it out of the way instead of blocking the
                 // whole queue behind it, and keep it.
                 400, 403, 413 -> {
-                    val refusedDir = File(dir, "refused").apply { mkdirs() }
-                    gz.renameTo(File(refusedDir, gz.name))
-                    meta.renameTo(File(refusedDir, meta.name))
+                    setAside(dir, gz, meta)
                     Telemetry.upload(c, "raw", false, "refused $code ${text.take(100)}")
                 }
                 // Anything else: stop this round and try again later.
@@ -154,6 +150,13 @@ object RawUploader {
                 }
             }
         }
+    }
+
+    /** Moves a pair to refused/, out of the queue's way, where it is kept. */
+    private fun setAside(dir: File, gz: File, meta: File) {
+        val refusedDir = File(dir, "refused").apply { mkdirs() }
+        gz.renameTo(File(refusedDir, gz.name))
+        meta.renameTo(File(refusedDir, meta.name))
     }
 
     private fun post(meta64: String, sigHex: String, body: ByteArray): Pair<Int, String> =
