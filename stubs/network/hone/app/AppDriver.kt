@@ -4,13 +4,17 @@
 //   tap TEXT [#N] | tick TEXT | type LABEL TEXT | code LABEL EMAIL | back | wait MS | screen | shot FILE.png
 //   | services | workers | location LAT LON | grant PERMISSION... | mic HZ|LO-HI | pick FILE
 //   | flipper [mismatch] | flipper commit GROUP COUNT
-//   | chain NAME SEED [HUNITS]
+//   | chain NAME SEED [HUNITS] | nearby HIDE DEVICE [RSSI]
 // LABEL may be quoted ("Email address"). Lines starting with # are skipped. The screen is a common
 // phone's (411 x 891 dp). A map on screen is printed too, and `tap` reaches its labelled points.
 package network.hone.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,18 +25,21 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -41,10 +48,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import java.io.File
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.sin
 import network.hone.app.data.VaultCrypto
+import network.hone.app.sightings.IdAdvertiser
+import network.hone.app.sightings.IdKeys
+import network.hone.app.sightings.unhex
 import network.hone.app.telemetry.Canonical
 import network.hone.app.telemetry.Telemetry
 import network.hone.standin.StandIns
@@ -87,6 +100,13 @@ class AppDriver {
         stubs.IpCamera.wifiOnLoopback(app)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC))
         println("camera at ${camera.host}, login ${camera.user} / ${camera.pass}")
+        // The display: Robolectric's windows have no surface and are never drawn, so each window
+        // whose Compose content waits on its next frame is drawn here, as a screen would.
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "display"
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+            override fun isIdleNow(): Boolean { drawWaitingWindows(); return true }
+        })
         scenario = ActivityScenario.launch(Intent(app, Class.forName("network.hone.app.MainActivity")))
         val script = System.getProperty("drive")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }
             ?: error("give the script as -Ddrive=FILE")
@@ -111,8 +131,10 @@ class AppDriver {
                 val nodes = runCatching { find(text) }.getOrElse { if (tapMap(text)) return null else throw it }
                 nodes[(nth ?: 1) - 1].apply { runCatching { performScrollTo() } }.performClick()
             }
-            "tick" -> rule.onAllNodes(isToggleable() and hasParent(hasAnyDescendant(hasText(rest, substring = true))), useUnmergedTree = true)
-                .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+            "tick" -> {
+                find(rest).onFirst().apply { runCatching { performScrollTo() } }
+                rowControl(rest).performClick()
+            }
             "type" -> type(w[1], w.drop(2).joinToString(" "))
             "code" -> type(w[1], Regex("\\d{6}$").find(StandIns.mail(w[2]) ?: error("no mail to ${w[2]}"))!!.value)
             "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
@@ -134,6 +156,8 @@ class AppDriver {
             "grant" -> {
                 val perms = w.drop(1).map { if ('.' in it) it else "android.permission.$it" }
                 shadowOf(app).grantPermissions(*perms.toTypedArray())
+                // Installing unknown apps is allowed in Android's settings, not by a prompt.
+                if (Manifest.permission.REQUEST_INSTALL_PACKAGES in perms) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                 // The app's prompt for them, if one shows, is answered "Allow".
                 scenario.onActivity { a ->
                     val asked = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered && perms.containsAll(it.requestedPermissions.toList()) }
@@ -168,9 +192,21 @@ class AppDriver {
                 shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(w[1]).absoluteFile)))
             }
             "chain" -> {
-                // An account someone already holds on the chain: SEED's key is its active and posting key.
+                // An account someone already holds on the chain: SEED's key is its active, posting and memo key.
                 val pub = Canonical.hex(Canonical.pubOf(VaultCrypto.parseSeedHex(w[2])))
-                StandIns.account(w[1], w.getOrNull(3)?.toLong() ?: 0, pub, pub)
+                StandIns.account(w[1], w.getOrNull(3)?.toLong() ?: 0, pub, pub, pub)
+            }
+            "nearby" -> {
+                // Another HONE device of the account in Bluetooth range: its ID seed comes from the
+                // account's hide key and its device key, and it advertises this window's ID key in
+                // one extended frame; the phone's next scan hears it.
+                val seed = IdKeys.deviceSeed(w[1].unhex(), w[2].unhex())
+                val frame = IdAdvertiser.frames(IdKeys.windowKeyFromSeed(seed, IdKeys.window()), true).single()
+                val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+                val mac = w[2].take(12).chunked(2).joinToString(":").uppercase()
+                val record = byteArrayOf((frame.size + 3).toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()) + frame
+                shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice(mac),
+                    ScanRecord.parseFromBytes(record), w.getOrNull(3)?.toInt() ?: -60, SystemClock.elapsedRealtimeNanos()))
             }
             "flipper" -> {
                 val f = flipper ?: FlipperStandIn(owner = Telemetry.account(app).orEmpty()).also {
@@ -186,6 +222,29 @@ class AppDriver {
             else -> return "unknown step: ${w.first()}"
         }
         return null
+    }
+
+    /** The checkbox, switch or radio in the row that shows [text]: the one level with it, nearest. */
+    private fun rowControl(text: String): SemanticsNodeInteraction {
+        for (root in rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()) {
+            val nodes = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+            val label = nodes.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true }?.boundsInRoot ?: continue
+            val control = nodes.filter { (isToggleable() or isSelectable()).matches(it) && it.boundsInRoot.top < label.bottom && it.boundsInRoot.bottom > label.top }
+                .minByOrNull { abs(it.boundsInRoot.center.y - label.center.y) } ?: continue
+            return rule.onNode(SemanticsMatcher("the control of \"$text\"") { it.id == control.id }, useUnmergedTree = true)
+        }
+        error("no checkbox, switch or radio beside \"$text\"")
+    }
+
+    /** Draws each window whose Compose content has a measure or layout waiting on a frame. */
+    private fun drawWaitingWindows() {
+        val wm = WindowManagerGlobal.getInstance()
+        for (root in wm.viewRootNames.map { wm.getRootView(it) }) {
+            fun waits(v: View): Boolean = (v is ViewRootForTest && v.hasPendingMeasureOrLayout && !v.isLayoutRequested) ||
+                (v is ViewGroup && (0 until v.childCount).any { waits(v.getChildAt(it)) })
+            if (root.width > 0 && root.height > 0 && waits(root))
+                root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        }
     }
 
     private fun type(label: String, text: String) =
