@@ -228,7 +228,7 @@ class AppDriver {
     private fun rowControl(text: String): SemanticsNodeInteraction {
         for (root in rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()) {
             val nodes = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
-            val label = nodes.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true }?.boundsInRoot ?: continue
+            val label = nodes.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text, ignoreCase = true) } == true }?.boundsInRoot ?: continue
             val control = nodes.filter { (isToggleable() or isSelectable()).matches(it) && it.boundsInRoot.top < label.bottom && it.boundsInRoot.bottom > label.top }
                 .minByOrNull { abs(it.boundsInRoot.center.y - label.center.y) } ?: continue
             return rule.onNode(SemanticsMatcher("the control of \"$text\"") { it.id == control.id }, useUnmergedTree = true)
