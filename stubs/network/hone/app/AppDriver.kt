@@ -131,10 +131,7 @@ class AppDriver {
                 val nodes = runCatching { find(text) }.getOrElse { if (tapMap(text)) return null else throw it }
                 nodes[(nth ?: 1) - 1].apply { runCatching { performScrollTo() } }.performClick()
             }
-            "tick" -> {
-                find(rest).onFirst().apply { runCatching { performScrollTo() } }
-                rowControl(rest).performClick()
-            }
+            "tick" -> { find(rest); rowControl(rest).performClick() }
             "type" -> type(w[1], w.drop(2).joinToString(" "))
             "code" -> type(w[1], Regex("\\d{6}$").find(StandIns.mail(w[2]) ?: error("no mail to ${w[2]}"))!!.value)
             "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
@@ -224,14 +221,19 @@ class AppDriver {
         return null
     }
 
-    /** The checkbox, switch or radio in the row that shows [text]: the one level with it, nearest. */
+    /** The checkbox, switch or radio in the row that shows [text]: the one level with it, nearest;
+     *  rows that show exactly [text] first. */
     private fun rowControl(text: String): SemanticsNodeInteraction {
-        for (root in rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()) {
-            val nodes = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
-            val label = nodes.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text, ignoreCase = true) } == true }?.boundsInRoot ?: continue
-            val control = nodes.filter { (isToggleable() or isSelectable()).matches(it) && it.boundsInRoot.top < label.bottom && it.boundsInRoot.bottom > label.top }
-                .minByOrNull { abs(it.boundsInRoot.center.y - label.center.y) } ?: continue
-            return rule.onNode(SemanticsMatcher("the control of \"$text\"") { it.id == control.id }, useUnmergedTree = true)
+        fun node(id: Int) = rule.onNode(SemanticsMatcher("node $id") { it.id == id }, useUnmergedTree = true)
+        fun rootOf(n: SemanticsNode) = generateSequence(n) { it.parent }.last().id
+        val labels = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes()
+        for (shown in labels.sortedBy { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } != true }) {
+            val label = node(shown.id).apply { runCatching { performScrollTo() } }.fetchSemanticsNode()
+            val row = label.boundsInRoot
+            val control = rule.onAllNodes(isToggleable() or isSelectable(), useUnmergedTree = true).fetchSemanticsNodes()
+                .filter { rootOf(it) == rootOf(label) && it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
+                .minByOrNull { abs(it.boundsInRoot.center.y - row.center.y) } ?: continue
+            return node(control.id)
         }
         error("no checkbox, switch or radio beside \"$text\"")
     }
